@@ -1,0 +1,29 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+final class Audio628604$18
+    implements Runnable {
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio628604.access$5300(outer);
+        Audio628604.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio628604.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio628604$18(Audio628604 audio628604, AudioItem audioItem) {
+        outer = audio628604;
+        item = audioItem;
+    }
+
+    final Audio628604 outer;
+    final AudioItem item;
+}

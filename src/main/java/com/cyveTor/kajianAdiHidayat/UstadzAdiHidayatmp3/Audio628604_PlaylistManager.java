@@ -1,0 +1,438 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Playlist.PlaylistExpander;
+import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Playlist.PlaylistLoader;
+import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Playlist.PlaylistLoader.LoaderState;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that runs LOAD, EXPAND and SAVE requests one at a time on its worker thread. Each
+ * step's status is written to shared preferences so other components can read it through the
+ * static helpers, and results go out as local broadcasts.
+ */
+public class Audio628604_PlaylistManager extends IntentService {
+	private LocalBroadcastManager broadcaster;
+	private volatile PlaylistLoader loader;
+	private volatile PlaylistExpander expander;
+	/**
+	 * Static, so the playlist outlives this service instance. The loaded and expanded broadcasts
+	 * set it just before sending.
+	 */
+	private static Playlist currentPlaylist;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile boolean cancelled;
+	
+	public static String getActionPrefix() {
+		return "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager.";
+	}
+	
+	/**
+	 * Gives UNKNOWN when the preferences or the STATUS key are absent. A stored string that names
+	 * no PlaylistStatus constant makes valueOf throw IllegalArgumentException.
+	 */
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager", 0);
+		boolean hasStatus = false;
+		if (preferences != null) {
+			hasStatus = preferences.contains("STATUS");
+		}
+		if (hasStatus) {
+			String playlistStatusString = preferences.getString("STATUS", status.name());
+			PlaylistStatus storedStatus = PlaylistStatus.valueOf(playlistStatusString);
+			status = storedStatus;
+		}
+		return status;
+	}
+	
+	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus storedStatus = readStatus(wrapper);
+		return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+		PlaylistStatus storedStatus = readStatus(wrapper);
+		return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
+	}
+	
+	static boolean isExpanding(ContextWrapper wrapper) {
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
+	}
+	
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+	
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+	
+	/**
+	 * A max age of 0 turns off the staleness check in loadPlaylist, because only a positive max
+	 * age is compared.
+	 */
+	static Intent createLoadIntent(Context context, String filename) {
+		String loadAction = getActionPrefix() + "action.LOAD";
+		Intent intent = new Intent(loadAction, null, context, Audio628604_PlaylistManager.class);
+		String keyFilename = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+		intent.putExtra(keyFilename, filename);
+		String keyMaxAge = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		intent.putExtra(keyMaxAge, 0L);
+		return intent;
+	}
+	
+	public Audio628604_PlaylistManager() {
+		super(Audio628604_PlaylistManager.class.getSimpleName());
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		this.broadcaster = LocalBroadcastManager.getInstance(this);
+	}
+	
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// Default max age is 86400000 ms, which is 24 h. It applies only when the LOAD intent
+		// carries no MAX_AGE extra.
+		long playlistMaxAge = 86400000L;
+		if (intent != null) {
+			String action = intent.getAction();
+			String actionLoad = getActionPrefix() + "action.LOAD";
+			if (actionLoad.equals(action)) {
+				PlaylistStatus playlistStatus = PlaylistStatus.LOADING;
+				setStatus(playlistStatus);
+				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+				String playlistFilename = intent.getStringExtra(stringExtra);
+				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+				playlistMaxAge = intent.getLongExtra(stringExtra, playlistMaxAge);
+				// A missing or empty filename ends as ERROR_LOADING without reading anything.
+				if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
+					Playlist loadedPlaylist = loadPlaylist(playlistFilename, playlistMaxAge);
+					// Cancellation is checked in three places: the service flag, the loader's
+					// state and the expander. Any of them is reported as CANCELLED_LOADING.
+					if (cancelled) {
+						PlaylistStatus pls = PlaylistStatus.CANCELLED_LOADING;
+						setStatus(pls);
+						broadcastError(playlistFilename, null);
+					} else if ((loader == null) || (!loader.isCancelled())) {
+						String broadcastPlaylistNotLoaded;
+						if ((expander != null) && (expander.isCancelled())) {
+							PlaylistStatus cancelledLoading = PlaylistStatus.CANCELLED_LOADING;
+							setStatus(cancelledLoading);
+							broadcastError(playlistFilename, null);
+						} else if (loadedPlaylist != null) {
+							broadcastPlaylistLoaded(loadedPlaylist, playlistFilename);
+						} else {
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
+							// LOADING when the loader itself reported failure, since loadPlaylist
+							// sets no status in that case.
+							broadcastPlaylistNotLoaded = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(broadcastPlaylistNotLoaded);
+							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+							String eStatus_broadcastPlaylistNotLoaded = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.STATUS";
+
+							String status_broadcastPlaylistNotLoaded = status.name();
+							notLoadedIntent.putExtra(eStatus_broadcastPlaylistNotLoaded, status_broadcastPlaylistNotLoaded);
+							eStatus_broadcastPlaylistNotLoaded = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+							notLoadedIntent.putExtra(eStatus_broadcastPlaylistNotLoaded, playlistFilename);
+							broadcaster.sendBroadcast(notLoadedIntent);
+						}
+					} else {
+						PlaylistStatus pls = PlaylistStatus.CANCELLED_LOADING;
+						setStatus(pls);
+						broadcastError(playlistFilename, null);
+					}
+				} else {
+					PlaylistStatus pls = PlaylistStatus.ERROR_LOADING;
+					setStatus(pls);
+					broadcastError(playlistFilename, null);
+				}
+			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+				PlaylistStatus playlistStatus = PlaylistStatus.EXPANDING;
+				setStatus(playlistStatus);
+				Playlist playlistOriginal = getCurrentPlaylist();
+				// Expanding needs a current playlist from an earlier load or set call.
+				if (playlistOriginal == null) {
+					PlaylistStatus pls = PlaylistStatus.ERROR_EXPANDING;
+					setStatus(pls);
+					broadcastError(null, null);
+					return;
+				}
+				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID";
+				// The four resource ids default to 0. getStringArray throws
+				// Resources.NotFoundException for an id that does not exist, so all four must be
+				// supplied.
+				int filesResId = intent.getIntExtra(stringExtra, 0);
+				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.TITLES_RES_ID";
+				int titlesResId = intent.getIntExtra(stringExtra, 0);
+				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+				int descriptionsResId = intent.getIntExtra(stringExtra, 0);
+				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+				int trackTypesResId = intent.getIntExtra(stringExtra, 0);
+				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+				String playlistFilename = intent.getStringExtra(stringExtra);
+				boolean savePlaylistAfterExpanding = false;
+				// Only an empty filename skips reading the save flag. A null filename still reads
+				// it, and savePlaylist then ends in ERROR_SAVING.
+				if (!"".equals(playlistFilename)) {
+					stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+					savePlaylistAfterExpanding = intent.getBooleanExtra(stringExtra, false);
+				}
+				Playlist playlistExpanded = null;
+				if (cancelled) {
+					PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
+					setStatus(cancelledExpanding);
+					broadcastError(null, playlistOriginal.id);
+				} else if (playlistOriginal != null) {
+					Resources res = getResources();
+					if (res != null) {
+						expander = new PlaylistExpander(playlistOriginal.id, playlistOriginal.name);
+
+						if (expander != null) {
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.description = playlistOriginal.description;
+							expander.artist = playlistOriginal.artist;
+							expander.album = playlistOriginal.album;
+							expander.artworkUrl = playlistOriginal.artworkUrl;
+							playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						}
+					}
+				}
+				if ((expander != null) && (expander.isCancelled())) {
+					PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
+					setStatus(cancelledExpanding);
+					broadcastError(null, playlistOriginal.id);
+				} else if (playlistExpanded != null) {
+					playlistStatus = PlaylistStatus.EXPANDED;
+					setStatus(playlistStatus);
+					// AudioService receives the original playlist. The broadcast that follows
+					// replaces currentPlaylist with the expanded one.
+					AudioService.onPlaylistExpanded(playlistOriginal);
+					broadcastPlaylistExpanded(playlistExpanded);
+					// Saving runs after EXPANDED is broadcast, so the status then moves on to
+					// SAVING and then SAVED or ERROR_SAVING.
+					if (savePlaylistAfterExpanding) {
+						savePlaylist(playlistExpanded, playlistFilename);
+					}
+				} else {
+					PlaylistStatus pls = PlaylistStatus.ERROR_EXPANDING;
+					setStatus(pls);
+					broadcastError(null, playlistOriginal.id);
+				}
+			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+				PlaylistStatus playlistStatus = PlaylistStatus.SAVING;
+				setStatus(playlistStatus);
+				Playlist playlist = getCurrentPlaylist();
+				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+				String filename = intent.getStringExtra(stringExtra);
+				savePlaylist(playlist, filename);
+			} else {
+				// CANCEL is handled in onStartCommand. Once it reaches this queue there is nothing
+				// left to do.
+				String actionCancel;
+				actionCancel = getActionPrefix() + "action.CANCEL";
+				actionCancel.equals(action);
+			}
+		}
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
+			String actionCancel = getActionPrefix() + "action.CANCEL";
+			if (actionCancel.equals(action)) {
+				cancelled = true;
+				if (loader != null) {
+					LoaderState cancelledState = LoaderState.CANCELLED;
+					loader.state = cancelledState;
+				}
+				if (expander != null) {
+					expander.cancel();
+				}
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+	
+	@Override
+	public void onDestroy() {
+		// a running save is left to finish
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
+			LoaderState cancelledState = LoaderState.CANCELLED;
+			loader.state = cancelledState;
+		}
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
+			expander.cancel();
+		}
+		super.onDestroy();
+	}
+	
+	/**
+	 * Returns null when the read is cancelled, fails, is stale, or throws. The time is taken
+	 * before reading, so a slow read does not add to the measured age.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		Playlist playlist = null;
+		this.loader = new PlaylistLoader();
+		PlaylistLoader playlistLoader = this.loader;
+		if (playlistLoader != null) {
+			try {
+				long now = System.currentTimeMillis();
+				this.loader.read(this, filename);
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					// Example: with maxAge 86400000 and a playlist written 25 h ago, age is
+					// 90000000, which is greater than maxAge, so the result is STALE.
+					long age = now - this.loader.timestamp;
+					// a positive maxAge rejects playlists older than it or dated in the future
+					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
+						PlaylistStatus staleStatus = PlaylistStatus.STALE;
+						setStatus(staleStatus);
+						return playlist;
+					}
+					playlist = this.loader.createPlaylist(this);
+					PlaylistStatus freshStatus = PlaylistStatus.FRESH;
+					setStatus(freshStatus);
+					AudioService.onPlaylistLoaded(playlist);
+				}
+				return playlist;
+			} catch (FileNotFoundException notFound) {
+				PlaylistStatus loadError = PlaylistStatus.NOT_FOUND;
+				setStatus(loadError);
+			} catch (IOException ioException) {
+				ioException.printStackTrace();
+				PlaylistStatus loadError = PlaylistStatus.ERROR_LOADING;
+				setStatus(loadError);
+			}
+		}
+		return playlist;
+	}
+	
+	/**
+	 * A null playlist, or a null or empty filename, is reported as ERROR_SAVING with an error
+	 * broadcast, the same as a write that throws IOException.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
+			PlaylistStatus playlistStatus = PlaylistStatus.SAVING;
+			setStatus(playlistStatus);
+			PlaylistLoader playlistWriter = new PlaylistLoader(playlist);
+			this.loader = playlistWriter;
+			if (loader == null) {
+				return;
+			}
+			try {
+				loader.write(this, filename);
+				playlistStatus = PlaylistStatus.SAVED;
+				setStatus(playlistStatus);
+				broadcastPlaylistSaved(filename);
+				return;
+			} catch (IOException ioException) {
+				ioException.printStackTrace();
+			}
+		}
+
+		PlaylistStatus pls = PlaylistStatus.ERROR_SAVING;
+		setStatus(pls);
+		broadcastError(filename, null);
+	}
+	
+	/**
+	 * The field and the stored preference are kept equal, so readStatus from other components
+	 * matches what broadcasts report.
+	 */
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		storeStatus("STATUS", status);
+	}
+	
+	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
+		String loadedAction = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+		Intent intent = new Intent();
+		intent.setAction(loadedAction);
+		intent.addCategory("android.intent.category.DEFAULT");
+		// currentPlaylist is set before sending so receivers can fetch it through
+		// getCurrentPlaylist.
+		currentPlaylist = playlist;
+		String keyFilename = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+		intent.putExtra(keyFilename, filename);
+		String keyPlaylistId = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.PLAYLIST_ID";
+		// The filename variable is reused to hold the playlist id.
+		filename = playlist.id;
+		intent.putExtra(keyPlaylistId, filename);
+		broadcaster.sendBroadcast(intent);
+	}
+	
+	private void broadcastPlaylistExpanded(Playlist playlist) {
+		String expandedAction = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+		Intent intent = new Intent();
+		intent.setAction(expandedAction);
+		intent.addCategory("android.intent.category.DEFAULT");
+		currentPlaylist = playlist;
+		String keyPlaylistId = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.PLAYLIST_ID";
+		String playlistId = playlist.id;
+		intent.putExtra(keyPlaylistId, playlistId);
+		broadcaster.sendBroadcast(intent);
+	}
+	
+	private void broadcastPlaylistSaved(String filename) {
+		String playlistSavedAction = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+		Intent intent = new Intent();
+		intent.setAction(playlistSavedAction);
+		intent.addCategory("android.intent.category.DEFAULT");
+		String keyFilename = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+		intent.putExtra(keyFilename, filename);
+		broadcaster.sendBroadcast(intent);
+	}
+	
+	private void broadcastError(String filename, String playlistId) {
+		String errorAction = getActionPrefix() + "broadcast.ERROR";
+		Intent intent = new Intent();
+		intent.setAction(errorAction);
+		intent.addCategory("android.intent.category.DEFAULT");
+		String keyStatus = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.STATUS";
+		// The error broadcast always carries the current status. The filename and id are added
+		// only when they are non-null.
+		String statusName = status.name();
+		intent.putExtra(keyStatus, statusName);
+		if (filename != null) {
+			String keyFilename = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+			intent.putExtra(keyFilename, filename);
+		}
+		if (playlistId != null) {
+			String keyPlaylistId = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.PLAYLIST_ID";
+			intent.putExtra(keyPlaylistId, playlistId);
+		}
+		broadcaster.sendBroadcast(intent);
+	}
+	
+	private void storeStatus(String key, PlaylistStatus playlistStatus) {
+		String prefsName = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager";
+		SharedPreferences preferences = getSharedPreferences(prefsName, 0);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				String statusName = playlistStatus.name();
+				editor.putString(key, statusName);
+				// commit writes synchronously, so the status is stored before setStatus returns.
+				editor.commit();
+			}
+		}
+	}
+}

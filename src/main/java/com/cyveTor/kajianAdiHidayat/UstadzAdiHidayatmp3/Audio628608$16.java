@@ -1,0 +1,25 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+final class Audio628608$16 implements TrackMetadataFetcher.Listener {
+	final AudioItem item;
+	final Audio628608 audio;
+	
+	Audio628608$16(Audio628608 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		this.audio.handleTrackMetadata(this.item, metadata);
+	}
+	
+	@Override
+	public final void onError(String message, int code) {
+		int i = -3;
+		// Only codes -3 and -1 record the message. Every other error code is ignored.
+		if ((code == i) || (code == -1)) {
+			this.audio.errorMessage = message;
+		}
+	}
+}

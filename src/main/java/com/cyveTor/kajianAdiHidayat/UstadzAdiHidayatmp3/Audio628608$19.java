@@ -1,0 +1,18 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+import android.widget.Toast;
+
+final class Audio628608$19 implements Runnable {
+	final Audio628608 audio;
+	
+	Audio628608$19(Audio628608 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Duration value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,19 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+import android.widget.Toast;
+
+final class Audio628611$19 implements Runnable {
+
+    Audio628611$19(Audio628611 audio628611) {
+        outer = audio628611;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio628611 outer;
+}

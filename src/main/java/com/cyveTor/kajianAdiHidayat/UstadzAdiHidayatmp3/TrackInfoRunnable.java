@@ -1,0 +1,29 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+final class TrackInfoRunnable implements Runnable {
+
+	final Audio628609 owner;
+	final AudioItem item;
+
+	TrackInfoRunnable(final Audio628609 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// dialog 3 is the progress dialog, dialog 2 shows the track info
+		owner.removeDialog(3);
+		owner.clearTrackInfoFetchTask();
+		owner.resetTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.getAlbumArt();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
