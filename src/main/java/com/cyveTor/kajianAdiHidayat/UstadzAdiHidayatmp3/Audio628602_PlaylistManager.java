@@ -132,7 +132,7 @@ public class Audio628602_PlaylistManager extends IntentService {
                     // Example: with a one-day limit (86,400,000 ms), a file saved 25 hours ago has
                     // an age of 90,000,000 and is STALE. A negative age, meaning a save time in
                     // the future, is also treated as stale.
-                    long ageMillisecs = nowTime - loader.savedTimeMillis;
+                    long ageMillisecs = nowTime - loader.timestamp;
                     if (maxAgeMillisecs > 0L &&
                             (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
@@ -225,7 +225,7 @@ public class Audio628602_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -254,7 +254,7 @@ public class Audio628602_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -291,7 +291,7 @@ public class Audio628602_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
             // If we're saving the playlist, make sure it is not interrupted
-            if (loader.isReading() || loader.isWriting())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // Only a pending or running expansion is cancelled; a finished one is left as it is.
@@ -336,7 +336,7 @@ public class Audio628602_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -346,7 +346,7 @@ public class Audio628602_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -394,12 +394,13 @@ public class Audio628602_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(
                                     descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.baseUrl = sourcePlaylist.baseUrl;
-                            expander.album = sourcePlaylist.album;
-                            expander.artist = sourcePlaylist.artist;
-                            expander.imageUrl = sourcePlaylist.imageUrl;
-                            expandedPlaylist = expander.expand(files, titles,
-                                    descriptions, trackTypes).toPlaylist();
+                            expander.folder = sourcePlaylist.folder;
+                            expander.expandMode = sourcePlaylist.expandMode;
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
+                            expander.className = sourcePlaylist.className;
+                            expandedPlaylist = expander.addTracks(files, titles,
+                                    descriptions, trackTypes).build();
                         }
 
                     }
@@ -423,7 +424,7 @@ public class Audio628602_PlaylistManager extends IntentService {
                             // through getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Only save playlist if requested
                         if (saveAfterExpanding) {

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Playlist.PlaylistExpander;
 import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Playlist.PlaylistLoader;
-import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Playlist.PlaylistLoader.LoaderState;
+import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -198,17 +198,18 @@ public class Audio628604_PlaylistManager extends IntentService {
 				} else if (playlistOriginal != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(playlistOriginal.id, playlistOriginal.name);
+						expander = new PlaylistExpander(playlistOriginal.id, playlistOriginal.title);
 
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.description = playlistOriginal.description;
-							expander.artist = playlistOriginal.artist;
-							expander.album = playlistOriginal.album;
-							expander.artworkUrl = playlistOriginal.artworkUrl;
+							expander.folder = playlistOriginal.folder;
+							expander.expandMode = playlistOriginal.expandMode;
+							expander.shuffleMode = playlistOriginal.shuffleMode;
+							expander.repeatMode = playlistOriginal.repeatMode;
+							expander.className = playlistOriginal.className;
 							playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -259,7 +260,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 			if (actionCancel.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					LoaderState cancelledState = LoaderState.CANCELLED;
+					State cancelledState = State.CANCELLED;
 					loader.state = cancelledState;
 				}
 				if (expander != null) {
@@ -274,8 +275,8 @@ public class Audio628604_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is left to finish
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isReading()) || (loader.isWriting()))) {
-			LoaderState cancelledState = LoaderState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
+			State cancelledState = State.CANCELLED;
 			loader.state = cancelledState;
 		}
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -295,7 +296,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.open(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a playlist written 25 h ago, age is
 					// 90000000, which is greater than maxAge, so the result is STALE.
@@ -306,7 +307,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 						setStatus(staleStatus);
 						return playlist;
 					}
-					playlist = this.loader.createPlaylist(this);
+					playlist = this.loader.readPlaylist(this);
 					PlaylistStatus freshStatus = PlaylistStatus.FRESH;
 					setStatus(freshStatus);
 					AudioService.onPlaylistLoaded(playlist);

@@ -266,7 +266,7 @@ public class Audio628608_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Stored in the field before any work so onStartCommand and
 								// onDestroy can cancel it mid-build.
-								expander = new Playlist.PlaylistExpander(current.id, current.siteId);
+								expander = new Playlist.PlaylistExpander(current.id, current.title);
 								if (expander != null) {
 									// get data from resources
 									String[] files = resources.getStringArray(filesResId);
@@ -275,10 +275,11 @@ public class Audio628608_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									// populate the expander
-									expander.urlScheme = current.urlScheme;
-									expander.contentSuffix = current.contentSuffix;
-									expander.title = current.title;
-									expander.description = current.description;
+									expander.folder = current.folder;
+									expander.expandMode = current.expandMode;
+									expander.shuffleMode = current.shuffleMode;
+									expander.repeatMode = current.repeatMode;
+									expander.className = current.className;
 
 									expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -357,9 +358,9 @@ public class Audio628608_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				// load saved playlist from file
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isStopped()) {
-					// loading playlist has been cancelled or stopped
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
+					// loading playlist has been cancelled or has failed
 					result = null;
 				} else {
 					long age = now - loader.timestamp;
@@ -367,7 +368,7 @@ public class Audio628608_PlaylistManager extends IntentService {
 					// 0..maxAgeMillisecs, and a timestamp in the future counts as stale. Example:
 					// with a max of 86400000 (24 h), a file saved 90000000 ms ago is STALE.
 					if ((maxAgeMillisecs <= 0) || !(age < 0 || age > maxAgeMillisecs)) {
-						result = loader.getPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(result);
@@ -406,7 +407,7 @@ public class Audio628608_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlistToSave);
 		if (loader != null) {
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 			} catch (IOException ioe) {

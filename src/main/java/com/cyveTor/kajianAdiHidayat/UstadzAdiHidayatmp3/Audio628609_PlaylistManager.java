@@ -150,7 +150,7 @@ public class Audio628609_PlaylistManager extends IntentService {
             // A saved time in the future gives a negative age, which counts as stale unless the
             // limit is 0 or below. Example: with a limit of 86400000 and a save 90000000 ms ago,
             // the result is STALE.
-            long age = timestamp - loader.savedTime;
+            long age = timestamp - loader.timestamp;
             if ((maxAgeMillisec <= 0L) || (age >= 0 && age <= maxAgeMillisec)) {
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
@@ -332,10 +332,10 @@ public class Audio628609_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // No cancel while SAVING, so a write in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the loader
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel the loader
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel(); // cancel the expander
 
         super.onDestroy();
@@ -438,15 +438,12 @@ public class Audio628609_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesRes);
                         String[] descriptions = resources.getStringArray(descriptionsRes);
                         String[] trackTypes = resources.getStringArray(trackTypesRes);
-                        expander.author
-                                = source.author;
-                        expander.imageUrl
-                                = source.imageUrl;
-                        expander.description
-                                = source.description;
-                        expander.link
-                                = source.link;
-                        playlist = expander.expand(flow, titles, descriptions, trackTypes).build();
+                        expander.folder = source.folder;
+                        expander.expandMode = source.expandMode;
+                        expander.shuffleMode = source.shuffleMode;
+                        expander.repeatMode = source.repeatMode;
+                        expander.className = source.className;
+                        playlist = expander.addTracks(flow, titles, descriptions, trackTypes).build();
                     } else
                         playlist = null;
                 } else
@@ -515,7 +512,7 @@ public class Audio628609_PlaylistManager extends IntentService {
 				// Never cleared, so this instance treats every later LOAD and EXPAND as cancelled.
 				// A new instance starts with false.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel the loader
+				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED; // cancel the loader
 				if (expander != null) expander.cancel(); // cancel the expander
 				// Stop execution
 				stopSelf();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,15 +103,15 @@ public class Audio628611_PlaylistManager extends IntentService {
             PlaylistStatus status;
 
             try {
-                // Taken before prepare, so the time spent preparing does not count toward the
+                // Taken before open, so the time spent opening does not count toward the
                 // file's age.
                 long currentTimestamp = System.currentTimeMillis();
 
-                this.playlistLoader.prepare(this, filename);
+                this.playlistLoader.open(this, filename);
 
-                // When the loader is busy or already done, nothing is loaded and null is returned
-                // without setting a new status.
-                if(!this.playlistLoader.isBusy() && !this.playlistLoader.isDone()) {
+                // When the loader is cancelled or has failed, nothing is loaded and null is
+                // returned without setting a new status.
+                if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = currentTimestamp - this.playlistLoader.timestamp;
 
                     // A negative age, meaning a timestamp in the future, is also treated as stale.
@@ -121,11 +122,11 @@ public class Audio628611_PlaylistManager extends IntentService {
                         return null;
                     }
                     
-                    playlist = this.playlistLoader.load(this);
+                    playlist = this.playlistLoader.readPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
                                         
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
                 return playlist;
@@ -153,7 +154,7 @@ public class Audio628611_PlaylistManager extends IntentService {
 
             if(null != this.playlistLoader) {
                 try {
-                    this.playlistLoader.save(this, filename);
+                    this.playlistLoader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                         
@@ -174,7 +175,7 @@ public class Audio628611_PlaylistManager extends IntentService {
         saveStatus(STATUS_KEY, status);
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /** Broadcasts a playlist saved notification. */
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
@@ -183,7 +184,7 @@ public class Audio628611_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private static final String PREFERENCES_NAME = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628611.PlaylistManager";
@@ -219,7 +220,7 @@ public class Audio628611_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -278,7 +279,7 @@ public class Audio628611_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -286,11 +287,11 @@ public class Audio628611_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so a running save is not cancelled
         // by destruction.
         if(this.status != PlaylistStatus.SAVING) {
-            if((null != this.playlistLoader) && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+            if((null != this.playlistLoader) && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
                 this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if((null != this.playlistExpander) && (this.playlistExpander.isRunning() || this.playlistExpander.isFinished())) {
+        if((null != this.playlistExpander) && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
 
@@ -323,7 +324,7 @@ public class Audio628611_PlaylistManager extends IntentService {
 
             // A cancel that arrives during loading wins even when a playlist was loaded: the
             // result is discarded and reported as CANCELLED_LOADING.
-            if(this.cancelled || ((null != this.playlistLoader) && this.playlistLoader.isBusy())
+            if(this.cancelled || ((null != this.playlistLoader) && this.playlistLoader.isCancelled())
                 || ((null != this.playlistExpander) && this.playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -341,7 +342,7 @@ public class Audio628611_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -355,9 +356,9 @@ public class Audio628611_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         // Expand the current playlist.
         else if(ACTION_EXPAND.equals(action)) {
@@ -373,7 +374,7 @@ public class Audio628611_PlaylistManager extends IntentService {
 
             // The playlist as it was before expanding.
             final Playlist sourcePlaylist = playlist;
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
 
             // A missing id extra reads as 0, and getStringArray(0) throws
             // Resources.NotFoundException, which nothing here catches.
@@ -396,20 +397,21 @@ public class Audio628611_PlaylistManager extends IntentService {
                 playlist = null;
             }
             else if((null != playlist) && (null != (resources = this.getResources()))) {
-                this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if(null != this.playlistExpander) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                    this.playlistExpander.rootPath = playlist.rootPath;
-                    this.playlistExpander.fileNames = playlist.fileNames;
-                    this.playlistExpander.baseDir = playlist.baseDir;
-                    this.playlistExpander.tracks = playlist.tracks;
+                    this.playlistExpander.folder = playlist.folder;
+                    this.playlistExpander.expandMode = playlist.expandMode;
+                    this.playlistExpander.shuffleMode = playlist.shuffleMode;
+                    this.playlistExpander.repeatMode = playlist.repeatMode;
+                    this.playlistExpander.className = playlist.className;
 
-                    playlist = this.playlistExpander.build(files, titles, descriptions, trackTypes)
-                        .toPlaylist();
+                    playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                        .build();
                 }
                 else {
                     playlist = null;
@@ -428,7 +430,7 @@ public class Audio628611_PlaylistManager extends IntentService {
 
             if(null != playlist) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -448,9 +450,9 @@ public class Audio628611_PlaylistManager extends IntentService {
                 // below writes this same playlist.
                 currentPlaylist = playlist;
 
-                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             
             if(save) {

@@ -54,8 +54,8 @@ public class Audio628613_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistBuilder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	
@@ -82,22 +82,22 @@ public class Audio628613_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		playlistStore = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// Taken before reading so the read time is not counted in the age. Example:
 				// timestamp 1000, now 90000, max age 86400000 gives age 89000, which is fresh.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, filename);
+				playlistStore.open(this, filename);
 				// A cancelled or failed read returns null and leaves the status as LOADING.
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A negative age means the stored timestamp is later than now, and it is
 					// treated as stale as well.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -127,7 +127,7 @@ public class Audio628613_PlaylistManager extends IntentService {
 				&& playlistStore != null
 				&& (playlistStore.isPending() || playlistStore.isRunning())
 				) {
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null 
 				&& (playlistExpander.isPending() || playlistExpander.isRunning())
@@ -144,7 +144,7 @@ public class Audio628613_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -181,7 +181,7 @@ public class Audio628613_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.PlaylistStore(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore != null) {
 				try {
 					playlistStore.write(this, filename);
@@ -334,16 +334,17 @@ public class Audio628613_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = 
-								new Playlist.PlaylistBuilder(parent.id, parent.title);
+								new Playlist.PlaylistExpander(parent.id, parent.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								playlistExpander.description = parent.description;
-								playlistExpander.author = parent.author;
-								playlistExpander.baseUrl = parent.baseUrl;
-								playlistExpander.artworkUrl = parent.artworkUrl;
+								playlistExpander.folder = parent.folder;
+								playlistExpander.expandMode = parent.expandMode;
+								playlistExpander.shuffleMode = parent.shuffleMode;
+								playlistExpander.repeatMode = parent.repeatMode;
+								playlistExpander.className = parent.className;
 								expanded = 
 										playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

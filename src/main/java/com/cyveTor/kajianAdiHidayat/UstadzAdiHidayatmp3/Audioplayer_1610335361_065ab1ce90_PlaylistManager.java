@@ -86,8 +86,8 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
      * onHandleIntent runs on the worker thread, and the cancel paths reach these objects from the
      * main thread.
      */
-    private volatile Playlist.PlaylistStore loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     private static Playlist currentPlaylist;
@@ -214,7 +214,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // This check runs after the load returns, so a cancel that arrives mid-load still
                 // discards the result.
-                if (cancelled || (loader != null && loader.isDone())
+                if (cancelled || (loader != null && loader.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -238,7 +238,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String currentPlaylistId = source.playlistId;
+                String currentPlaylistId = source.id;
 
                 // All four IDs must be supplied. 0 is never a valid resource ID, and
                 // getStringArray throws Resources.NotFoundException for it.
@@ -255,27 +255,28 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                 Playlist expanded = null;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 }
                 else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         // Stored in the field before build() so a cancel from onStartCommand can
                         // reach the builder while it runs.
-                        expander = new Playlist.PlaylistBuilder(
-                                source.playlistId, source.label);
+                        expander = new Playlist.PlaylistExpander(
+                                source.id, source.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesArrId);
                             String[] titles = resources.getStringArray(titlesArrId);
                             String[] desc = resources.getStringArray(descArrId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrId);
                             // Carries the source metadata over so the expanded playlist keeps the
-                            // same tag, category, group and extra.
-                            expander.tag = source.tag;
-                            expander.category = source.category;
-                            expander.group = source.group;
-                            expander.extra = source.extra;
-                            expanded = expander.withData(files, titles, desc, trackTypes).build();
+                            // same folder, modes and class name.
+                            expander.folder = source.folder;
+                            expander.expandMode = source.expandMode;
+                            expander.shuffleMode = source.shuffleMode;
+                            expander.repeatMode = source.repeatMode;
+                            expander.className = source.className;
+                            expanded = expander.addTracks(files, titles, desc, trackTypes).build();
                         }
                     }
                 }
@@ -287,7 +288,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                 }
                 else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(source);
+                    AudioService.onPlaylistExpanded(source);
                     // The broadcast replaces currentPlaylist with the expanded list before any
                     // save, so listeners see EXPANDED before SAVED or the error.
                     broadcastPlaylistExpanded(expanded);
@@ -326,7 +327,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -342,7 +343,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
         // The loader is left alone while SAVING so an in-progress save is not cut off.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending())) {
-            loader.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -352,25 +353,25 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The age is taken from before load(). A negative age (timestamp in the future)
+                // The age is taken from before open(). A negative age (timestamp in the future)
                 // counts as stale. Example: max 86,400,000 and a timestamp 90,000,000 ms old gives
                 // STALE and a null result.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = (now - loader.timestamp);
                     if (maxAgeMillisecs > 0
                             && (age < 0 || age > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -392,10 +393,10 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
             updateStatus(PlaylistStatus.SAVING);
             // Replacing the loader together with the SAVING status makes onDestroy leave this save
             // running.
-            loader = new Playlist.PlaylistStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -419,7 +420,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
             // loaded broadcast is actually sent.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -441,7 +442,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
