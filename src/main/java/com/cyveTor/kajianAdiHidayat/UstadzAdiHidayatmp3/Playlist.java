@@ -439,6 +439,13 @@ public class Playlist {
             return state == State.FAILED;
         }
 
+        /** A loader cancelled before it starts stays cancelled. */
+        private void start() {
+            if (state == State.PENDING) {
+                state = State.RUNNING;
+            }
+        }
+
         private void finish(State end) {
             if (state == State.RUNNING) {
                 state = end;
@@ -450,7 +457,7 @@ public class Playlist {
          * content that is not a saved playlist fails without an exception.
          */
         public void open(Context context, String filename) throws IOException {
-            state = State.RUNNING;
+            start();
             try (InputStream in = context.openFileInput(filename)) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -505,7 +512,7 @@ public class Playlist {
 
         /** Writes the playlist given to the constructor, with the current time. */
         public void write(Context context, String filename) throws IOException {
-            state = State.RUNNING;
+            start();
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.items) {
