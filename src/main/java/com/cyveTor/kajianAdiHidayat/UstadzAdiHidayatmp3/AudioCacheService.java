@@ -150,6 +150,8 @@ public class AudioCacheService extends Service implements CacheHandle {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The maps have no Context of their own: they take the cache folder from here.
+        AudioCacheMap.setDirectoryFrom(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26 on. The id "audio_cache" must match the one in
         // getNotificationBuilder. Low importance with no lights, vibration or badge keeps progress

@@ -1,0 +1,322 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.CacheItem.CacheState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The cache jobs, run through AudioCacheService's intents and the services it starts. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+
+    private static final String P = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.";
+    private static final String EXTRA = P + "extra.";
+    private static final String INDEX = "audio_cache.dat";
+    private static final byte[] TRACK = new byte[20000];
+
+    static {
+        for (int i = 0; i < TRACK.length; i++) {
+            TRACK[i] = (byte) (i * 31);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private ServiceController<FileDownloader> downloader;
+    private int startId;
+    private LoopbackServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        IntentFilter filter = new IntentFilter();
+        for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+            filter.addAction(P + "AudioCache.broadcast." + event);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+        server = new LoopbackServer().serve("/ok.mp3", "audio/mpeg", TRACK)
+                .serve("/page", "text/html; charset=utf-8", "<html></html>".getBytes());
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        server.close();
+    }
+
+    private AudioCacheService service() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        return controller.get();
+    }
+
+    private void start(AudioCacheService service, String action, Intent extras) {
+        Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        service.onStartCommand(intent.putExtras(extras), 0, ++startId);
+        runStartedServices();
+    }
+
+    private Intent extra(String name, String value) {
+        return new Intent().putExtra(EXTRA + name, value);
+    }
+
+    /** Runs each service the code started in the service it names, as Android would. */
+    private void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(FileDownloader.class.getName())) {
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class).create();
+                    services.add(downloader);
+                }
+                downloader.get().onStartCommand(intent, 0, ++startId);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+                loader.get().onHandleIntent(intent);
+                loader.destroy();
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+                saver.get().onHandleIntent(intent);
+                saver.destroy();
+            } else {
+                fail("started " + name);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private Intent received(String event) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if (intent.getAction().equals(P + "AudioCache.broadcast." + event)) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    /** The states the service reported for the URI, repeats dropped. */
+    private List<String> states(String uri) {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            String state = intent.getStringExtra(EXTRA + "STATUS");
+            if (uri.equals(intent.getStringExtra(EXTRA + "FILE"))
+                    && (states.isEmpty() || !states.get(states.size() - 1).equals(state))) {
+                states.add(state);
+            }
+        }
+        return states;
+    }
+
+    private static String describe(CacheItem item) {
+        return item.key + " " + item.state + " " + item.cached + " " + item.fileName + " " + item.downloadPath + " " + item.bytes;
+    }
+
+    @Test
+    public void downloadsATrackIntoTheCacheFolderAndSavesTheIndex() throws Exception {
+        AudioCacheService service = service();
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        String uri = server.url("/ok.mp3");
+
+        start(service, "DOWNLOAD", extra("FROM_URI", uri));
+        await(() -> received("DOWNLOADED") != null);
+        runStartedServices(); // the saver, started once the last download is done
+
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(uri));
+        File file = new File(service.getCachedFilePath(uri));
+        assertEquals(file.getPath(), received("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
+        assertArrayEquals(TRACK, Files.readAllBytes(file.toPath()));
+        assertFalse(new File(service.getDownloadPath(uri)).exists());
+        assertTrue(service.isCached(uri));
+        assertEquals(describe(service.getCacheItem(uri)), describe(AudioCacheLoader.load(app, INDEX).getItem(uri)));
+        assertEquals(INDEX, received("SAVED").getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    @Test
+    public void downloadWithAutoplayFiresItsIntentOnceTheTrackIsCached() throws Exception {
+        AudioCacheService service = service();
+        String uri = server.url("/ok.mp3");
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent(P + "test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+
+        start(service, "DOWNLOAD", extra("FROM_URI", uri).putExtra(EXTRA + "AUTOPLAY", true)
+                .putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+        await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
+
+        assertEquals(P + "test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(service.isCached(uri));
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndRemovesItsTemporaryFile() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        server.handle("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK, 0, 1000);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(TRACK);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        AudioCacheService service = service();
+        String uri = server.url("/slow.mp3");
+        start(service, "DOWNLOAD", extra("FROM_URI", uri));
+        File temp = new File(service.getDownloadPath(uri));
+        await(() -> temp.length() > 0 && service.getCacheItem(uri).state == CacheState.DOWNLOADING);
+
+        service.cancelDownload(uri);
+        runStartedServices();
+        release.countDown();
+        await(() -> service.getCacheItem(uri).state == CacheState.CANCELLED);
+
+        await(() -> !temp.exists());
+        assertFalse(new File(service.getCachedFilePath(uri)).exists());
+        assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void refusedContentTypeEndsTheDownloadInError() throws Exception {
+        AudioCacheService service = service();
+        String uri = server.url("/page");
+
+        start(service, "DOWNLOAD", extra("FROM_URI", uri));
+        await(() -> received("ERROR") != null);
+
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states(uri));
+        assertTrue(received("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertFalse(new File(service.getCachedFilePath(uri)).exists());
+        assertFalse(new File(service.getDownloadPath(uri)).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        AudioCacheService service = service();
+        String uri = server.url("/ok.mp3");
+        service.setItemFlag(uri, true);
+        File file = new File(service.getCachedFilePath(uri));
+        assertTrue(file.getParentFile().mkdirs());
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(TRACK);
+        }
+
+        start(service, "DELETE", extra("FROM_URI", uri));
+        await(() -> received("DELETED") != null);
+
+        assertFalse(file.exists());
+        assertEquals(uri, received("DELETED").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(file.getPath(), received("DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(service.isCached(uri));
+        assertEquals(CacheState.READY, service.getCacheItem(uri).state);
+    }
+
+    @Test
+    public void savedIndexLoadsTheSameEntriesInANewService() throws Exception {
+        AudioCacheService first = service();
+        String played = "http://media.example.org:8000/audio/e1.ogg";
+        first.setItemBytesState(played, 4321, CacheState.PAUSED);
+        first.setItemFlag(played, true);
+        String failed = server.url("/missing.mp3");
+        first.enqueueDownload(failed);
+        runStartedServices();
+        await(() -> first.getCacheItem(failed).state == CacheState.ERROR);
+
+        start(first, "SAVE_CACHE", extra("FILENAME", INDEX));
+        assertNotNull(received("SAVED"));
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        AudioCacheService second = service();
+        start(second, "LOAD_CACHE", extra("FILENAME", INDEX));
+        second.setCurrentFile(INDEX);
+
+        for (String uri : new String[] {played, failed}) {
+            assertEquals(describe(first.getCacheItem(uri)), describe(second.getCacheItem(uri)));
+        }
+        assertEquals(4321, second.getCacheItem(played).bytes);
+        assertTrue(second.getDownloadPath(failed).endsWith(".part"));
+    }
+
+    @Test
+    public void mergeAndDeleteTakesInAnOldScreenIndexAndDeletesIt() throws Exception {
+        String old = "Audio628602_cache.dat";
+        String oldUri = "http://media.example.org:8000/audio/e1.ogg";
+        AudioCacheMap oldMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        oldMap.setBytesState(oldUri, 99, CacheState.STOPPED);
+        AudioCacheSaver.save(app, old, oldMap);
+        AudioCacheService service = service();
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        String newUri = "http://media.example.org:8000/audio/e2.ogg";
+        service.setItemState(newUri, CacheState.READY);
+
+        service.mergeAndDelete(old);
+        runStartedServices();
+        await(() -> !app.getFileStreamPath(old).exists());
+
+        assertEquals(old, received("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(CacheState.STOPPED, service.getCacheItem(oldUri).state);
+        assertEquals(99, service.getCacheItem(oldUri).bytes);
+        assertEquals(CacheState.READY, service.getCacheItem(newUri).state);
+        service.mergeAndDelete(old);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
