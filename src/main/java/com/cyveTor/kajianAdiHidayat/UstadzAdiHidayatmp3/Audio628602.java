@@ -63,7 +63,7 @@ public class Audio628602 extends AndromoActivity
 	private static boolean s_useCache = true;
 	
 	/**
-	 * -1 is replaced in onCreate by AppLinks.getStoreType and then used to build the store link.
+	 * -1 is replaced in onCreate by AppLabel.getNameResId and then used to name the app in share texts.
 	 */
 	int themeColor = -1;
 
@@ -308,7 +308,7 @@ public class Audio628602 extends AndromoActivity
 				IBinder service) {
 			
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -328,12 +328,12 @@ public class Audio628602 extends AndromoActivity
 				// service's current index and state.
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 				} else {
 					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)trackList.getAdapter();
@@ -371,11 +371,11 @@ public class Audio628602 extends AndromoActivity
 				IBinder service) {
 			
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.setDataStoreFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio628602_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio628602_cache.dat");
 		}
 		
 		// The cached ad handle belongs to the cache service and is dropped with it.
@@ -619,7 +619,7 @@ public class Audio628602 extends AndromoActivity
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(pos)) {
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(
 						audioService.getPauseAction(),
@@ -633,7 +633,7 @@ public class Audio628602 extends AndromoActivity
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(pos)) {
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 				Intent serviceIntent = new Intent(
 						audioService.getStopAction(),
@@ -650,14 +650,14 @@ public class Audio628602 extends AndromoActivity
 				boolean changed = false;
 				if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(pos)) {
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getUri(pos), 0);
+						audioCacheService.setItemBytes(playlist.getUri(pos), 0);
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUri(pos), 0);
+					audioCacheService.setItemBytes(playlist.getUri(pos), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -715,7 +715,7 @@ public class Audio628602 extends AndromoActivity
 						playIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_ID",
 								currentPlaylist.id);
 					playIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio628602_PlaylistManager.getPrefix());
+							Audio628602_PlaylistManager.getPrefsName());
 					if (trackTitle != null && !trackTitle.isEmpty())
 						playIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TITLE", trackTitle);
 					// The load intent lets the service reload this activity's saved playlist file
@@ -761,7 +761,7 @@ public class Audio628602 extends AndromoActivity
 						cacheIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", playItem.uri);
 						startService(cacheIntent);
 					} else
-						audioCacheService.delete(playItem.uri);
+						audioCacheService.deleteCachedFile(playItem.uri);
 				}
 			}
 			break;
@@ -774,7 +774,7 @@ public class Audio628602 extends AndromoActivity
 					if (shareItem != null) {
 						String text = describeItem(shareItem);
 						if (text.length() == 0) {
-							String url = AppLinks.getStoreUrl(this, themeColor);
+							String url = AppLabel.getName(this, themeColor);
 							text = getString(R.string.listening_to, url);
 						}
 						sendIntent = new Intent(
@@ -931,7 +931,7 @@ public class Audio628602 extends AndromoActivity
 	 * position from the item id.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu,
+	public final void onCreateContextMenu(ContextMenu menu,
 			int trackIndex) {
 		
 		if (playlist != null) {
@@ -1199,7 +1199,7 @@ public class Audio628602 extends AndromoActivity
 							}
 							AssetFileDescriptor afd =
 									getAssets().openFd(uri);
-							// A failed openFd clears the pending state and reports the error from
+							// A failed openFd clears the pending state and shows the item's own info from
 							// the handler rather than from inside dialog preparation.
 							task.execute(afd);
 
@@ -1208,7 +1208,7 @@ public class Audio628602 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoErrorNotifier(this, pendingItem));
+								showTrackInfo(pendingItem, ListenerStats.empty());
 						}
 					} else {
 						UrlLoadTask task = new UrlLoadTask(infoCallback);
@@ -1218,7 +1218,7 @@ public class Audio628602 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new MissingTrackNotifier(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1297,7 +1297,7 @@ public class Audio628602 extends AndromoActivity
 			if (sourceId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(),
 							null, this,
@@ -1367,7 +1367,7 @@ public class Audio628602 extends AndromoActivity
 					startService(serviceIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = trackList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1590,7 +1590,7 @@ public class Audio628602 extends AndromoActivity
 		secondaryColor = primaryColor;
 		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.themedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1690,7 +1690,7 @@ public class Audio628602 extends AndromoActivity
 		trackList.setLayoutManager(trackLayoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AppLinks.getStoreType(this);
+			themeColor = AppLabel.getNameResId(this);
 		
 		boolean trackInfoPending = false;
 		if (savedState != null) {
@@ -1732,7 +1732,7 @@ public class Audio628602 extends AndromoActivity
 		
 		// While the playlist manager still has work pending, no new load or build is started; the
 		// flags come from the saved state and its result arrives through PlaylistManagerReceiver.
-		if (!Audio628602_PlaylistManager.hasPendingWork(this)) {
+		if (!Audio628602_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio628602_track_types,
 					R.array.Audio628602_track_files);
@@ -1932,9 +1932,9 @@ public class Audio628602 extends AndromoActivity
 				itemDescription = describeItem(playlist.getCurrentItem());
 			}
 			
-			// With nothing to describe, the store link is shared instead.
+			// With nothing to describe, the app's name is shared instead.
 			if (itemDescription.length() == 0) {
-				String url = AppLinks.getStoreUrl(this, themeColor);
+				String url = AppLabel.getName(this, themeColor);
 				itemDescription = getString(R.string.listening_to, url);
 			}
 			Intent sendIntent = new Intent(
@@ -2198,7 +2198,7 @@ public class Audio628602 extends AndromoActivity
 		super.onStop();
 		
 		// Save the expandable playlist unless it is already saved
-		if (playlistExpandable && !Audio628602_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio628602_PlaylistManager.isSavingOrExpanding(this)) {
 			// Only expandable playlists are saved, and only when the manager does not already have
 			// them saved.
 			savePlaylist();
@@ -2249,7 +2249,7 @@ public class Audio628602 extends AndromoActivity
 		serviceIntent.putExtra(
 				"com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME",
 				"Audio628602_playlist.json");
-		Audio628602_PlaylistManager.setPendingPlaylist(playlist);
+		Audio628602_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(serviceIntent);
 	}
@@ -2328,13 +2328,13 @@ public class Audio628602 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.debugCheck();
+				Playlist.prepare();
 				if (!svcPlaylist.isIdentical(playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist))
 						return;
 					int position = svcPlaylist.getCurrentIndex();
 					if (position == -1 ||
-							!AudioItem.same(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(svcPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem svcItem = audioService.getCurrentItem();
 						if (svcItem != null) {
 							position = newPlaylist.indexOf(svcItem);
@@ -2353,7 +2353,7 @@ public class Audio628602 extends AndromoActivity
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2375,7 +2375,7 @@ public class Audio628602 extends AndromoActivity
 		builder.className = getClass().getName();
 		
 		Playlist playlist = builder.build();
-		Audio628602_PlaylistManager.setPendingPlaylist(playlist);
+		Audio628602_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		serviceIntent.putExtra(
 				"com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID", 
@@ -2572,7 +2572,7 @@ public class Audio628602 extends AndromoActivity
 	 * touching dialogs and views is posted to handler, which is bound to the thread that created
 	 * the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, 
+	void showTrackInfo(final AudioItem item, 
 			final ListenerStats metadata) {
 		
 		trackInfoTask = null;
@@ -2630,7 +2630,7 @@ public class Audio628602 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean progress = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			progress = true;
 		}
@@ -2640,7 +2640,7 @@ public class Audio628602 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -2676,9 +2676,9 @@ public class Audio628602 extends AndromoActivity
 							if (item != null) {
 								String itemUri = item.uri;
 								currentTrack = item.isSameTrack(currentItem);
-								if (owner.audioCacheService.contains(itemUri)) {
+								if (owner.audioCacheService.hasItem(itemUri)) {
 									
-									CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+									CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 									
 									// A record flagged as cached whose file is gone, or any cached
 									// record while caching is disabled, loses its flag. An empty
@@ -2686,7 +2686,7 @@ public class Audio628602 extends AndromoActivity
 									if (cacheItem.cached) {
 										boolean exists = useCache && owner.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(owner.audioCacheService.getCachePath(
+												new File(owner.audioCacheService.getCachedFilePath(
 														cacheItem.fileName)).exists();
 										if (!exists) {
 											owner.audioCacheService.setItemFlag(itemUri, false);
@@ -2695,7 +2695,7 @@ public class Audio628602 extends AndromoActivity
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = useCache && owner.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(owner.audioCacheService.getCachePath(
+												new File(owner.audioCacheService.getCachedFilePath(
 														cacheItem.fileName)).exists();
 										if (exists) {
 											owner.audioCacheService.setItemFlag(itemUri, true);
@@ -2751,14 +2751,14 @@ public class Audio628602 extends AndromoActivity
 							AudioItem item = owner.playlist.getItem(i);
 							if (item != null) {
 								String itemUri = item.uri;
-								if (owner.audioCacheService.contains(itemUri)) {
+								if (owner.audioCacheService.hasItem(itemUri)) {
 									
-									CacheItem cacheItem = owner.audioCacheService.getItem(itemUri);
+									CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 									
 									if (cacheItem.cached) {
 										boolean exists = useCache && owner.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(owner.audioCacheService.getCachePath(
+												new File(owner.audioCacheService.getCachedFilePath(
 														cacheItem.fileName)).exists();
 										if (!exists) {
 											owner.audioCacheService.setItemFlag(itemUri, false);
@@ -2767,7 +2767,7 @@ public class Audio628602 extends AndromoActivity
 									} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean exists = useCache && owner.audioCacheService != null &&
 												cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-												new File(owner.audioCacheService.getCachePath(
+												new File(owner.audioCacheService.getCachedFilePath(
 														cacheItem.fileName)).exists();
 										if (exists) {
 											owner.audioCacheService.setItemFlag(itemUri, true);
@@ -2938,7 +2938,7 @@ public class Audio628602 extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist manifest = Audio628602_PlaylistManager.getLoadedPlaylist();
+				Playlist manifest = Audio628602_PlaylistManager.getCurrentPlaylist();
 				if (manifest != null) {
 					playlist = manifest;
 					playlist.repeatMode = repeat;
@@ -2957,7 +2957,7 @@ public class Audio628602 extends AndromoActivity
 					
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updatePlaybackUi();
@@ -2984,7 +2984,7 @@ public class Audio628602 extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist manifest = Audio628602_PlaylistManager.getLoadedPlaylist();
+				Playlist manifest = Audio628602_PlaylistManager.getCurrentPlaylist();
 				if (manifest != null) {
 					playlist = manifest;
 					playlist.repeatMode = repeat;
@@ -2999,7 +2999,7 @@ public class Audio628602 extends AndromoActivity
 					
 					if (force) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -3117,7 +3117,7 @@ public class Audio628602 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		
 		// Negative positions, such as a detached row, are ignored.
 		if (position < 0)
@@ -3144,7 +3144,7 @@ public class Audio628602 extends AndromoActivity
 		
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),

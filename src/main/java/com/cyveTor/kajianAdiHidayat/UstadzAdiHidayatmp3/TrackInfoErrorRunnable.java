@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio628609 owner;
+	final AndromoActivity owner;
 
-	TrackInfoErrorRunnable(final Audio628609 owner) {
+	TrackInfoErrorRunnable(final AndromoActivity owner) {
 		this.owner = owner;
 	}
 

@@ -1,0 +1,28 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+/**
+ * Forwards the listener statistics fetched for one stream to its owner.
+ */
+final class StreamInfoCallback implements HtmlFetchTask.Listener {
+
+	final Audio628602 owner;
+	final AudioItem item;
+
+	StreamInfoCallback(final Audio628602 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final ListenerStats stats) {
+		owner.showTrackInfo(item, stats);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// keep the returned page only for these error codes
+		if (error == -3 || error == -1) {
+			owner.lastTrackInfoHtml = html;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.Device;
+import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.MediaServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.URL;
+
+/** The launcher's live stream: its track info is the stream server's listener statistics. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherScreenTest {
+
+    @Test
+    public void showsTheListenerStatsOfItsLiveStream() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Device device = Device.install(app, AudioService.class);
+        Audio628602 screen = Robolectric.buildActivity(Audio628602.class).setup().get();
+        device.idle();
+        try (InputStream listener = new URL(MediaServer.HOST + "/live").openStream()) {
+            listener.read();
+            int stream = 2;
+            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+            ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+            list.findViewHolderForAdapterPosition(stream).itemView.createContextMenu(menu);
+            screen.onContextItemSelected(menu.findItem(stream));
+            device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String separator = System.getProperty("line.separator");
+        assertEquals("Live Radio" + separator + separator + "Evening Lecture (live)",
+                ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(app.getString(R.string.metadata_status_online) + separator
+                + app.getString(R.string.metadata_current_listeners, 1, 1) + separator
+                + app.getString(R.string.metadata_peak_listeners, 1) + separator
+                + app.getString(R.string.metadata_max_listeners, MediaServer.MAX_LISTENERS) + separator
+                + app.getString(R.string.metadata_bitrate, device.mediaServer.bitrate),
+                ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+    }
+}
