@@ -1,6 +1,6 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628608$16 implements TrackMetadataFetcher.Listener {
+final class Audio628608$16 implements HtmlFetchTask.Listener {
 	final AudioItem item;
 	final Audio628608 audio;
 	
@@ -10,8 +10,8 @@ final class Audio628608$16 implements TrackMetadataFetcher.Listener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		this.audio.handleTrackMetadata(this.item, metadata);
+	public final void onMetadataLoaded(ListenerStats metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override
@@ -19,7 +19,7 @@ final class Audio628608$16 implements TrackMetadataFetcher.Listener {
 		int i = -3;
 		// Only codes -3 and -1 record the message. Every other error code is ignored.
 		if ((code == i) || (code == -1)) {
-			this.audio.errorMessage = message;
+			this.audio.lastHtml = message;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628608$17 implements TrackInfoCallback {
+final class Audio628608$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio628608 audio;
 	
@@ -12,25 +12,24 @@ final class Audio628608$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.hideProgress();
-		this.audio.title = this.item.title;
-		// A null info clears author, speaker and subtitle, so no values remain from a previous
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		// A null info clears artist, album and year, so no values remain from a previous
 		// item.
 		if (info != null) {
-			this.audio.author = info.author;
-			this.audio.speaker = info.speaker;
-			this.audio.subtitle = info.subtitle;
+			this.audio.trackInfoArtist = info.artist;
+			this.audio.trackInfoAlbum = info.album;
+			this.audio.trackInfoYear = info.year;
 		} else {
-			this.audio.author = "";
-			this.audio.speaker = "";
-			this.audio.subtitle = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
 		}
-		this.audio.notes = "";
-		this.audio.description = this.item.description;
-		this.audio.updateTrackInfo();
-		// ready is set only after updateTrackInfo has applied the new fields.
-		this.audio.ready = true;
-		this.audio.refreshControls();
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -12,17 +12,16 @@ final class Audio628608$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.hideProgress();
-		// Here the controls are refreshed before ready is set, unlike the track-info callback.
-		this.audio.refreshControls();
-		this.audio.title = this.item.title;
-		this.audio.author = "";
-		this.audio.speaker = "";
-		this.audio.subtitle = "";
-		this.audio.notes = "";
-		this.audio.description = this.item.description;
-		this.audio.updateTrackInfo();
-		this.audio.ready = true;
+		this.audio.infoTask = null;
+		this.audio.pendingItem = null;
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.trackInfoScrollY = 0;
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -130,7 +130,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio628608.this.audioService != null) {
                 if (Audio628608.this.seekBar != null) {
-                    int pos = Audio628608.this.audioService.getPosition();
+                    int pos = Audio628608.this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         Audio628608.this.seekBar.setProgress(pos);
                         Audio628608.this.setCurrentTime(TimeFormat.format(pos));
@@ -161,7 +161,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio628608.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Audio628608.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio628608.this.serviceBound = true;
             Audio628608.this.refreshPlaybackUi();
 
@@ -179,12 +179,12 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 // alone never starts sound.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio628608.this.audioService.setPlaylist(Audio628608.this.playlist);
-                    Audio628608.this.audioService.startIndex = 0;
-                    Audio628608.this.audioService.setAutoPlay(false);
+                    Audio628608.this.audioService.startPosition = 0;
+                    Audio628608.this.audioService.setAutoResume(false);
                 } else if (Audio628608.this.playlist.isSameAs(servicePlaylist)) {
                     Audio628608.this.playlist = servicePlaylist;
-                    Audio628608.this.audioService.startIndex = 0;
-                    Audio628608.this.audioService.setAutoPlay(false);
+                    Audio628608.this.audioService.startPosition = 0;
+                    Audio628608.this.audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio628608.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -218,7 +218,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio628608.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Audio628608.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio628608.this.cacheBound = true;
             Audio628608.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio628608.this.cacheService.mergeAndDelete("Audio628608_cache.dat");
@@ -236,7 +236,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share or now-playing text for an item. For example, title "T", album "A", no
      * artist and year "Y" gives "T (A, Y)". Only an artist gives "T (Ar)". No title falls back to
-     * the URL, and in that case showsUrl is not consulted. A null item still yields the
+     * the URL, and in that case hasPublicUri is not consulted. A null item still yields the
      * listening_to text, formatted with an empty argument.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -244,8 +244,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlaying = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -278,11 +278,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }
                 // The URL is appended after a single space only when the item says it shows its
                 // URL.
-                if (item.showsUrl()) {
+                if (item.hasPublicUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
      * so a recreation before the post runs does not restart the fetch. The UI work is posted to
      * the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.pendingItem = null;
         this.infoTask = null;
         if (this.handler != null) {
@@ -388,12 +388,12 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     // skips the listener details.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (stats.getName().length() > 0) {
-                            Audio628608.this.trackInfoTitle = item.title + newline + newline + stats.getName();
+                        if (stats.getSongTitle().length() > 0) {
+                            Audio628608.this.trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         } else {
                             Audio628608.this.trackInfoTitle = item.title;
                         }
-                        details = Audio628608.this.getString(stats.online != 0 ? R.string.metadata_status_online
+                        details = Audio628608.this.getString(stats.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline +
                                 Audio628608.this.getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(stats.currentListeners),
@@ -418,7 +418,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     Audio628608.this.trackInfoScrollY = 0;
                     Audio628608.this.showingTrackInfo = true;
                     Audio628608.this.showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -455,7 +455,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The local list is shuffled first. The service's list is shuffled only when it is not the
-     * same playlist, by isSamePlaylist, so a shared list is not shuffled twice.
+     * same playlist, by sharesShuffleWith, so a shared list is not shuffled twice.
      */
     private void setShuffleMode(ShuffleMode mode, String toastMessage) {
         Playlist servicePlaylist = null;
@@ -470,7 +470,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSamePlaylist(this.playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesShuffleWith(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -508,7 +508,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 repeat.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                 color = this.primaryColor;
                 break;
             }
@@ -594,7 +594,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     // True when the cached file with this name exists on disk.
     private boolean cacheFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -654,7 +654,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the old local list, index mapping is skipped and
                 // only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -662,12 +662,12 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     // The service's current index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first as an object and then by URL. Nothing playing gives -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -681,12 +681,12 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the rows can show play or pause for
                 // the current track.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
-            // startIndex is reset to 0 together with every setPlaylist call in this class; keep
+            // startPosition is reset to 0 together with every setPlaylist call in this class; keep
             // the pair together.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -714,8 +714,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         if (color == -1) {
             int resId;
-            if ((resId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme)) != 0) {
-                this.primaryColor = color = ThemeAttrs.getToolbarColor(ThemeAttrs.getThemeRes(this, resId));
+            if ((resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme)) != 0) {
+                this.primaryColor = color = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, resId));
             }
         } else {
             this.primaryColor = color;
@@ -723,9 +723,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         // The secondary colour, used by the shuffle and repeat indicators, defaults to the primary
         // one and is replaced by the toolbar tint when the theme has one.
         this.secondaryColor = this.primaryColor;
-        int resId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.secondaryColor = ThemeAttrs.getToolbarTint(ThemeAttrs.getThemeRes(this, resId), this.primaryColor);
+            this.secondaryColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, resId), this.primaryColor);
         }
         ImageView image = (ImageView) this.findViewById(R.id.play);
         if (image != null) {
@@ -778,7 +778,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     item = this.playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream,
                                 new Object[]{this.getSoundTypeName(type)}), (int) 1).show();
                         return;
@@ -840,9 +840,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         // Nothing happens until the service is bound and the adapter has the item.
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent startIntent = new Intent(this.audioService.getStartAction(), null, (Context) this,
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent startIntent = new Intent(this.audioService.getPlayAction(), null, (Context) this,
                     this.audioService.getClass());
             startIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", index);
             this.startService(startIntent);
@@ -901,7 +901,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager gets an empty playlist shell carrying folder, modes and id through
+     * The manager gets an empty playlist shell carrying name, modes and class name through
      * setCurrentPlaylist. The intent carries only the resource array ids and the file name.
      * SAVE_AFTER_EXPANDING writes the result to the same file that startPlaylistLoad reads.
      */
@@ -909,11 +909,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628608.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio628608_PlaylistManager.class);
         PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context) this);
-        playlistBuilder.folder = "Audio628608/playlist_3";
-        playlistBuilder.creationMode = ExpandMode.AUTOMATIC;
+        playlistBuilder.name = "Audio628608/playlist_3";
+        playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Audio628608_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628608_track_files);
         intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628608_track_titles);
@@ -1051,7 +1051,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 if (prefEdit != null) {
                     prefEdit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        prefEdit.putString("playerState", this.playlist.playbackState.name());
+                        prefEdit.putString("playerState", this.playlist.playerState.name());
                         prefEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefEdit.commit();
@@ -1112,7 +1112,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean bl;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             bl = false;
         } else {
             bl = true;
@@ -1122,7 +1122,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -1152,9 +1152,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 // a newer now-playing text is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null ||
                         this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getPosition();
+                int pos = this.audioService.getCurrentPosition();
                 String posString;
                 // A position of -1 is shown as 0 and "0:00"; the same applies to a duration of -1.
                 if (pos != -1) {
@@ -1352,8 +1352,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
-                        Intent startIntent = new Intent(this.audioService.getStartAction(), null, (Context) this,
+                        this.audioService.startPosition = 0;
+                        Intent startIntent = new Intent(this.audioService.getPlayAction(), null, (Context) this,
                                 this.audioService.getClass());
                         int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                         startIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", index);
@@ -1503,7 +1503,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String nowPlaying = this.getNowPlayingText(audioItem);
                         String text = nowPlaying.length() != 0 ? nowPlaying : this.getString(R.string.listening_to,
-                                new Object[]{AppTitle.getTitle(this, this.stationId)});
+                                new Object[]{AppLabel.getName(this, this.stationId)});
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1520,11 +1520,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // Group 11 downloads the track and asks the audio service to play it when done,
-            // through a PendingIntent. Live or unplayable items are skipped.
+            // through a PendingIntent. Live or uncacheable items are skipped.
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(position);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.playerType.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 // Each PendingIntent gets its own code from RequestCodes.next(). PendingIntents
                 // with the same code and an equal intent would be merged into one.
                 int downloadId = RequestCodes.next();
@@ -1536,10 +1536,10 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 callbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE", 0);
                 if (activePlaylist != null) {
                     callbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_ID",
-                            activePlaylist.playlistId);
+                            activePlaylist.id);
                 }
                 callbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio628608_PlaylistManager.getPrefix());
+                        Audio628608_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     callbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TITLE", title);
                 }
@@ -1557,11 +1557,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     // With the cache service bound the download is requested directly; otherwise a
                     // DOWNLOAD intent starts the service with the same URL and callback.
                     if (this.cacheService != null) {
-                        this.cacheService.download(audioItem.url, false, true, pendingIntent);
+                        this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                     } else {
                         Intent downloadIntent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.AUTOPLAY_INTENT",
                                 pendingIntent);
@@ -1577,14 +1577,14 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(position);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.playerType.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
                 if (this.cacheService != null) {
-                    this.cacheService.enqueueDownload(audioItem.url);
+                    this.cacheService.enqueueDownload(audioItem.uri);
                     break;
                 }
                 intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DOWNLOAD",
                         null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.AUTOPLAY", false);
                 this.startService(intent);
                 break;
@@ -1593,7 +1593,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null || this.cacheService == null) break;
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
-                this.cacheService.cancelDownload(audioItem.url);
+                this.cacheService.cancelDownload(audioItem.uri);
                 break;
             }
             case 14:
@@ -1605,45 +1605,45 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // Groups 16 and 17 pause or stop only when the service is playing this list and
-                // the row is selectable.
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isSelectable(position))
+                // the row is current.
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))
                     break;
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoResume(false);
                 intent = new Intent(this.audioService.getPauseAction(), null, (Context) this,
                         this.audioService.getClass());
                 this.startService(intent);
                 break;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isSelectable(position))
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position))
                     break;
-                this.audioService.startIndex = 0;
-                this.audioService.setAutoPlay(false);
+                this.audioService.startPosition = 0;
+                this.audioService.setAutoResume(false);
                 intent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
                 this.startService(intent);
                 break;
             }
-            // Group 18 rewinds. If this list is in the service and the row is selectable, playback
+            // Group 18 rewinds. If this list is in the service and the row is current, playback
             // seeks to 0 and the cached bytes for the URL are reset. Otherwise only the cache
             // bytes are reset, and only when the cache service is bound. The list is redrawn
             // whenever something changed.
             case 18: {
                 boolean rebind = false;
                 if (this.audioService == null || this.playlist == null) break;
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isSelectable(position)) {
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     rebind = true;
                 }
                 if (rebind) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setItemBytes(this.playlist.getUrl(position), 0);
+                        this.cacheService.setItemBytes(this.playlist.getUri(position), 0);
                     }
                     rebind = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setItemBytes(this.playlist.getUrl(position), 0);
+                    this.cacheService.setItemBytes(this.playlist.getUri(position), 0);
                     rebind = true;
                 }
                 if (!rebind) break;
@@ -1659,12 +1659,12 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem == null) break;
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCachedFile(audioItem.url);
+                    this.cacheService.deleteCachedFile(audioItem.uri);
                     break;
                 }
                 intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DELETE",
                         null, this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.uri);
                 this.startService(intent);
                 break;
             }
@@ -1727,7 +1727,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = AppTitle.getDefaultId(this);
+            this.stationId = AppLabel.getNameResId(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1759,11 +1759,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
-        // If the manager is not already loading, restoreSaved decides the path. An expandable list
+        // If the manager is not already loading, isExpandable decides the path. An expandable list
         // is loaded asynchronously and the refresh action is shown. Otherwise the list is built at
         // once from the resource arrays.
         if (!Audio628608_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.restoreSaved(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio628608_track_types, R.array.Audio628608_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1773,14 +1773,14 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(maxAge);
             } else {
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context) this);
-                playlistBuilder.folder = "Audio628608/playlist_3";
+                playlistBuilder.name = "Audio628608/playlist_3";
                 playlistBuilder = playlistBuilder.fromResources((Context) this, R.array.Audio628608_track_files,
                         R.array.Audio628608_track_titles, R.array.Audio628608_track_descriptions,
                         R.array.Audio628608_track_types);
-                playlistBuilder.creationMode = ExpandMode.AUTOMATIC;
+                playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.playlistId = this.getClass().getName();
+                playlistBuilder.className = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.setupList();
             }
@@ -1788,7 +1788,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             // A load already in progress is not started again; its broadcast will deliver the
             // list. On a fresh start only the expandable flag is recomputed.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.restoreSaved(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio628608_track_types, R.array.Audio628608_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -1798,7 +1798,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1897,7 +1897,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1975,23 +1975,23 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(this.getString(R.string.no_track))) {
                                 shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.hasPublicUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item1.url;
+                        shareText = shareText + item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = this.playlist.getCurrent();
+                    AudioItem item1 = this.playlist.getCurrentItem();
                     shareText = this.getNowPlayingText(item1);
                 }
-                shareText = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppTitle.getTitle(this, this.stationId)})
+                shareText = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabel.getName(this, this.stationId)})
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2172,63 +2172,22 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             // URL.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.playerType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose previous fetch returned no statistics is not fetched again;
                     // its info is shown at once without them.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        HtmlFetchTask.Listener listener = new HtmlFetchTask.Listener() {
-
-                            @Override
-                            public final void onStatsFetched(ListenerStats stats) {
-                                if (stats == null) {
-                                    // A null result records the URL in lastHtml, which makes
-                                    // isNewHtml false for that stream from then on.
-                                    Audio628608.this.lastHtml = item.url;
-                                    stats = ListenerStats.empty();
-                                }
-                                Audio628608.this.showTrackInfo(item, stats);
-                            }
-                        };
+                        HtmlFetchTask.Listener listener = new Audio628608$16(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                         this.infoTask = htmlFetchTask;
-                        htmlFetchTask.execute(new String[]{item.url});
+                        htmlFetchTask.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, ListenerStats.empty());
                         return;
                     }
                 } else {
                     this.pendingItem = item;
-                    TagReadListener listener = new TagReadListener() {
-
-                        @Override
-                        public final void onTagsRead(final String title, final String artist, final String album,
-                                                     final String year) {
-                            // All UI changes from the tag callback are posted to the main-thread
-                            // handler. The task and pending item are cleared before dialog 2 opens
-                            // so onSaveInstanceState does not store a finished request.
-                            if (Audio628608.this.handler != null) {
-                                Audio628608.this.handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Audio628608.this.infoTask = null;
-                                        Audio628608.this.pendingItem = null;
-                                        Audio628608.this.removeDialog(3);
-                                        Audio628608.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Audio628608.this.trackInfoArtist = artist;
-                                        Audio628608.this.trackInfoAlbum = album;
-                                        Audio628608.this.trackInfoYear = year;
-                                        Audio628608.this.trackInfoShoutcast = "";
-                                        Audio628608.this.trackInfoDescription = item.description;
-                                        Audio628608.this.trackInfoScrollY = 0;
-                                        Audio628608.this.showingTrackInfo = true;
-                                        Audio628608.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio628608$17(this, item);
                     // The asset path is the playlist folder joined to the item URL. For example,
                     // folder "Audio628608/playlist_3" and url "a.mp3" open
                     // "Audio628608/playlist_3/a.mp3". An empty or null folder uses the URL alone.
@@ -2236,7 +2195,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                         AssetLoadTask loadTask = new AssetLoadTask(listener);
                         this.infoTask = loadTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = this.playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2249,29 +2208,17 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        Audio628608.this.showTrackInfo(item, ListenerStats.empty());
-                                    }
-                                });
+                                this.handler.post(new Audio628608$18(this, item));
                             }
                         }
                     } else {
                         UrlLoadTask urlLoadTask = new UrlLoadTask(listener);
                         this.infoTask = urlLoadTask;
-                        urlLoadTask.execute(new String[]{item.url});
+                        urlLoadTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        Audio628608.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio628608$19(this));
             }
         }
     }
@@ -2585,7 +2532,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     Audio628608.this.savePlaylistToFile();
                     if (sameService) {
                         Audio628608.this.audioService.setPlaylist(Audio628608.this.playlist);
-                        Audio628608.this.audioService.startIndex = 0;
+                        Audio628608.this.audioService.startPosition = 0;
                     }
                     Audio628608.this.refreshPlaybackUi();
                     // The blink restarts here because a reload while paused would otherwise show a
@@ -2618,7 +2565,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                             Audio628608.this.updateRepeatIcon(Audio628608.this.getRepeatMode());
                             if (sameService) {
                                 Audio628608.this.audioService.setPlaylist(Audio628608.this.playlist);
-                                Audio628608.this.audioService.startIndex = 0;
+                                Audio628608.this.audioService.startPosition = 0;
                             }
                         }
                         // Refresh progress stops even when the manager returned no playlist, so
@@ -2706,7 +2653,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Audio628608.this.audioService != null) {
-                            Audio628608.this.setTrackTitle(Audio628608.this.audioService.getTrackTitle());
+                            Audio628608.this.setTrackTitle(Audio628608.this.audioService.getNowPlayingText());
                         }
                         Audio628608.this.updatePlayButtons(true);
                         Audio628608.this.stopBlink();
@@ -2784,7 +2731,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reconciles cache entries with the current playlist and the battery options. It returns true
+     * Reconciles cache entries with the current playlist and the cache settings. It returns true
      * when any entry was changed, so onPostExecute knows to redraw the list. The loop checks
      * isCancelled on every item so onStop can end it early.
      */
@@ -2803,8 +2750,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             }
             // Both options are read once per run, so a change during the loop takes effect on the
             // next run.
-            boolean keepCached = BatteryOptions.isKeepCached();
-            boolean autoDownload = BatteryOptions.isAutoDownloadEnabled();
+            boolean keepCached = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             int count;
             if (this.activity.audioService != null) {
                 boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2815,13 +2762,13 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
-                        boolean isSameItem = item.isSame(currentItem);
+                        String url = item.uri;
+                        boolean isSameItem = item.isSameTrack(currentItem);
                         if (this.activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                            // A pinned entry gets setItemFlag(url, false) unless keep-cached is on
+                            // A cached entry gets setItemFlag(url, false) unless keep-cached is on
                             // and its file is still on disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!(keepCached && this.activity.cacheFileExists(cacheItem.fileName))) {
                                     this.activity.cacheService.setItemFlag(url, false);
                                     result = true;
@@ -2835,11 +2782,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                                 result = true;
                             }
                             CacheState state = cacheItem.state;
-                            // With auto download on, queued playable entries are queued again.
+                            // With auto download on, queued cacheable entries are queued again.
                             // Live streams are never downloaded.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.playerType.isLive()) {
-                                    this.activity.cacheService.enqueueDownload(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    this.activity.cacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameList || !isSameItem)) {
                                 this.activity.cacheService.setItemState(url, CacheState.STOPPED);
@@ -2865,16 +2812,16 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // Without a bound service only pinned and downloaded entries are reconciled.
+                // Without a bound service only cached and downloaded entries are reconciled.
                 // Playback marks are left untouched because the current item cannot be known.
                 count = this.activity.playlist.size();
                 for (int i = 0; i < count && !this.isCancelled(); ++i) {
                     AudioItem item = this.activity.playlist.getItem(i);
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
                         if (this.activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (keepCached && this.activity.cacheFileExists(cacheItem.fileName)) continue;
                                 this.activity.cacheService.setItemFlag(url, false);
                                 result = true;
