@@ -3,7 +3,7 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 /**
  * Reports results for the item captured at construction.
  */
-final class Audio628611$16 implements MetadataFetchTask.Listener {
+final class Audio628611$16 implements HtmlFetchTask.Listener {
 
     Audio628611$16(Audio628611 audio628611Audio628620, AudioItem audio) {
         outer = audio628611Audio628620;
@@ -11,12 +11,12 @@ final class Audio628611$16 implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata metadata) {
-        Audio628611.access$3300(outer, item, metadata);
+    public final void onMetadataLoaded(ListenerStats metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onTrackError(String errorStatus, int resId) {
+    public final void onError(String errorStatus, int resId) {
         // Only codes -3 and -1 store errorStatus; other errors are ignored.
         if (resId == -3 || resId == -1)
             outer.lastHtml = errorStatus;

@@ -1,6 +1,6 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628611$17 implements StationInfoListener {
+final class Audio628611$17 implements TrackInfoListener {
 
     Audio628611$17(Audio628611 audio628611Audio628620, AudioItem audio) {
         outer = audio628611Audio628620;
@@ -8,9 +8,10 @@ final class Audio628611$17 implements StationInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(StationInfo stationInfo) {
+    public final void onTrackInfo(TrackInfo stationInfo) {
         outer.removeDialog(3);
-        Audio628611.access$5300(outer);
+        outer.infoTask = null;
+        outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // A null stationInfo leaves artist, album and year empty.
         if (stationInfo != null) {
@@ -25,9 +26,8 @@ final class Audio628611$17 implements StationInfoListener {
         // trackInfoShoutcast is always cleared. Dialog 2 is shown only after every field is set.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio628611.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio628611.access$5500(outer);
         outer.showDialog(2);
     }
 

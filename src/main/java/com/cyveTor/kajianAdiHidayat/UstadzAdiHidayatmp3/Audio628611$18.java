@@ -10,8 +10,8 @@ final class Audio628611$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio628611.access$5300(outer);
-        Audio628611.access$5500(outer);
+        outer.infoTask = null;
+        outer.gettingTrackInfoItem = null;
         // Only title and description come from the item. Artist, album, year and
         // trackInfoShoutcast are always empty.
         outer.trackInfoTitle = item.title;
@@ -20,7 +20,7 @@ final class Audio628611$18 implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio628611.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

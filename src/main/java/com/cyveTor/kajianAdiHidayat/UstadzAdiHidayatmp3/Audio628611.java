@@ -95,7 +95,7 @@ public class Audio628611 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
-    HtmlFetchTask infoTask;
+    InfoTask infoTask;
     volatile String lastHtml;
     private boolean clusterExpandable;
     private boolean autoPlayPending;
@@ -190,13 +190,13 @@ public class Audio628611 extends AndromoActivity
                 if (asPlaylist == null || asPlaylist.size() == 0) {
                     audioService.setPlaylist(cluster);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
 
                 } else {
-                    if (cluster.isSamePlaylist(asPlaylist)) {
+                    if (cluster.isSameAs(asPlaylist)) {
                         cluster = asPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(asPlaylist);
@@ -233,7 +233,7 @@ public class Audio628611 extends AndromoActivity
             cacheBound = true;
             // The shared cache file is selected before the per-activity file name is handed to
             // mergeAndDelete.
-            audioCacheService.setCurrentCluster("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio628611_cache.dat");
         }
 
@@ -331,7 +331,7 @@ public class Audio628611 extends AndromoActivity
                 }
                 // The shareable check applies only when a title exists. The untitled branch
                 // returns the URI in every case.
-                if (item.hasShareableUri()) {
+                if (item.hasPublicUri()) {
                     s = (s.length() > 0 ? s + " " : s) + item.uri;
                 }
             } else {
@@ -359,7 +359,7 @@ public class Audio628611 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system reports an earlier refusal. OK asks
             // again; Cancel or dismissing the dialog abandons the request.
@@ -441,10 +441,10 @@ public class Audio628611 extends AndromoActivity
         String streamInfo;
         if (metadata != null && metadata != ListenerStats.empty()) {
             String rowsep = System.getProperty("line.separator");
-            // With title T and server title S, the text is T, two line separators, then S. An
-            // empty server title leaves T alone.
-            trackInfoTitle = metadata.getServerTitle().length() > 0 ?
-                    item.title + rowsep + rowsep + metadata.getServerTitle() : item.title;
+            // With title T and song title S, the text is T, two line separators, then S. An
+            // empty song title leaves T alone.
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + rowsep + rowsep + metadata.getSongTitle() : item.title;
             // Any non-zero status counts as online.
             streamInfo = getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -473,7 +473,7 @@ public class Audio628611 extends AndromoActivity
      * which was created with the activity on the main thread. showingTrackInfo has to be true
      * before showDialog, because onPrepareDialog fills the info views only while it is set.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         infoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -540,7 +540,7 @@ public class Audio628611 extends AndromoActivity
             playlist.shuffleMode = mode;
             // The service playlist is reshuffled only when it does not already share the cluster's
             // order.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (cluster != null ? !playlist.hasSameShuffleOrder(cluster) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (cluster != null ? !playlist.sharesShuffleWith(cluster) : true)) {
                 playlist.shuffle();
             }
         }
@@ -619,12 +619,12 @@ public class Audio628611 extends AndromoActivity
     void showConfirmDialog(String message,
             DialogInterface.OnClickListener buttonListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, buttonListener)
-            .b(android.R.string.cancel, buttonListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -662,7 +662,7 @@ public class Audio628611 extends AndromoActivity
      */
     private boolean isCacheFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -719,12 +719,12 @@ public class Audio628611 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Both callers pass cluster, which has just been replaced by the loaded playlist,
                 // so this branch deals with a service still holding an older object. If that
                 // object is a different playlist, the service keeps it and nothing else changes.
-                if (!current.isSameInstance(cluster)) {
-                    if (!current.isSamePlaylist(playlist)) {
+                if (!current.isIdentical(cluster)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     // Carries the current track over to the new playlist. The old index is kept if
@@ -737,7 +737,7 @@ public class Audio628611 extends AndromoActivity
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -781,7 +781,7 @@ public class Audio628611 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
+                color = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
                 primaryTint = color;
             }
         } else {
@@ -790,7 +790,7 @@ public class Audio628611 extends AndromoActivity
         secondaryTint = primaryTint;
         int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarTheme), primaryTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -844,7 +844,7 @@ public class Audio628611 extends AndromoActivity
                     item = cluster.getItem(postion);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -879,7 +879,7 @@ public class Audio628611 extends AndromoActivity
 
     /**
      * adapterPos indexes both the playlist and the adapter, so the two must agree. The playlist
-     * index is set first, so the highlighted row follows even without a service. autoStart is off
+     * index is set first, so the highlighted row follows even without a service. auto-resume is off
      * because the play intent starts the track itself.
      */
     private void playTrackAt(int adapterPos) {
@@ -891,7 +891,7 @@ public class Audio628611 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(cluster);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio628611.this, audioService.getClass());
             intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", adapterPos);
             startService(intent);
@@ -976,8 +976,8 @@ public class Audio628611 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio628611_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio628611_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628611_track_files);
@@ -1023,7 +1023,7 @@ public class Audio628611 extends AndromoActivity
 
         if (cluster != null && audioService != null) {
             if (startIndex >= 0) {
-                boolean sameCluster = cluster.isSamePlaylist(audioService.getPlaylist());
+                boolean sameCluster = cluster.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameCluster)) {
                     playTrackAt(startIndex);
@@ -1031,7 +1031,7 @@ public class Audio628611 extends AndromoActivity
                 // startIndex is used up even when nothing was started.
                 startIndex = -1;
             } else if (autoPlayPending) {
-                boolean sameCluster = cluster.isSamePlaylist(audioService.getPlaylist());
+                boolean sameCluster = cluster.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameCluster)) {
                     playTrackAt(0);
@@ -1148,7 +1148,7 @@ public class Audio628611 extends AndromoActivity
      * every service broadcast depend on this check.
      */
     private boolean isPlayingCurrent() {
-        return (audioService != null && cluster != null && cluster.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && cluster != null && cluster.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1203,7 +1203,7 @@ public class Audio628611 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1216,7 +1216,7 @@ public class Audio628611 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1308,7 +1308,7 @@ public class Audio628611 extends AndromoActivity
     }
 
     /**
-     * The playlist goes to the manager through setPlaylist before the SAVE intent is sent, and is
+     * The playlist goes to the manager through setCurrentPlaylist before the SAVE intent is sent, and is
      * written to Audio628611_playlist.json.
      */
     private void savePlaylist() {
@@ -1316,7 +1316,7 @@ public class Audio628611 extends AndromoActivity
                 null, this, Audio628611_PlaylistManager.class);
         saveIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME",
                 "Audio628611_playlist.json");
-        Audio628611_PlaylistManager.setPlaylist(cluster);
+        Audio628611_PlaylistManager.setCurrentPlaylist(cluster);
         startService(saveIntent);
     }
 
@@ -1470,11 +1470,11 @@ public class Audio628611 extends AndromoActivity
                 // While the service plays something else, previous and next only move this
                 // playlist's selection and redraw the list.
                 if (isPlayingCurrent()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio628611.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio628611.this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (cluster != null) {
-                        cluster.movePrevious();
+                        cluster.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1489,7 +1489,7 @@ public class Audio628611 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (cluster != null) {
-                        cluster.moveNext(Playlist.AdvanceReason.MANUAL);
+                        cluster.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1618,7 +1618,7 @@ public class Audio628611 extends AndromoActivity
                             (trackItem = cluster.getItem(itemId)) != null) {
                         // Live streams and tracks that cannot be cached are skipped without a
                         // message.
-                        if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             int reqCode = RequestCodes.next();
                             Playlist playlist = cluster;
                             String title = trackItem.title;
@@ -1640,7 +1640,7 @@ public class Audio628611 extends AndromoActivity
                             PendingIntent playingIntent = PendingIntent.getService(Audio628611.this, reqCode, playIntent, 0);
                             if (playingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(trackItem.uri, false, true, playingIntent);
+                                    audioCacheService.download(trackItem.uri, false, true, playingIntent);
                                 } else {
                                     Intent intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1663,7 +1663,7 @@ public class Audio628611 extends AndromoActivity
                     AudioItem trackItem = null;
                     if (cluster != null &&
                             (trackItem = cluster.getItem(itemId)) != null) {
-                        if (trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+                        if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(trackItem.uri);
                             } else {
@@ -1698,7 +1698,7 @@ public class Audio628611 extends AndromoActivity
                             intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", trackItem.uri);
                             svcIntent = intent;
                         } else {
-                            audioCacheService.deleteItem(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1718,17 +1718,17 @@ public class Audio628611 extends AndromoActivity
                 {
                     if (audioService != null && cluster != null) {
                         boolean changed = false;
-                        if (cluster.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (cluster.isSameAs(audioService.getPlaylist()) &&
                                 cluster.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(cluster.getUri(itemId), 0);
+                                audioCacheService.setItemBytes(cluster.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(cluster.getUri(itemId), 0);
+                            audioCacheService.setItemBytes(cluster.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1745,10 +1745,10 @@ public class Audio628611 extends AndromoActivity
                 case 16: {
                     if (audioService != null &&
                             cluster != null &&
-                            cluster.isSamePlaylist(audioService.getPlaylist()) &&
+                            cluster.isSameAs(audioService.getPlaylist()) &&
                             cluster.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         svcIntent = new Intent(audioService.getPauseAction(), null, Audio628611.this, audioService.getClass());
                     }
                 }
@@ -1756,10 +1756,10 @@ public class Audio628611 extends AndromoActivity
                 case 17: {
                     if (audioService != null &&
                             cluster != null &&
-                            cluster.isSamePlaylist(audioService.getPlaylist()) &&
+                            cluster.isSameAs(audioService.getPlaylist()) &&
                             cluster.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         svcIntent = new Intent(audioService.getStopAction(), null, Audio628611.this, audioService.getClass());
                     }
                 }
@@ -1889,12 +1889,12 @@ public class Audio628611 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio628611/playlist_5";
 
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio628611_track_files, R.array.Audio628611_track_titles,
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Audio628611_track_files, R.array.Audio628611_track_titles,
                         R.array.Audio628611_track_descriptions, R.array.Audio628611_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 cluster = tracks.build();
                 refreshAdapter();
             }
@@ -1934,10 +1934,10 @@ public class Audio628611 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
                                      // Clearing the flag keeps a recreated activity from reopening
@@ -1946,14 +1946,14 @@ public class Audio628611 extends AndromoActivity
                                  }
                              }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                  @Override
                                  public void onCancel(DialogInterface dialog) {
                                      showingTrackInfo = false;
                                  }
                              }
                         )
-                        .c();
+                        .create();
                 break;
             case DIALOG_BUSY_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2103,7 +2103,7 @@ public class Audio628611 extends AndromoActivity
                         stats = getString(R.string.listening_to, npt);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.hasPublicUri()) {
                         if (stats.length() > 0) {
                             stats += " ";
                         }
@@ -2298,18 +2298,13 @@ public class Audio628611 extends AndromoActivity
             // the saved state.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastHtml gets empty stats without a network
                     // request.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamStatsTask.Listener listener = new StreamStatsTask.Listener() {
-                            @Override
-                            public void onStatsLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        StreamStatsTask task = new StreamStatsTask(listener);
+                        HtmlFetchTask.Listener listener = new Audio628611$16(this, item);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2318,23 +2313,7 @@ public class Audio628611 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                        infoTask = null;
-                        gettingTrackInfoItem = null;
-                        removeDialog(DIALOG_BUSY_GETTING_TRACK_INFO);
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        Audio628611.this.showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                TrackInfoListener listener = new Audio628611$17(this, item);
                 if (item.isAsset()) {
                     AssetLoadTask task = new AssetLoadTask(listener);
                     infoTask = task;
@@ -2354,12 +2333,7 @@ public class Audio628611 extends AndromoActivity
                         infoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                 @Override
-                                 public void run() {
-                                     Audio628611.this.showTrackInfo(item, null);
-                                 }
-                             });
+                            handler.post(new Audio628611$18(this, item));
                         }
                     }
                 } else {
@@ -2369,15 +2343,9 @@ public class Audio628611 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    // With no item, the busy dialog is removed after this prepare call returns.
-                    handler.post(new Runnable() {
-                         @Override
-                         public void run() {
-                             Audio628611.this.removeDialog(DIALOG_BUSY_GETTING_TRACK_INFO);
-                             gettingTrackInfoItem = null;
-                             infoTask = null;
-                         }
-                     });
+                    // With no item, the busy dialog is removed after this prepare call returns and
+                    // a toast says the track info is unavailable.
+                    handler.post(new Audio628611$19(this));
                 }
             }
         }
@@ -2466,7 +2434,7 @@ public class Audio628611 extends AndromoActivity
         // Returning to the activity refreshes an expandable playlist. An expanded one is rebuilt,
         // and a saved one is reloaded with a 24 h max age.
         if (clusterExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio628611_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2668,7 +2636,7 @@ public class Audio628611 extends AndromoActivity
                 // the service has no playlist or holds the same one. No service, or a different
                 // playlist in the service, prevents the copy.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(cluster)) {
+                        !audioService.getPlaylist().isSameAs(cluster)) {
                     autoPlayCopied = false;
                 }
                 // The modes in effect are read before cluster is replaced and are then written
@@ -2676,7 +2644,7 @@ public class Audio628611 extends AndromoActivity
                 // came with the file.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist loadedCluster = Audio628611_PlaylistManager.getPlaylist();
+                Playlist loadedCluster = Audio628611_PlaylistManager.getCurrentPlaylist();
                 if (loadedCluster != null) {
                     cluster = loadedCluster;
                     cluster.repeatMode = oldRepeatMode;
@@ -2705,12 +2673,12 @@ public class Audio628611 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(cluster)) {
+                        !audioService.getPlaylist().isSameAs(cluster)) {
                     autoPlayCopied = false;
                 }
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist expandedCluster = Audio628611_PlaylistManager.getPlaylist();
+                Playlist expandedCluster = Audio628611_PlaylistManager.getCurrentPlaylist();
                 if (expandedCluster != null) {
                     cluster = expandedCluster;
                     cluster.repeatMode = oldRepeatMode;
@@ -2861,10 +2829,10 @@ public class Audio628611 extends AndromoActivity
         protected Boolean doInBackground(Object... dummies) {
             boolean changed = false;
             if (owner.cluster != null && owner.audioCacheService != null) {
-                boolean purgeOK = CacheSettings.isPurgeAllowed();
+                boolean purgeOK = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.cluster.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.cluster.isSameAs(owner.audioService.getPlaylist());
                     // Outside the current playlist, each item is compared against
                     // AudioItem.empty().
                     AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2879,17 +2847,17 @@ public class Audio628611 extends AndromoActivity
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                // A flagged entry loses its flag when purging is not allowed or
-                                // its file is gone. A DOWNLOADED entry is flagged if purging is
-                                // allowed and its file exists; otherwise it is reset to NONE.
-                                if (cacheItem.flagged) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.filePath));
+                                // A flagged entry loses its flag when caching is disabled or
+                                // its file is gone. A DOWNLOADED entry is flagged if caching is
+                                // enabled and its file exists; otherwise it is reset to NONE.
+                                if (cacheItem.cached) {
+                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (!good) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.filePath));
+                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (good) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2902,7 +2870,7 @@ public class Audio628611 extends AndromoActivity
                                 // PLAYING or STREAMING entries that are not the current track are
                                 // reset to STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2942,14 +2910,14 @@ public class Audio628611 extends AndromoActivity
                             String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.filePath));
+                                if (cacheItem.cached) {
+                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (!good) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.filePath));
+                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (good) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
