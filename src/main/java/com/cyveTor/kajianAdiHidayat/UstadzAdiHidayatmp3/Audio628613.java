@@ -79,7 +79,7 @@ public class Audio628613 extends AndromoActivity
    private static final int MENU_RESET = 18;
    private static final int MENU_DELETE_DOWNLOAD = 19;
 
-   private DownloadMode playerType = DownloadMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
    int themeColor = -1;
    private Toast toast = null;
 
@@ -173,7 +173,7 @@ public class Audio628613 extends AndromoActivity
       recyclerView.setLayoutManager(layoutManager);
 
       if(themeColor == -1)
-         themeColor = AppTheme.getColor(this);
+         themeColor = AppLabel.getNameResId(this);
 
       boolean showingInfo = false;
 
@@ -229,7 +229,7 @@ public class Audio628613 extends AndromoActivity
             Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
             // The same key is used in expandPlaylist, so static and expanded builds of this
             // playlist share one identity.
-            pb.key = "Audio628613/playlist_6";
+            pb.name = "Audio628613/playlist_6";
             pb = pb.fromResources(this, R.array.Audio628613_track_files,
                   R.array.Audio628613_track_titles, R.array.Audio628613_track_descriptions,
                   R.array.Audio628613_track_types);
@@ -259,7 +259,7 @@ public class Audio628613 extends AndromoActivity
       // Volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null)
@@ -273,7 +273,7 @@ public class Audio628613 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -285,7 +285,7 @@ public class Audio628613 extends AndromoActivity
       // SAVED status loads the file.
       if(playlistExpandable)
       {
-         AdManager.resume();
+         AdManager.refresh();
 
          PlaylistStatus status = Audio628613_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED)
@@ -305,7 +305,7 @@ public class Audio628613 extends AndromoActivity
    {
       super.onStart();
 
-      playerType = PodcastPreferences.getDownloadMode(this);
+      playerType = PodcastPreferences.getPlayerType(this);
 
       // bindRequested stops a second bind between bindService and onServiceConnected. serviceBound
       // is only set once the connection arrives.
@@ -510,7 +510,7 @@ public class Audio628613 extends AndromoActivity
    {
       if(playlist != null && playlist.isValidIndex(index))
       {
-         AudioItem item = playlist.get(index);
+         AudioItem item = playlist.getItem(index);
          if(item != null)
          {
             cmenu.setHeaderTitle(item.title);
@@ -760,16 +760,16 @@ public class Audio628613 extends AndromoActivity
 
             String statusText = "";
 
-            if(audioService != null && audioService.hasTrack())
+            if(audioService != null && audioService.isPrepared())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
 
                // A title equal to the no_track text counts as no title.
                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                   statusText = getString(R.string.listening_to, title);
 
                AudioItem item1 = audioService.getCurrentItem();
-               if(item1 != null && item1.isShareable())
+               if(item1 != null && item1.hasPublicUri())
                {
                   if(statusText.length() > 0)
                   {
@@ -777,17 +777,17 @@ public class Audio628613 extends AndromoActivity
                   }
 
                   // The URL is appended only for shareable items, separated by one space.
-                  statusText += item1.url;
+                  statusText += item1.uri;
                }
             }
-            else if(playlist != null && playlist.currentIndex() != -1)
+            else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-               statusText = describeNowPlaying(playlist.current());
+               statusText = describeNowPlaying(playlist.getCurrentItem());
             }
 
             // When nothing at all is known, a generic share text is sent.
             if(statusText.length() == 0)
-               statusText = getString(R.string.listening_to, AppTheme.getShareText(this, themeColor));
+               statusText = getString(R.string.listening_to, AppLabel.getName(this, themeColor));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -802,7 +802,7 @@ public class Audio628613 extends AndromoActivity
 
             if(audioService != null)
             {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             break;
@@ -824,9 +824,9 @@ public class Audio628613 extends AndromoActivity
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      public void onClick(DialogInterface di, int which)
                      {
@@ -842,7 +842,7 @@ public class Audio628613 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                   })
-                  .c();
+                  .create();
             break;
 
          case DIALOG_PROGRESS:
@@ -1049,39 +1049,20 @@ public class Audio628613 extends AndromoActivity
             {
                if(handler != null)
                {
-                  handler.post(new Runnable()
-                  {
-                     public void run()
-                     {
-                        removeDialog(DIALOG_PROGRESS);
-                     }
-                  });
+                  handler.post(new TrackInfoErrorRunnable(this));
                }
                break;
             }
 
-            if(item.streamType.isLiveStream())
+            if(item.type.isLiveStream())
             {
-               if(isDifferentHtml(item.url))
+               if(isDifferentHtml(item.uri))
                {
                   pendingItem = item;
-                  HtmlFetchTask.HtmlFetchTaskListener listener = new HtmlFetchTask.HtmlFetchTaskListener()
-                  {
-                     public void onSuccess(String url, ListenerStats stats)
-                     {
-                        showTrackInfo(item, stats);
-                     }
-
-                     public void onError(String url)
-                     {
-                        // remember the stream whose status page could not be read
-                        lastHtml = url;
-                        showTrackInfo(item, ListenerStats.empty());
-                     }
-                  };
+                  TrackMetadataListener listener = new TrackMetadataListener(this, item);
                   HtmlFetchTask fetchTask = new HtmlFetchTask(listener);
                   pendingTask = fetchTask;
-                  fetchTask.execute(new String[] { item.url });
+                  fetchTask.execute(new String[] { item.uri });
                }
                else
                   showTrackInfo(item, ListenerStats.empty());
@@ -1089,52 +1070,13 @@ public class Audio628613 extends AndromoActivity
             else
             {
                pendingItem = item;
-               AudioItemReader.AudioItemReaderListener listener = new AudioItemReader.AudioItemReaderListener()
-               {
-                  // The result is applied through `handler`, which is created with the activity
-                  // and so runs posted work on the main thread, where dialogs and fields are
-                  // touched.
-                  public void onSuccess(final String artist, final String album, final String year)
-                  {
-                     pendingTask = null;
-                     pendingItem = null;
-
-                     if(handler != null)
-                     {
-                        handler.post(new Runnable()
-                        {
-                           public void run()
-                           {
-                              removeDialog(DIALOG_PROGRESS);
-
-                              trackInfoTitle = item.title;
-                              // Null metadata becomes an empty string, and onPrepareDialog then
-                              // hides the heading, line and text for that row.
-                              trackInfoAlbum = album != null ? album : "";
-                              trackInfoArtist = artist != null ? artist : "";
-                              trackInfoYear = year != null ? year : "";
-                              trackInfoShoutcast = "";
-                              trackInfoDescription = item.description;
-                              // Newly fetched track info always opens scrolled to the top.
-                              scrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(DIALOG_TRACK_INFO);
-                           }
-                        });
-                     }
-                  }
-
-                  public void onError()
-                  {
-                     showTrackInfo(item, ListenerStats.empty());
-                  }
-               };
+               ShowTrackInfoCallback listener = new ShowTrackInfoCallback(this, item);
 
                if(!item.isAsset())
                {
                   UrlLoadTask loadTask = new UrlLoadTask(listener);
                   pendingTask = loadTask;
-                  loadTask.execute(new String[] { item.url });
+                  loadTask.execute(new String[] { item.uri });
                }
                else
                {
@@ -1144,11 +1086,11 @@ public class Audio628613 extends AndromoActivity
                   boolean openedFile = false;
                   try
                   {
-                     String fileName = item.url;
+                     String fileName = item.uri;
                      // The asset path gets the playlist folder when one is set. Example: folder
-                     // "audio" and url "a.mp3" give "audio/a.mp3".
-                     if(playlist.folderPath != null && !"".equals(playlist.folderPath))
-                        fileName = playlist.folderPath + "/" + fileName;
+                     // "audio" and uri "a.mp3" give "audio/a.mp3".
+                     if(playlist.folder != null && !"".equals(playlist.folder))
+                        fileName = playlist.folder + "/" + fileName;
 
                      // openFd throws IOException when the asset is missing or stored compressed.
                      // In that case openedFile stays false and the fallback below runs.
@@ -1169,14 +1111,7 @@ public class Audio628613 extends AndromoActivity
 
                      if(handler != null)
                      {
-                        handler.post(new Runnable()
-                        {
-                           public void run()
-                           {
-                              removeDialog(DIALOG_PROGRESS);
-                              showTrackInfo(item, ListenerStats.empty());
-                           }
-                        });
+                        handler.post(new ShowTrackInfoRunnable(this, item));
                      }
                   }
                }
@@ -1212,10 +1147,10 @@ public class Audio628613 extends AndromoActivity
          if(audioService != null)
          {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // TRACK_INDEX is the list's current index, or 0 when no playlist exists.
-            intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE", 0);
             startService(intent);
 
@@ -1227,7 +1162,7 @@ public class Audio628613 extends AndromoActivity
       {
          if(audioService != null)
          {
-            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
          }
       }
@@ -1235,7 +1170,7 @@ public class Audio628613 extends AndromoActivity
       {
          if(audioService != null)
          {
-            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
          }
       }
@@ -1245,7 +1180,7 @@ public class Audio628613 extends AndromoActivity
          // the list's current index moves and the rows are redrawn.
          if(isCurrentPlaylistPlaying())
          {
-            Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else if(playlist != null)
@@ -1262,7 +1197,7 @@ public class Audio628613 extends AndromoActivity
       {
          if(isCurrentPlaylistPlaying())
          {
-            Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else if(playlist != null)
@@ -1356,12 +1291,12 @@ public class Audio628613 extends AndromoActivity
 
                if(playlist != null)
                {
-                  AudioItem audioItem = playlist.get(itemID);
+                  AudioItem audioItem = playlist.getItem(itemID);
                   if(audioItem != null)
                   {
                      String text = describeNowPlaying(audioItem);
                      if(text.length() == 0)
-                        text = getString(R.string.listening_to, AppTheme.getShareText(this, themeColor));
+                        text = getString(R.string.listening_to, AppLabel.getName(this, themeColor));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1382,7 +1317,7 @@ public class Audio628613 extends AndromoActivity
          case MENU_TRACK_INFO:
             if(playlist != null)
             {
-               final AudioItem item2 = playlist.get(itemID);
+               final AudioItem item2 = playlist.getItem(itemID);
                if(item2 != null)
                {
                   pendingItem = item2;
@@ -1400,28 +1335,28 @@ public class Audio628613 extends AndromoActivity
             break;
 
          case MENU_PAUSE_INTERNAL:
-            // Pause and stop act only on the service's playlist and only for an index canControl
-            // accepts.
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            // Pause and stop act only on the service's playlist and only for an index
+            // isCurrentIndex accepts.
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
-               if(playlist.canControl(itemID))
+               if(playlist.isCurrentIndex(itemID))
                {
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
-                  Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
+                  Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
             }
             break;
 
          case MENU_STOP_INTERNAL:
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
-               if(playlist.canControl(itemID))
+               if(playlist.isCurrentIndex(itemID))
                {
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
-                  Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
+                  Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
             }
@@ -1435,18 +1370,18 @@ public class Audio628613 extends AndromoActivity
             {
                // When the service plays this track, the reset also seeks to 0. The cached byte
                // count is zeroed whenever a cache service is bound.
-               if(playlist.matches(audioService.getPlaylist()) && playlist.canControl(itemID))
+               if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID))
                {
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if(cacheService != null)
-                     cacheService.setItemBytes(playlist.getUrl(itemID), 0);
+                     cacheService.setItemBytes(playlist.getUri(itemID), 0);
                   changed = true;
                }
                else if(cacheService != null)
                {
-                  cacheService.setItemBytes(playlist.getUrl(itemID), 0);
+                  cacheService.setItemBytes(playlist.getUri(itemID), 0);
                   changed = true;
                }
 
@@ -1464,8 +1399,8 @@ public class Audio628613 extends AndromoActivity
          case MENU_DOWNLOAD:
             if(playlist != null)
             {
-               AudioItem audioItem = playlist.get(itemID);
-               if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream())
+               AudioItem audioItem = playlist.getItem(itemID);
+               if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   final Intent intent;
                   // Without a bound cache service, the request goes as an intent to
@@ -1473,12 +1408,12 @@ public class Audio628613 extends AndromoActivity
                   if(cacheService == null)
                   {
                      intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.uri);
                      intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.AUTOPLAY", false);
                      startService(intent);
                   }
                   else
-                     cacheService.enqueueDownload(audioItem.url);
+                     cacheService.enqueueDownload(audioItem.uri);
                }
             }
             break;
@@ -1486,8 +1421,8 @@ public class Audio628613 extends AndromoActivity
          case MENU_DOWNLOAD_AUTOPLAY:
             if(playlist != null)
             {
-               AudioItem audioItem = playlist.get(itemID);
-               if(audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream())
+               AudioItem audioItem = playlist.getItem(itemID);
+               if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                {
                   int requestCode = RequestCodes.next();
                   Playlist currentPlaylist = playlist;
@@ -1497,7 +1432,7 @@ public class Audio628613 extends AndromoActivity
                   intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", itemID);
                   intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE", 0);
                   if(currentPlaylist != null)
-                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_ID", currentPlaylist.id);
                   intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio628613_PlaylistManager.getKeyPrefix());
                   if(title != null && !title.isEmpty())
                      intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TITLE", title);
@@ -1518,12 +1453,12 @@ public class Audio628613 extends AndromoActivity
                      // goes as a DOWNLOAD intent with AUTOPLAY true.
                      if(cacheService != null)
                      {
-                        cacheService.download(audioItem.url, false, true, autoplayIntent);
+                        cacheService.download(audioItem.uri, false, true, autoplayIntent);
                      }
                      else
                      {
                         final Intent downloadIntent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
@@ -1543,9 +1478,9 @@ public class Audio628613 extends AndromoActivity
             {
                if(cacheService != null)
                {
-                  AudioItem audioItem = playlist.get(itemID);
+                  AudioItem audioItem = playlist.getItem(itemID);
                   if(audioItem != null)
-                     cacheService.cancelDownload(audioItem.url);
+                     cacheService.cancelDownload(audioItem.uri);
                }
             }
             break;
@@ -1553,18 +1488,18 @@ public class Audio628613 extends AndromoActivity
          case MENU_DELETE_DOWNLOAD:
             if(playlist != null)
             {
-               AudioItem audioItem = playlist.get(itemID);
+               AudioItem audioItem = playlist.getItem(itemID);
                if(audioItem != null)
                {
                   final Intent intent;
                   if(cacheService == null)
                   {
                      intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.url);
+                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", audioItem.uri);
                      startService(intent);
                   }
                   else
-                     cacheService.deleteCachedFile(audioItem.url);
+                     cacheService.deleteCachedFile(audioItem.uri);
                }
             }
             break;
@@ -1654,7 +1589,7 @@ public class Audio628613 extends AndromoActivity
       {
          int textTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
          if(textTheme != 0)
-            primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainAttributes(this, textTheme));
+            primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, textTheme));
       }
       else
          primaryColor = textRGB;
@@ -1664,7 +1599,7 @@ public class Audio628613 extends AndromoActivity
       accentColor = primaryColor;
       int textTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if(textTheme != 0)
-         accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainAttributes(this, textTheme), primaryColor);
+         accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, textTheme), primaryColor);
 
       ImageView playImage = (ImageView)findViewById(R.id.play);
       if(playImage != null)
@@ -1715,7 +1650,7 @@ public class Audio628613 extends AndromoActivity
     */
    private boolean isCurrentPlaylistPlaying()
    {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -1753,8 +1688,8 @@ public class Audio628613 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1767,7 +1702,7 @@ public class Audio628613 extends AndromoActivity
       pendingRequestCode = requestCode;
       pendingRingtoneType = itemIndex;
 
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
       {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
          {
@@ -1888,7 +1823,7 @@ public class Audio628613 extends AndromoActivity
       Intent intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628613.PlaylistManager.action.EXPAND", null, getApplicationContext(),
             Audio628613_PlaylistManager.class);
       Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-      pb.key = "Audio628613/playlist_6";
+      pb.name = "Audio628613/playlist_6";
       pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
       pb.shuffleMode = getShuffleMode();
       pb.repeatMode = getRepeatMode();
@@ -1915,7 +1850,7 @@ public class Audio628613 extends AndromoActivity
    {
       if(refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       }
       else
@@ -1925,7 +1860,7 @@ public class Audio628613 extends AndromoActivity
    private void hideRefreshAction()
    {
       if(refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressPending = false;
    }
@@ -1974,10 +1909,10 @@ public class Audio628613 extends AndromoActivity
          if(playlist != null)
          {
             if(playlist.isValidIndex(itemToSet))
-               item = playlist.get(itemToSet);
+               item = playlist.getItem(itemToSet);
             if(item != null)
             {
-               if(!item.streamType.isLiveStream())
+               if(!item.type.isLiveStream())
                {
                   // Only the phone ringtone needs phone service. Notification and alarm sounds can
                   // be set on any device.
@@ -1985,7 +1920,7 @@ public class Audio628613 extends AndromoActivity
                   {
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.RINGTONE_TYPE", type);
                      startService(intent);
                   }
@@ -2053,9 +1988,9 @@ public class Audio628613 extends AndromoActivity
       if(audioService != null)
       {
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
-         audioService.setAutoStart(false);
-         Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+         audioService.startPosition = 0;
+         audioService.setAutoResume(false);
+         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", index);
          startService(intent);
          // Clearing the cached view makes refreshPlaybackUi find it again, and a null
@@ -2102,16 +2037,16 @@ public class Audio628613 extends AndromoActivity
 
       progressBar.setEnabled(true);
 
-      if(audioService.hasTrack())
+      if(audioService.isPrepared())
       {
          progressBar.setMax(audioService.getDuration());
          // The title is replaced only when the view was not cached, no status text is set, or it
          // still reads no_track. Text pushed by NOW_PLAYING_TEXT_CHANGED is otherwise kept.
          if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
 
-         int pos = audioService.getPosition();
-         // -1 from getPosition means no position is known, and the display shows 0:00.
+         int pos = audioService.getCurrentPosition();
+         // -1 from getCurrentPosition means no position is known, and the display shows 0:00.
          if(pos != -1)
          {
             progressBar.setProgress(pos);
@@ -2183,10 +2118,10 @@ public class Audio628613 extends AndromoActivity
       {
          if(autoPlayTrack >= 0)
          {
-            // An autoplay request starts playback only when the service reports isActive, or when
-            // it is paused on a different playlist. Otherwise the request is dropped.
-            boolean differentTrack = !playlist.matches(audioService.getPlaylist());
-            if(audioService.isActive() || (audioService.isPaused() && differentTrack))
+            // An autoplay request starts playback only when the service reports it is stopped, or
+            // when it is paused on a different playlist. Otherwise the request is dropped.
+            boolean differentTrack = !playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && differentTrack))
                playTrackAt(autoPlayTrack);
 
             autoPlayTrack = -1;
@@ -2197,8 +2132,8 @@ public class Audio628613 extends AndromoActivity
             if(!autoPlayPending)
                return;
 
-            boolean differentTrack = !playlist.matches(audioService.getPlaylist());
-            if(audioService.isActive() || (audioService.isPaused() && differentTrack))
+            boolean differentTrack = !playlist.isSameAs(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && differentTrack))
                playTrackAt(0);
          }
 
@@ -2221,24 +2156,24 @@ public class Audio628613 extends AndromoActivity
       {
          Playlist.prepare();
 
-         if(!servicePlaylist.sameAs(playlist))
+         if(!servicePlaylist.isIdentical(playlist))
          {
             // The service is playing some other playlist, so it keeps its own.
-            if(!servicePlaylist.matches(loadedPlaylist))
+            if(!servicePlaylist.isSameAs(loadedPlaylist))
                return;
 
-            int servicePlaylistIndex = servicePlaylist.currentIndex();
+            int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
             // The service's playlist index is trusted only if the item at that index is the track
             // the service is playing. Otherwise the track is found in the loaded list, first as
             // the same item and then by URL. -1 means not found.
-            if(servicePlaylistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.get(servicePlaylistIndex), audioService.getCurrentItem()))
+            if(servicePlaylistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))
             {
                AudioItem item = audioService.getCurrentItem();
                if(item != null)
                {
                   servicePlaylistIndex = loadedPlaylist.indexOf(item);
                   if(servicePlaylistIndex == -1)
-                     servicePlaylistIndex = loadedPlaylist.indexOfUrl(item.url);
+                     servicePlaylistIndex = loadedPlaylist.indexOfUri(item.uri);
                }
                else
                   servicePlaylistIndex = -1;
@@ -2256,7 +2191,7 @@ public class Audio628613 extends AndromoActivity
       }
 
       audioService.setPlaylist(loadedPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
    }
 
    private static boolean isExternalStorageMounted()
@@ -2329,7 +2264,7 @@ public class Audio628613 extends AndromoActivity
       if(playlist != null)
       {
          editor.putString("playerState", playlist.playerState.name());
-         editor.putInt("currentTrack", playlist.currentIndex());
+         editor.putInt("currentTrack", playlist.getCurrentIndex());
       }
 
       editor.commit();
@@ -2410,7 +2345,7 @@ public class Audio628613 extends AndromoActivity
          // activity's playlist, which was just shuffled above. With no activity playlist it is
          // always shuffled.
          if(shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-               (playlist != null ? !servicePlaylist.isSameSourceAs(playlist) : true))
+               (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true))
          {
             servicePlaylist.shuffle();
          }
@@ -2598,7 +2533,7 @@ public class Audio628613 extends AndromoActivity
       }
    }
 
-   private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+   void showTrackInfo(final AudioItem item, final ListenerStats stats)
    {
       pendingTask = null;
       pendingItem = null;
@@ -2614,7 +2549,7 @@ public class Audio628613 extends AndromoActivity
                scrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isDifferentHtml(item.url);
+               isDifferentHtml(item.uri);
             }
          });
       }
@@ -2633,9 +2568,9 @@ public class Audio628613 extends AndromoActivity
          // (one blank line), then "Live". An empty song title leaves just the item title.
          trackInfoTitle = stats.getSongTitle().length() > 0
                ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
-         // A nonzero streamStatus is shown as online and 0 as offline. Each statistic goes on its
+         // A nonzero status is shown as online and 0 as offline. Each statistic goes on its
          // own line below.
-         shoutcastText = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+         shoutcastText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                + lineSeparator
                + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
                + lineSeparator
@@ -2704,18 +2639,18 @@ public class Audio628613 extends AndromoActivity
             }
 
             itemDescription = itemText;
-            if(item.isShareable())
+            if(item.hasPublicUri())
             {
                if(itemDescription.length() > 0)
                   itemDescription += " ";
-               itemDescription += item.url;
+               itemDescription += item.uri;
             }
          }
          else
          {
-            final String itemUrl = item.url;
+            final String itemUrl = item.uri;
             if(itemUrl != null && itemUrl.length() > 0)
-               itemDescription = item.url;
+               itemDescription = item.uri;
          }
       }
 
@@ -2739,32 +2674,32 @@ public class Audio628613 extends AndromoActivity
          if(owner.playlist != null && owner.cacheService != null)
          {
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+            boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if(owner.audioService != null)
             {
-               boolean sameActivePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+               boolean sameActivePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                AudioItem currentItem = sameActivePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                int count = owner.playlist.size();
                for(int i = 0; i < count && !isCancelled(); ++i)
                {
-                  AudioItem item = owner.playlist.get(i);
+                  AudioItem item = owner.playlist.getItem(i);
                   if(item == null)
                      continue;
 
-                  final String url = item.url;
+                  final String url = item.uri;
                   final boolean currentTrack = item.isSameTrack(currentItem);
 
                   if(owner.cacheService.hasItem(url))
                   {
                      final CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 
-                     // A record marked keepOnDisk loses the mark when caching is disabled or its
+                     // A record marked cached loses the mark when caching is disabled or its
                      // file is gone.
-                     if(cacheItem.keepOnDisk)
+                     if(cacheItem.cached)
                      {
-                        if(!(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath)))
+                        if(!(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName)))
                         {
                            owner.cacheService.setItemFlag(url, false);
                            changed = true;
@@ -2772,9 +2707,9 @@ public class Audio628613 extends AndromoActivity
                      }
                      else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                      {
-                        if(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath))
+                        if(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName))
                         {
-                           // Restore the keepOnDisk flag
+                           // Restore the cached flag
                            owner.cacheService.setItemFlag(url, true);
                         }
                         else
@@ -2790,8 +2725,8 @@ public class Audio628613 extends AndromoActivity
                      final CacheItem.CacheState cacheState = cacheItem.state;
                      if(prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED)
                      {
-                        if(item.isDownloadable() && !item.streamType.isLiveStream())
-                           owner.cacheService.enqueueDownload(item.url);
+                        if(item.isCacheable() && !item.type.isLiveStream())
+                           owner.cacheService.enqueueDownload(item.uri);
                      }
                      else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                            && (!sameActivePlaylist || !currentTrack))
@@ -2826,19 +2761,19 @@ public class Audio628613 extends AndromoActivity
                int count = owner.playlist.size();
                for(int i = 0; i < count && !isCancelled(); ++i)
                {
-                  AudioItem item = owner.playlist.get(i);
+                  AudioItem item = owner.playlist.getItem(i);
                   if(item == null)
                      continue;
 
-                  final String url = item.url;
+                  final String url = item.uri;
 
                   if(!owner.cacheService.hasItem(url))
                      continue;
 
                   final CacheItem cacheItem = owner.cacheService.getCacheItem(url);
-                  if(cacheItem.keepOnDisk)
+                  if(cacheItem.cached)
                   {
-                     if(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath))
+                     if(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName))
                         continue;
 
                      owner.cacheService.setItemFlag(url, false);
@@ -2848,9 +2783,9 @@ public class Audio628613 extends AndromoActivity
                      if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                         continue;
 
-                     if(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.filePath))
+                     if(cacheEnabled && owner.isCachedFileOnDisk(cacheItem.fileName))
                      {
-                        // Restore the keepOnDisk flag
+                        // Restore the cached flag
                         owner.cacheService.setItemFlag(url, true);
                      }
                      else
@@ -2953,16 +2888,16 @@ public class Audio628613 extends AndromoActivity
             if(servicePlaylist == null || servicePlaylist.size() == 0)
             {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
             }
-            else if(playlist.matches(servicePlaylist))
+            else if(playlist.isSameAs(servicePlaylist))
             {
                // When the service already holds a matching playlist, the activity takes the one
                // returned by the service, so the list shows the service's current track and state.
                playlist = servicePlaylist;
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoResume(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if(adapter != null)
@@ -3027,7 +2962,7 @@ public class Audio628613 extends AndromoActivity
             // Computed before `playlist` is replaced below, so it compares the service's playlist
             // with the list shown until now. A service with no playlist counts as the same.
             boolean sameActivePlaylist = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Modes are read before the playlist is swapped. When no saved preference exists,
             // getRepeatMode and getShuffleMode fall back to the playlist being replaced, not the
@@ -3058,7 +2993,7 @@ public class Audio628613 extends AndromoActivity
                if(sameActivePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
 
                refreshPlaybackUi();
@@ -3076,7 +3011,7 @@ public class Audio628613 extends AndromoActivity
          else if("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628613.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean sameActivePlaylist = audioService != null &&
-                  (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                  (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3099,7 +3034,7 @@ public class Audio628613 extends AndromoActivity
                if(sameActivePlaylist)
                {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
 
@@ -3157,7 +3092,7 @@ public class Audio628613 extends AndromoActivity
             {
                case Preparing:
                   if(audioService != null)
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   stopBlinking();
 
@@ -3263,7 +3198,7 @@ public class Audio628613 extends AndromoActivity
          if(audioService == null || progressBar == null)
             return;
 
-         int position = audioService.getPosition();
+         int position = audioService.getCurrentPosition();
          if(position != -1)
          {
             progressBar.setProgress(position);

@@ -1,6 +1,6 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class ShowTrackInfoCallback implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoListener {
     final private Audio628613 owner;
     final private AudioItem item;
 
@@ -10,10 +10,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the loaded info.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
+        this.owner.pendingTask = null; this.owner.pendingItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -34,10 +34,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 
         this.owner.trackInfoDescription = this.item.description;
 
-        this.owner.refreshTrackInfoViews();
+        this.owner.scrollY = 0;
 
         this.owner.showingTrackInfo = true;
-        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

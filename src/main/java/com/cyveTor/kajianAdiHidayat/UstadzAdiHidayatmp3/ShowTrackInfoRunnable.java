@@ -16,8 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        this.owner.prepareTrackInfoDialog();
+        this.owner.pendingTask = null; this.owner.pendingItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -29,7 +28,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         this.owner.trackInfoDescription = this.item.description;
 
-        this.owner.refreshTrackInfoViews();
+        this.owner.scrollY = 0;
 
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

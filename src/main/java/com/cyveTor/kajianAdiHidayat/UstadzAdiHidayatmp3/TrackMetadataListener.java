@@ -1,6 +1,6 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class TrackMetadataListener implements MetadataFetchTask.Listener {
+final class TrackMetadataListener implements HtmlFetchTask.Listener {
     final private Audio628613 owner;
     final private AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackMetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(ListenerStats metadata) {
         this.owner.showTrackInfo(item, metadata);
     }
 
