@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio628609 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuCreateListener {
+public class Audio628609 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
 
     /**
      * Ids for the managed dialogs created in onCreateDialog.
@@ -114,7 +114,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private CacheHandle cacheSession;
     /**
-     * -1 is replaced with AppInfo.getDefaultIndex in onCreate.
+     * -1 is replaced with AppLabel.getNameResId in onCreate.
      */
     int themeIndex = -1;
     /**
@@ -158,11 +158,11 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -183,7 +183,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                     
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                    AudioListAdapter listAdapter = adapter != null ? (AudioListAdapter)adapter : null;
+                    PlaylistAdapter listAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
                     if (listAdapter != null) {
                         listAdapter.setPlaylist(servicePlaylist);
                     }
@@ -215,7 +215,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The current cache file is set before the per-activity file is merged in and deleted;
             // keep that order.
@@ -315,7 +315,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.hasPublicUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -359,7 +359,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 // shuffle and repeat choice rather than whatever was stored with it.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio628609_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Audio628609_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -376,7 +376,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused)
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null) blinkTimer.start();
                         }
@@ -394,7 +394,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                         !audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio628609_PlaylistManager.getLoadedPlaylist();
+                newPlaylist = Audio628609_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -559,12 +559,12 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         else {
             String nl = System.getProperty("line.separator");
             String title = item.title;
-            if (stats.getStreamTitle().length() > 0) {
-                title += nl + nl + stats.getStreamTitle();
+            if (stats.getSongTitle().length() > 0) {
+                title += nl + nl + stats.getSongTitle();
             }
             trackInfoTitle2 = title;
-            // A nonzero streamStatus is shown as online.
-            int statusResId = stats.streamStatus != 0 ?
+            // A nonzero status is shown as online.
+            int statusResId = stats.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
             shoutcast = getString(statusResId) + nl +
@@ -588,7 +588,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
      * restart the fetch. The dialog swap is posted to the handler, which was created on the thread
      * that built the activity.
      */
-    private void showTrackInfoPost(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfoPost(final AudioItem item, final ListenerStats stats) {
         pendingItem = null;
         infoTask = null;
         if (handler != null) {
@@ -613,7 +613,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Reached only when the service's list differs from the one this screen held. The
                 // hand-over goes ahead only if it is the same playlist as the incoming one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -622,7 +622,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by uri. The result is -1 when nothing is
                     // found, and isValidIndex below drops that.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -640,7 +640,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a playlist, so the new list reports Playing or
                 // Paused rather than a fresh state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -664,7 +664,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             // When the service's list already has the same order as ours, for example because it
             // is the very instance shuffled just above, it is not shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
-                    !servicePlaylist.hasSameOrder(playlist)))
+                    !servicePlaylist.sharesShuffleWith(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -757,7 +757,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(
-                        ThemeAttrs.resolveColor(
+                        ThemeAttrs.getColor(
                                 Audio628609.this,
                                 R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -882,10 +882,10 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 color =
-                        ThemeAttrs.foregroundColor(
+                        ThemeAttrs.getTextColor(
                                 ThemeAttrs.themedContext(
                                         this,
                                         toolbarThemeId));
@@ -896,10 +896,10 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             accentColor =
-                    ThemeAttrs.secondaryColor(
+                    ThemeAttrs.getSecondaryTextColor(
                             ThemeAttrs.themedContext(
                                     this,
                                     toolbarThemeId),
@@ -1023,7 +1023,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioListAdapter listAdapter = adapter != null ? (AudioListAdapter)adapter : null;
+        PlaylistAdapter listAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
         AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1123,8 +1123,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio628609_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio628609_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra(
                 "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -1162,7 +1162,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(
+                    new PlaylistAdapter(
                             this,
                             this,
                             this,
@@ -1171,7 +1171,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         }
         else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            AudioListAdapter listAdapter = adapter != null ? (AudioListAdapter)adapter : null;
+            PlaylistAdapter listAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
             if (listAdapter != null) listAdapter.setPlaylist(playlist);
         }
         
@@ -1306,7 +1306,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         edit.putString(
                                 "playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         edit.putInt(
                                 "currentTrack",
                                 playlist.getCurrentIndex());
@@ -1362,13 +1362,13 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean progress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progress = false;
         }
         progressWhenReady = progress;
     }
     private void hideRefreshAction() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
     /**
@@ -1453,7 +1453,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         intent.putExtra(
                 "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME",
                 "Audio628609_playlist.json");
-        Audio628609_PlaylistManager.setPendingPlaylist(playlist);
+        Audio628609_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -1481,7 +1481,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
      * position. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1657,7 +1657,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent =
                             new Intent(
-                                    audioService.getPreviousAction(),
+                                    audioService.getPrevAction(),
                                     null,
                                     this,
                                     audioService.getClass());
@@ -1687,7 +1687,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -1792,7 +1792,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                                 message =
                                         getString(
                                                 R.string.listening_to,
-                                                AppInfo.getName(this, themeIndex));
+                                                AppLabel.getName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1824,7 +1824,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two request codes are taken, one for each PendingIntent, so the play
                         // intent and the playlist-load intent are kept distinct.
                         int requestCode = RequestCodes.next();
@@ -1921,7 +1921,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.enqueueDownload(audioItem.uri);
                         }
@@ -2118,7 +2118,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppLabel.getNameResId(this);
         }
         boolean needTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -2188,7 +2188,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 builder.name = "Audio628609/playlist_4";
                 builder = builder
-                        .loadFromResources(
+                        .fromResources(
                                 this,
                                 R.array.Audio628609_track_files,
                                 R.array.Audio628609_track_titles,
@@ -2197,7 +2197,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2407,7 +2407,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                             s = getString(R.string.listening_to, text);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isShareableUrl()) {
+                        if (audioItem != null && audioItem.hasPublicUri()) {
                             if (s.length() > 0) {
                                 s += " ";
                             }
@@ -2420,7 +2420,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                                         this.playlist.getCurrentItem());
                     }
                     if (s.length() == 0) {
-                        s = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                        s = getString(R.string.listening_to, AppLabel.getName(this, themeIndex));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2582,8 +2582,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         
             }
             break;
-        // Starts the background lookup for pendingItem. Every path ends in showTrackInfoPost or a
-        // posted removeDialog, so the progress dialog is always replaced.
+        // Starts the background lookup for pendingItem. Every path ends in showTrackInfoPost, a
+        // track-info callback or a posted removeDialog, so the progress dialog is always replaced.
         case DIALOG_GET_TRACK_INFO:
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
@@ -2595,18 +2595,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastHtml(url)) {
                         pendingItem = item;
                 
-                        final ListenerStatsLoadCallback callback =
-                                new ListenerStatsLoadCallback() {
-                            public final void onLoadCompleted(ListenerStats result, String html) {
-                                // Written from the fetch callback; the field is volatile so the
-                                // value is visible to other threads.
-                                lastHtml = html;
-                                showTrackInfoPost(item, result);
-                            }
-                            public final void onLoadError() {
-                                showTrackInfoPost(item, null);
-                            }
-                        };
+                        final MetadataListener callback = new MetadataListener(this, item);
                         
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         infoTask = fetchTask;
@@ -2619,15 +2608,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingItem = item;
                     
-                    final ListenerStatsLoadCallback callback =
-                        new ListenerStatsLoadCallback() {
-                            public final void onLoadCompleted(final ListenerStats result, String html) {
-                                showTrackInfoPost(item, result);
-                            }
-                            public final void onLoadError() {
-                                showTrackInfoPost(item, null);
-                            }
-                        };
+                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                 
                     if (item.isAsset())  {
                         AssetLoadTask loadTask = new AssetLoadTask(callback);
@@ -2651,12 +2632,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                             // The error is posted rather than called inline so removeDialog runs
                             // after onPrepareDialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        callback.onLoadError();
-                                    }
-                                });
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2671,12 +2647,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 // Reached when the progress dialog is restored with no pending item. Removing it
                 // on the next loop pass keeps it from hanging with nothing to load.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
             break;
@@ -3028,7 +2999,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     playingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() ==
+                        audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(
@@ -3068,8 +3039,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             // Two passes share the file checks. With a service, playback states are also
             // reconciled; without one, only the cached and downloaded flags are.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowFileCaching = CacheSettings.isFileCachingAllowed();
-                boolean allowDownloading = CacheSettings.isDownloadingAllowed();
+                boolean allowFileCaching = CacheSettings.isCacheEnabled();
+                boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
                             activity.playlist.isSameAs(
@@ -3138,7 +3109,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                             if (allowDownloading &&
                                     state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.enqueueDownload(audioItem.uri);
                                 }
                             }

@@ -3,7 +3,7 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 /**
  * Forwards metadata fetch results for one item to its owner.
  */
-final class MetadataListener implements MetadataFetchTask.Listener {
+final class MetadataListener implements HtmlFetchTask.Listener {
 	
 	final Audio628609 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class MetadataListener implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata track) {
-		owner.showTrackInfo(item, track);
+	public final void onMetadataLoaded(final ListenerStats track) {
+		owner.showTrackInfoPost(item, track);
 	}
 
 	@Override

@@ -18,7 +18,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo track) {
 		// dialog 3 is the progress dialog, dialog 2 shows the track info
 		owner.removeDialog(3);
-		owner.clearTrackInfoFetchTask();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (track != null) {
 			owner.trackInfoArtist = track.artist;
@@ -32,9 +33,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getAlbumArt();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

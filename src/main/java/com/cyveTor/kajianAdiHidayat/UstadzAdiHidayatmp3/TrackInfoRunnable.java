@@ -14,15 +14,15 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
 		// dialog 3 is the progress dialog, dialog 2 shows the track info
 		owner.removeDialog(3);
-		owner.clearTrackInfoFetchTask();
-		owner.resetTrackInfoDialog();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.getAlbumArt();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

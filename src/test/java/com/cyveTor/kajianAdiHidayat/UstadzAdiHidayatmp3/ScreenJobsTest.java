@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio628602.class}});
+        return Arrays.asList(new Object[][] {{Audio628602.class}, {Audio628609.class}});
     }
 
     final Class<? extends AndromoActivity> screenClass;
@@ -62,8 +63,11 @@ public class ScreenJobsTest {
     Device device;
     ActivityController<? extends AndromoActivity> controller;
     AndromoActivity screen;
-    List<String> titles;
-    List<String> types;
+    List<String> resourceTitles;
+    List<String> resourceTypes;
+    /** The titles and types of the screen's playlist once it has started. */
+    final List<String> titles = new ArrayList<>();
+    final List<String> types = new ArrayList<>();
 
     public ScreenJobsTest(Class<? extends AndromoActivity> screenClass) {
         this.screenClass = screenClass;
@@ -74,11 +78,16 @@ public class ScreenJobsTest {
         device = Device.install(app, AudioService.class);
         Resources res = app.getResources();
         String name = screenClass.getSimpleName();
-        titles = Arrays.asList(res.getStringArray(res.getIdentifier(name + "_track_titles", "array", app.getPackageName())));
-        types = Arrays.asList(res.getStringArray(res.getIdentifier(name + "_track_types", "array", app.getPackageName())));
+        resourceTitles = Arrays.asList(res.getStringArray(res.getIdentifier(name + "_track_titles", "array", app.getPackageName())));
+        resourceTypes = Arrays.asList(res.getStringArray(res.getIdentifier(name + "_track_types", "array", app.getPackageName())));
         controller = Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
         device.idle();
+        PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(adapter.getItem(i).title);
+            types.add(adapter.getItem(i).type.token());
+        }
     }
 
     AudioService service() {
@@ -133,12 +142,27 @@ public class ScreenJobsTest {
         device.waitFor(() -> service().isPlaying());
     }
 
+    /**
+     * Each entry of the resources is a row, in order, except a feed, whose items take its place
+     * (the screen's own test checks those).
+     */
     @Test
     public void listsTheTracksOfItsResources() {
-        assertEquals(titles.size(), list().getAdapter().getItemCount());
-        for (int i = 0; i < titles.size(); i++) {
-            assertEquals(titles.get(i), ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString());
+        List<String> expected = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < resourceTitles.size(); i++) {
+            if (!resourceTypes.get(i).equals("feed")) {
+                expected.add(resourceTitles.get(i));
+            }
         }
+        for (int i = 0; i < titles.size(); i++) {
+            String row = ((TextView) row(i).findViewById(android.R.id.text1)).getText().toString();
+            assertEquals(titles.get(i), row);
+            if (!resourceTypes.contains("feed") || expected.contains(row)) {
+                shown.add(row);
+            }
+        }
+        assertEquals(expected, shown);
     }
 
     @Test
@@ -280,7 +304,10 @@ public class ScreenJobsTest {
         tap(0);
         menu(R.id.share);
         share = shadowOf(app).getNextStartedActivity();
-        assertEquals(app.getString(R.string.listening_to, titles.get(0)), share.getStringExtra(Intent.EXTRA_TEXT));
+        // A track with a public uri is shared with its uri after a space.
+        AudioItem playing = service().getCurrentItem();
+        String text = app.getString(R.string.listening_to, titles.get(0));
+        assertEquals(playing.hasPublicUri() ? text + " " + playing.uri : text, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
