@@ -12,23 +12,33 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.Device;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Where this screen's own track-info path differs from the launcher's. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio628611Test {
+    ActivityController<Audio628611> controller;
+
+    /** Stops the screen, so its receivers leave the process-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
 
     /** A bundled track whose file cannot be opened still gets its dialog, from the item alone. */
     @Test
     public void showsTheItemsOwnInfoWhenItsAssetIsMissing() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device device = Device.install(app, AudioService.class);
-        Audio628611 screen = Robolectric.buildActivity(Audio628611.class).setup().get();
+        controller = Robolectric.buildActivity(Audio628611.class).setup();
+        Audio628611 screen = controller.get();
         device.idle();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         ((PlaylistAdapter) list.getAdapter()).getItem(0).uri = "missing.ogg";

@@ -12,11 +12,13 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.Device;
 import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.MediaServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -25,12 +27,20 @@ import java.net.URL;
 /** The launcher's live stream: its track info is the stream server's listener statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreenTest {
+    ActivityController<Audio628602> controller;
+
+    /** Stops the screen, so its receivers leave the process-wide LocalBroadcastManager. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
 
     @Test
     public void showsTheListenerStatsOfItsLiveStream() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Device device = Device.install(app, AudioService.class);
-        Audio628602 screen = Robolectric.buildActivity(Audio628602.class).setup().get();
+        controller = Robolectric.buildActivity(Audio628602.class).setup();
+        Audio628602 screen = controller.get();
         device.idle();
         try (InputStream listener = new URL(MediaServer.HOST + "/live").openStream()) {
             listener.read();
