@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio628604 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio628604 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
     private static boolean defaultPlaybackFlag = true;
     private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
     private int toolbarColor;
@@ -75,7 +75,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataLoader trackInfoTask;
+    InfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean pendingRefresh;
@@ -87,7 +87,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheStatusObserver cacheObserver;
+    private CacheHandle cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -127,7 +127,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
@@ -136,7 +136,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             // If a track is paused, start blinking timer
             if (audioService != null
              && isCurrentPlaylistPlaying()
-             && audioService.getState() == AudioService.PlaybackState.Paused) {
+             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -149,10 +149,10 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this playlist, its instance replaces the
                     // local one, so track index and state match what is actually playing. The
                     // adapter is switched to that same instance.
-                    if (currentPlaylist.isSamePlaylist(playing)) {
+                    if (currentPlaylist.isSameAs(playing)) {
                         currentPlaylist = playing;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -162,8 +162,8 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack is used once and reset to -1. pendingRefresh is cleared as well,
@@ -192,7 +192,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
@@ -212,7 +212,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
      * Each tick applies blinkVisible and then flips it, so the elapsed-time label alternates
      * visible and invisible while paused. resetBlink stops this and leaves the label visible.
      */
-    private BlinkingTimer blinker = new BlinkingTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -235,11 +235,11 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -265,9 +265,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
 
             if (title != null && title.length() > 0) {
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean userHasInterest = false;
 
                 if (artist != null && artist.length() > 0)
@@ -316,7 +316,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     titleSuffix = title;
                 }
 
-                if (item.hasLink()) {
+                if (item.hasPublicUri()) {
                     if (titleSuffix.length() > 0)
                         titleSuffix += " ";
 
@@ -427,7 +427,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch task's listener. The dialog work is posted to handler, which was
      * created during activity construction and so runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ListenerStats metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -442,11 +442,11 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     String text;
                     String separator = System.getProperty("line.separator");
 
-                    // Metadata that is null, or the same reference as TrackMetadata.empty(), shows
+                    // Metadata that is null, or the same reference as ListenerStats.empty(), shows
                     // only the title and an empty status block.
-                    if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getDescription();
+                    if (metadata != null && metadata != ListenerStats.empty()) {
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -475,7 +475,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
@@ -484,9 +484,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }  // private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    }  // void showTrackInfo(final AudioItem item, final ListenerStats metadata)
 
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
@@ -517,11 +517,11 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
      * already has the same order, as when onServiceConnected made both the same instance, it is
      * not shuffled a second time.
      */
-    private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 currentPlaylist.shuffle();
             }
         }
@@ -531,9 +531,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder = (currentPlaylist != null ?
-                 audioServicePlaylist.sameOrder(currentPlaylist) : false);
+                 audioServicePlaylist.sharesShuffleWith(currentPlaylist) : false);
 
                 if (!sameOrder) {
                     audioServicePlaylist.shuffle();
@@ -559,9 +559,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         if (toastText != null && toastText.length() > 0) {
             showToast(toastText);
         }
-    }  // private void setShuffleMode(Playlist.PlaylistShuffleMode mode, String toastText)
+    }  // private void setShuffleMode(Playlist.ShuffleMode mode, String toastText)
 
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
@@ -580,7 +580,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -592,9 +592,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
             repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
-    }  // private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode)
+    }  // private void updateRepeatIndicator(Playlist.RepeatMode mode)
 
-    private void setRepeatMode(Playlist.PlaylistRepeatMode mode, String toastText) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastText) {
         if (audioService != null)
             audioService.setRepeatMode(mode);
 
@@ -727,27 +727,27 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlayerPlaylist = audioService.getPlaylist();
 
             if (currentPlayerPlaylist != null) {
-                // Playlist ids are reset before any comparison below.
-                Playlist.resetIds();
+                // Playlist.prepare is called before any comparison below.
+                Playlist.prepare();
 
                 // The index is only recomputed when the service's playlist is not the activity's
                 // previous playlist. Otherwise the new playlist keeps its own current index.
-                if (!currentPlayerPlaylist.isSameAs(currentPlaylist)) {
-                    if (!currentPlayerPlaylist.isSamePlaylist(newPlaylist))
+                if (!currentPlayerPlaylist.isIdentical(currentPlaylist)) {
+                    if (!currentPlayerPlaylist.isSameAs(newPlaylist))
                         return;
 
                     // If the service playlist's current index still names the track the player
                     // holds, that index is reused as is in the new playlist. Otherwise the
                     // player's current item is looked up in the new playlist, first by item and
                     // then by uri.
-                    int index = currentPlayerPlaylist.currentIndex();
+                    int index = currentPlayerPlaylist.getCurrentIndex();
                     boolean update = (index == -1);
 
                     if (!update) {
                         AudioItem currentItemInFile = currentPlayerPlaylist.getItem(index);
                         AudioItem currentItemInPlayer = audioService.getCurrentItem();
 
-                        if (!AudioItem.isSameTrack(currentItemInFile, currentItemInPlayer)) {
+                        if (!AudioItem.areSameTrack(currentItemInFile, currentItemInPlayer)) {
                             update = true;
                         }
                     }
@@ -774,11 +774,11 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied whenever the service has a playlist, even when the
                 // index is not recomputed.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -806,10 +806,10 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeAttr));
             }
         }
         else {
@@ -818,10 +818,10 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
         iconColor = accentColor;
 
-        int appTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int appTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
         if (appTheme != 0) {
-            iconColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, appTheme), accentColor);
+            iconColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, appTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -897,7 +897,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                      R.string.error_could_not_get_selected_item,
                      Toast.LENGTH_LONG).show();
                 }
-                else if (item.source.isLive()) {
+                else if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                      Toast.LENGTH_LONG).show();
@@ -913,7 +913,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.AUDIO_ITEM",
                      item);
                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.AUDIO_FOLDER",
-                     currentPlaylist.folderPath);
+                     currentPlaylist.folder);
                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.RINGTONE_TYPE",
                      type);
 
@@ -952,12 +952,12 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItemAt(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
              this, audioService.getClass());
@@ -1035,12 +1035,12 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager.action.EXPAND",
          null, getApplicationContext(), Audio628604_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio628604/playlist_2";
-        builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio628604_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID",
@@ -1090,7 +1090,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean sameAsService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameAsService = currentPlaylist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than ||, so autoplay happens if the service is stopped, or if it is
             // paused on a different playlist. A playing service is never interrupted.
@@ -1101,7 +1101,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         }
         else if (pendingRefresh) {
-            boolean sameAsService = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameAsService = currentPlaylist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                 playTrack(0);
@@ -1126,8 +1126,8 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
      * The stored value wins whenever getPrefs is non-null, because the read supplies OFF as its
      * default. The playlist and service fallbacks apply only when there are no preferences.
      */
-    private Playlist.PlaylistRepeatMode getRepeatModeOrDefault() {
-        Playlist.PlaylistRepeatMode mode = readStoredRepeatMode();
+    private Playlist.RepeatMode getRepeatModeOrDefault() {
+        Playlist.RepeatMode mode = readStoredRepeatMode();
 
         if (mode == null) {
             if (currentPlaylist != null) {
@@ -1137,7 +1137,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 mode = audioService.getRepeatMode();
             }
             else {
-                mode = Playlist.PlaylistRepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
 
@@ -1147,8 +1147,8 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rule as for repeat mode, with SEQUENTIAL as the stored default.
      */
-    private Playlist.PlaylistShuffleMode getShuffleModeOrDefault() {
-        Playlist.PlaylistShuffleMode mode = readStoredShuffleMode();
+    private Playlist.ShuffleMode getShuffleModeOrDefault() {
+        Playlist.ShuffleMode mode = readStoredShuffleMode();
 
         if (mode == null) {
             if (currentPlaylist != null) {
@@ -1158,35 +1158,35 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
         return mode;
     }
 
-    private Playlist.PlaylistRepeatMode readStoredRepeatMode() {
+    private Playlist.RepeatMode readStoredRepeatMode() {
         SharedPreferences preferences = getPrefs();
-        Playlist.PlaylistRepeatMode mode = null;
+        Playlist.RepeatMode mode = null;
 
         if (preferences != null) {
-            String repeatName = preferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
+            String repeatName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // An unknown stored name makes valueOf throw IllegalArgumentException.
-            mode = Playlist.PlaylistRepeatMode.valueOf(repeatName);
+            mode = Playlist.RepeatMode.valueOf(repeatName);
         }
 
         return mode;
     }
 
-    private Playlist.PlaylistShuffleMode readStoredShuffleMode() {
+    private Playlist.ShuffleMode readStoredShuffleMode() {
         SharedPreferences preferences = getPrefs();
-        Playlist.PlaylistShuffleMode mode = null;
+        Playlist.ShuffleMode mode = null;
 
         if (preferences != null) {
             String key = "PLAYLIST_MODE";
-            String defaultValue = Playlist.PlaylistShuffleMode.SEQUENTIAL.name();
+            String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
             String shuffleName = preferences.getString(key, defaultValue);
-            mode = Playlist.PlaylistShuffleMode.valueOf(shuffleName);
+            mode = Playlist.ShuffleMode.valueOf(shuffleName);
         }
 
         return mode;
@@ -1223,7 +1223,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                         // playerState must be non-null here, since name() is called on it.
                         editor.putString("playerState", currentPlaylist.playerState.name());
 
-                        int trackIndex = currentPlaylist.currentIndex();
+                        int trackIndex = currentPlaylist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
 
@@ -1250,7 +1250,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null
          && currentPlaylist != null
-         && currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+         && currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1291,7 +1291,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressOnRefresh = false;
         }
         else {
@@ -1301,7 +1301,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         showProgressOnRefresh = false;
     }
@@ -1317,20 +1317,20 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null
                      || statusText == null
                      || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1340,7 +1340,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     }
                     else {
                         setTotalTime("0:00");
@@ -1366,7 +1366,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentPlaylistPlaying())
                                     audioService.seekTo(position);
 
-                                setCurrentTime(TimeFormatter.format(position));
+                                setCurrentTime(TimeFormat.format(position));
                             }
                         }
                     }
@@ -1495,7 +1495,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1539,13 +1539,13 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent playIntent = new Intent(audioService.getPlayAction(), null,
                          this, audioService.getClass());
 
                         // Without a playlist, index 0 is requested.
-                        int index = (currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+                        int index = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 
                         playIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE", 0);
@@ -1614,17 +1614,17 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_shuffle:
-                    Playlist.PlaylistShuffleMode shuffleMode = getShuffleModeOrDefault();
-                    Playlist.PlaylistShuffleMode newMode;
+                    Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
+                    Playlist.ShuffleMode newMode;
                     String string;
 
                     // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
-                    if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                        newMode = Playlist.PlaylistShuffleMode.SHUFFLE;
+                    if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        newMode = Playlist.ShuffleMode.SHUFFLE;
                         string = getString(R.string.audio_shuffle_is_on);
                     }
                     else {
-                        newMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                        newMode = Playlist.ShuffleMode.SEQUENTIAL;
                         string = getString(R.string.audio_shuffle_is_off);
                     }
 
@@ -1632,24 +1632,24 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.PlaylistRepeatMode repeatMode = getRepeatModeOrDefault();
-                    Playlist.PlaylistRepeatMode newRepeatMode;
+                    Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
+                    Playlist.RepeatMode newRepeatMode;
                     String repeatText;
 
                     // The repeat mode cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                     switch (repeatMode) {
                         case OFF:
-                            newRepeatMode = Playlist.PlaylistRepeatMode.ONE_TRACK;
+                            newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
                             repeatText = getString(R.string.repeating_current_song);
                             break;
 
                         case ONE_TRACK:
-                            newRepeatMode = Playlist.PlaylistRepeatMode.ALL_TRACKS;
+                            newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
                             repeatText = getString(R.string.repeating_all_songs);
                             break;
 
                         case ALL_TRACKS:
-                            newRepeatMode = Playlist.PlaylistRepeatMode.OFF;
+                            newRepeatMode = Playlist.RepeatMode.OFF;
                             repeatText = getString(R.string.repeat_is_off);
                             break;
 
@@ -1723,7 +1723,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                             text = buildTitle(audioItem);
 
                             if (text.length() == 0) {
-                                message = getString(R.string.listening_to, ColorPalette.pick(this, fallbackColor));
+                                message = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
                             }
                             else {
                                 message = text;
@@ -1753,11 +1753,11 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the playback and load PendingIntents
                         // from matching each other. PendingIntents with the same request code and
                         // equal intents are reused as one.
-                        int downloaderRequestCode = IdGenerator.next();
+                        int downloaderRequestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playbackIntent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.audio.action.PLAY",
@@ -1768,7 +1768,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null) {
                             playbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                         }
 
                         playbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1784,7 +1784,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                         // The nested PendingIntent lets the playback side reload this activity's
                         // playlist file when the download finishes.
                         playbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent downloadPendingIntent = PendingIntent.getService
                             (this, downloaderRequestCode, playbackIntent, 0);
@@ -1824,7 +1824,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent =
                                 new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.action.DOWNLOAD",
@@ -1863,9 +1863,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     // Pause, and stop below, only act when the service holds this playlist and the
                     // row is playable.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1878,9 +1878,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
             case 17:  // Stop track
                 if (audioService != null && currentPlaylist != null) {
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1898,10 +1898,10 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && currentPlaylist != null) {
                     boolean success = false;
 
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                     && currentPlaylist.isPlayable(index)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist())
+                     && currentPlaylist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2026,9 +2026,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The fallback color is picked once and kept while this instance lives.
+        // The app name's resource id is picked once and kept while this instance lives.
         if (fallbackColor == -1)
-            fallbackColor = ColorPalette.pick(this);
+            fallbackColor = AppLabel.getNameResId(this);
 
         boolean pendingTrackInfo = false;
 
@@ -2080,15 +2080,15 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad((showingTrackInfo || pendingTrackInfo ? 0L : 86400000L));
             }
             else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio628604/playlist_2";
-                builder = builder.withResources(this, R.array.Audio628604_track_files,
+                builder = builder.fromResources(this, R.array.Audio628604_track_files,
                         R.array.Audio628604_track_titles, R.array.Audio628604_track_descriptions,
                         R.array.Audio628604_track_types);
-                builder.creationMode = Playlist.PlaylistCreationMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleModeOrDefault();
                 builder.repeatMode = getRepeatModeOrDefault();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 currentPlaylist = builder.build();
                 refreshList();
             }
@@ -2109,7 +2109,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2219,7 +2219,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2257,7 +2257,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
                     selected = false;
@@ -2265,7 +2265,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (currentPlaylist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
                     selected = false;
@@ -2273,7 +2273,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
                     selected = false;
@@ -2285,27 +2285,27 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing prefers the service's current track. Otherwise it uses the playlist's
                 // current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.hasPublicUri()) {
                         if (text.length() > 0)
                             text += " ";
 
                         text += audioItem.uri;
                     }
                 }
-                else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+                else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = buildTitle(currentPlaylist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ColorPalette.pick(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2314,11 +2314,11 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 startActivity(intent);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 selected = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 selected = false;
                 break;
             case R.id.stop:
@@ -2522,17 +2522,17 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataInfoListener listener = new MetadataInfoListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        HtmlFetchTask task = new HtmlFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
@@ -2540,12 +2540,12 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 AssetInfoListener listener = new AssetInfoListener(this, item);
 
                 if (item.isAsset()) {
-                    AssetFetchTask task = new AssetFetchTask(listener);
+                    AssetLoadTask task = new AssetLoadTask(listener);
                     trackInfoTask = task;
 
                     try {
                         String fileName = item.uri;
-                        String playlistFolder = currentPlaylist.folderPath;
+                        String playlistFolder = currentPlaylist.folder;
                         String assetPath;
 
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
@@ -2563,13 +2563,13 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null)
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new Audio628604$18(this, item));
                     }
 
                     return;
                 }
 
-                AudioFetchTask task = new AudioFetchTask(listener);
+                UrlLoadTask task = new UrlLoadTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2590,7 +2590,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
 
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleModeOrDefault() == Playlist.PlaylistShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
 
@@ -2677,16 +2677,16 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistManagerStatus status = Audio628604_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio628604_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 startPlaylistLoad(86400000L);
             }
         }
@@ -2908,13 +2908,13 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 // Computed afterwards, it would compare against the newly loaded playlist instead.
                 boolean flag = (audioService != null
                  && (audioService.getPlaylist() == null
-                 || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                 || audioService.getPlaylist().isSameAs(currentPlaylist)));
                 // The modes are read before currentPlaylist is replaced. When stored preferences
                 // are unavailable, getRepeatModeOrDefault and getShuffleModeOrDefault fall back to
                 // currentPlaylist, so this order keeps the user's previous modes on the new
                 // playlist.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatModeOrDefault();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleModeOrDefault();
+                Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist newPlaylist = Audio628604_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
@@ -2933,14 +2933,14 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                     if (flag) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndTrackInfo();
 
                     if (audioService != null
                      && isCurrentPlaylistPlaying()
-                     && audioService.getState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2957,9 +2957,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
              .equals(action)) {
                 boolean flag = (audioService != null
                  && (audioService.getPlaylist() == null
-                 || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatModeOrDefault();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleModeOrDefault();
+                 || audioService.getPlaylist().isSameAs(currentPlaylist)));
+                Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist newPlaylist = Audio628604_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
@@ -2974,7 +2974,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                     if (flag) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2989,9 +2989,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that is not a
-                    // PlaylistManagerStatus constant, so sender and enum must agree on names. A
+                    // PlaylistStatus constant, so sender and enum must agree on names. A
                     // null extra is skipped above.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -3044,7 +3044,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -3083,7 +3083,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.format(position));
+                    setCurrentTime(TimeFormat.format(position));
                 }
             }
             else if ("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -3096,7 +3096,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                 && audioService.getState() == AudioService.PlaybackState.Stopped
+                 && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                  && statusText != null
                  && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -3126,11 +3126,11 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean force = NetworkPolicy.isWifiOnly();
-                boolean autoCache = NetworkPolicy.isAutoCacheEnabled();
+                boolean force = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is not on this playlist, items are compared against
                     // AudioItem.empty() rather than against a null item.
                     AudioItem currentItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3141,7 +3141,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean same = item.isSameAs(currentItem);
+                            boolean same = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3149,7 +3149,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                                 // A flagged item keeps its flag only when the isWifiOnly flag is
                                 // set and its cached file exists. A DOWNLOADED item gets flagged
                                 // under the same test, and otherwise drops to NONE.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(force && activity.isCachedFileValid(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -3172,7 +3172,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                                 // auto-cache is on. Items marked PLAYING or STREAMING that are not
                                 // the service's current track become STOPPED.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
@@ -3216,7 +3216,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(force && activity.isCachedFileValid(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;

@@ -25,6 +25,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -98,6 +99,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // Screens that earlier tests in this process left started must not answer this manager.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         call("setCurrentPlaylist", (Playlist) null);
         controller = Robolectric.buildService(managerClass, null).create();
         IntentFilter filter = new IntentFilter();

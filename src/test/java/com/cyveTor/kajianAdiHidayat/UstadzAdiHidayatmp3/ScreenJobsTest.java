@@ -54,7 +54,7 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio628602.class}});
+        return Arrays.asList(new Object[][] {{Audio628602.class}, {Audio628604.class}});
     }
 
     final Class<? extends AndromoActivity> screenClass;

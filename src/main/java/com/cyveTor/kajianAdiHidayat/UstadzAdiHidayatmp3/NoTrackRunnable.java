@@ -2,7 +2,7 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 import android.widget.Toast;
 
-final class Audio628604$19
+final class NoTrackRunnable
     implements Runnable {
 
     @Override
@@ -12,7 +12,7 @@ final class Audio628604$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio628604$19(Audio628604 audio628604) {
+    NoTrackRunnable(Audio628604 audio628604) {
         outer = audio628604;
     }
 

@@ -1,12 +1,13 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628604$17
+final class AssetInfoListener
     implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio628604.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -20,13 +21,12 @@ final class Audio628604$17
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio628604.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio628604.access$5500(outer);
         outer.showDialog(2);
     }
 
-    Audio628604$17(Audio628604 audio628604, AudioItem audioItem) {
+    AssetInfoListener(Audio628604 audio628604, AudioItem audioItem) {
         outer = audio628604;
         item = audioItem;
     }

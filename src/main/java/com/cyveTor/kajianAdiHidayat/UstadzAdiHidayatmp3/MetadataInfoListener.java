@@ -1,22 +1,22 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628604$16
-    implements MetadataFetchTask.Listener {
+final class MetadataInfoListener
+    implements HtmlFetchTask.Listener {
 
     @Override
-    public final void onMetadataFetched(TrackMetadata trackmetadata) {
-        Audio628604.access$3300(outer, item, trackmetadata);
+    public final void onMetadataLoaded(ListenerStats trackmetadata) {
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onHtmlFetched(String s, int i) {
+    public final void onError(String s, int i) {
         // The fetched HTML is kept on the outer activity only for status values -3 and -1. Any
         // other value leaves the previous HTML in place.
         if (i == -3 || i == -1)
-            outer.lastTrackInfoHtml = s;
+            outer.lastBadHtml = s;
     }
 
-    Audio628604$16(Audio628604 audio628604, AudioItem audioItem) {
+    MetadataInfoListener(Audio628604 audio628604, AudioItem audioItem) {
         outer = audio628604;
         item = audioItem;
     }
