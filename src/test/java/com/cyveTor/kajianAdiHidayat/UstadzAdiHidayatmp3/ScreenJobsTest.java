@@ -56,8 +56,8 @@ public class ScreenJobsTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio628602.class}, {Audio628608.class}, {Audio628609.class},
-                {Audio628611.class}, {Audio628613.class}});
+        return Arrays.asList(new Object[][] {{Audio628602.class}, {Audio628604.class}, {Audio628608.class},
+                {Audio628609.class}, {Audio628611.class}, {Audio628613.class}});
     }
 
     final Class<? extends AndromoActivity> screenClass;
