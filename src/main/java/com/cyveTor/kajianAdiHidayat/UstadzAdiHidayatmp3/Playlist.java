@@ -53,11 +53,11 @@ public class Playlist {
     public String title;
     /** Asset items are opened at folder + "/" + uri. */
     public String folder;
-    public RepeatMode repeatMode = RepeatMode.OFF;
-    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    public RepeatMode repeatMode;
+    public ShuffleMode shuffleMode;
     /** Copied from the service so the rows show the right state; never null. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-    public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+    public ExpandMode expandMode;
     /** The screen the playlist belongs to. */
     public String className;
 
@@ -66,8 +66,16 @@ public class Playlist {
     /** Item indexes in play order while shuffled; null until shuffle() runs. */
     private int[] shuffleOrder;
 
-    Playlist(List<AudioItem> items) {
+    Playlist(List<AudioItem> items, String id, String title, String folder, ExpandMode expandMode,
+            ShuffleMode shuffleMode, RepeatMode repeatMode, String className) {
         this.items = items;
+        this.id = id;
+        this.title = title;
+        this.folder = folder;
+        this.expandMode = expandMode;
+        this.shuffleMode = shuffleMode;
+        this.repeatMode = repeatMode;
+        this.className = className;
     }
 
     public int size() {
@@ -267,15 +275,8 @@ public class Playlist {
         }
 
         public Playlist build() {
-            Playlist playlist = new Playlist(new ArrayList<>(items));
-            playlist.id = name;
-            playlist.title = name;
-            playlist.folder = name;
-            playlist.expandMode = expandMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.className = className;
-            return playlist;
+            return new Playlist(new ArrayList<>(items), name, name, name, expandMode, shuffleMode,
+                    repeatMode, className);
         }
     }
 
@@ -331,15 +332,8 @@ public class Playlist {
             if (failed || cancelled) {
                 return null;
             }
-            Playlist playlist = new Playlist(new ArrayList<>(items));
-            playlist.id = id;
-            playlist.title = title;
-            playlist.folder = folder;
-            playlist.expandMode = expandMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
-            playlist.className = className;
-            return playlist;
+            return new Playlist(new ArrayList<>(items), id, title, folder, expandMode, shuffleMode,
+                    repeatMode, className);
         }
 
         public void cancel() {
@@ -495,14 +489,12 @@ public class Playlist {
                     item.year = json.optString("year", null);
                     items.add(item);
                 }
-                Playlist playlist = new Playlist(items);
-                playlist.id = saved.optString("id", null);
-                playlist.title = saved.optString("title", null);
-                playlist.folder = saved.optString("folder", null);
-                playlist.className = saved.optString("className", null);
-                playlist.repeatMode = RepeatMode.valueOf(saved.getString("repeatMode"));
-                playlist.shuffleMode = ShuffleMode.valueOf(saved.getString("shuffleMode"));
-                playlist.expandMode = ExpandMode.valueOf(saved.getString("expandMode"));
+                Playlist playlist = new Playlist(items, saved.optString("id", null),
+                        saved.optString("title", null), saved.optString("folder", null),
+                        ExpandMode.valueOf(saved.getString("expandMode")),
+                        ShuffleMode.valueOf(saved.getString("shuffleMode")),
+                        RepeatMode.valueOf(saved.getString("repeatMode")),
+                        saved.optString("className", null));
                 playlist.setCurrentIndex(saved.getInt("currentIndex"));
                 return playlist;
             } catch (JSONException | IllegalArgumentException e) {

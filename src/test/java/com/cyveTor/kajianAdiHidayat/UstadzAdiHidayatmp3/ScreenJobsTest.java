@@ -274,6 +274,18 @@ public class ScreenJobsTest {
         }
     }
 
+    /** A bundled track whose file cannot be opened still gets its dialog, from the item alone. */
+    @Test
+    public void showsTheItemsOwnInfoWhenItsFileIsMissing() {
+        int position = types.indexOf("asset");
+        AudioItem item = ((PlaylistAdapter) list().getAdapter()).getItem(position);
+        item.uri = "missing.ogg";
+        contextMenu(position, MENU_GET_TRACK_INFO);
+        Dialog dialog = trackInfo(item.title);
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        assertEquals(item.description, ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
     /** Waits for the track-info dialog of the title. */
     Dialog trackInfo(String title) {
         device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
