@@ -1,7 +1,8 @@
 // Stand-in for the parts of an Android device that Robolectric, the Android host here, does not
 // run: the media decoder's view of each track (MediaPlayer durations, MediaMetadataRetriever tags,
 // read from the real files), the system media provider (MediaStoreProvider), and the system's
-// service host, which creates the services the app starts or binds and hands them their intents.
+// service host, which creates the services the app starts or binds and hands the started ones their
+// intents.
 // It also starts the stand-in media server. Tests and the start command install it; it is part of
 // no app.
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs;
@@ -9,16 +10,21 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -28,7 +34,9 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -54,9 +62,18 @@ public final class Device {
             register(DataSource.toDataSource(MediaServer.HOST + "/audio/" + file.getName()),
                     Files.readAllBytes(file.toPath()));
         }
-        // A source the decoder does not know, such as a live stream, has no length.
-        ShadowMediaPlayer.setMediaInfoProvider(
-                source -> new ShadowMediaPlayer.MediaInfo(durations.getOrDefault(source, -1), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (durations.containsKey(source)) {
+                return new ShadowMediaPlayer.MediaInfo(durations.get(source), 0);
+            }
+            // A source the decoder does not know, such as a live stream, has no length and no
+            // end. Robolectric's player completes once no event is left, so the completion gives
+            // way to an event that does nothing, at the last position a player reaches (24 days).
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            live.events.clear();
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return live;
+        });
         Service service = service(new Intent(app, bound));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound),
                 service.onBind(new Intent(app, bound)));
@@ -102,6 +119,25 @@ public final class Device {
     }
 
     /**
+     * Robolectric's Instrumentation shadow, which keeps the intent of a bindService call among the
+     * started ones; this one also notes it, so that idle() hands on started intents only.
+     * robolectric.properties installs it.
+     */
+    @Implements(Instrumentation.class)
+    public static class DeviceInstrumentation extends ShadowInstrumentation {
+        private final List<Intent> bound = new ArrayList<>();
+
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            boolean bindable = super.bindService(intent, connection, flags);
+            if (bindable) {
+                bound.add(intent);
+            }
+            return bindable;
+        }
+    }
+
+    /**
      * Hands each started intent to its service, and runs the main thread's pending work, until
      * both are done. An IntentService does its work here, in order, rather than on a worker thread
      * of its own.
@@ -111,6 +147,10 @@ public final class Device {
             shadowOf(Looper.getMainLooper()).idle();
             if ((intent = shadowOf(app).getNextStartedService()) == null) {
                 return;
+            }
+            // Intent keeps Object's equals: this finds the very intent of a bindService call.
+            if (((DeviceInstrumentation) Shadow.extract(ShadowInstrumentation.getInstrumentation())).bound.remove(intent)) {
+                continue;
             }
             Service service = service(intent);
             if (service instanceof IntentService) {

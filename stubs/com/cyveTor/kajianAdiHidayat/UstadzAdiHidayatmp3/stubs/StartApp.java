@@ -4,6 +4,7 @@
 // target/screenshots/<screen>.png. It is part of no app.
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.StringJoiner;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +66,23 @@ public class StartApp {
         System.out.println("Now playing: " + text(root, R.id.track_title));
         System.out.println("Time: " + text(root, R.id.time_current) + " / " + text(root, R.id.time_total)
                 + ", seek bar " + (seekBar.isEnabled() ? "enabled" : "disabled"));
-        System.out.println("Buttons: " + (shown(root, R.id.play) ? "play" : "pause") + ", previous, next,"
-                + " shuffle, repeat");
+        // The buttons in their row, as each describes itself; a lit indicator has the tint of the
+        // previous button, and repeat one has its own icon.
+        ImageView prev = (ImageView) root.findViewById(R.id.prev);
+        ViewGroup row = (ViewGroup) prev.getParent();
+        StringJoiner buttons = new StringJoiner(", ", "Buttons: ", "");
+        for (int i = 0; i < row.getChildCount(); i++) {
+            ImageView button = (ImageView) row.getChildAt(i);
+            String shows = String.valueOf(button.getContentDescription());
+            if (button.getId() == R.id.indicator_shuffle || button.getId() == R.id.indicator_repeat) {
+                boolean one = shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.ic_repeat_one_black_24dp;
+                shows += button.getColorFilter().equals(prev.getColorFilter()) ? (one ? " one" : " on") : " off";
+            }
+            if (button.getVisibility() == View.VISIBLE) {
+                buttons.add(shows);
+            }
+        }
+        System.out.println(buttons);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -78,9 +97,5 @@ public class StartApp {
     private static String text(View parent, int id) {
         TextView view = (TextView) parent.findViewById(id);
         return (view.getVisibility() == View.VISIBLE) ? view.getText().toString() : "";
-    }
-
-    private static boolean shown(View parent, int id) {
-        return parent.findViewById(id).getVisibility() == View.VISIBLE;
     }
 }

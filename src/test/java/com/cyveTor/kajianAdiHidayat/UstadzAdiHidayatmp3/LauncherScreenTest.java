@@ -1,11 +1,16 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -23,8 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 
-/** The launcher's live stream: its track info is the stream server's listener statistics. */
+/**
+ * The launcher's live stream: it plays with no length until it is stopped, and its track info is
+ * the stream server's listener statistics.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreenTest {
     ActivityController<Audio628602> controller;
@@ -33,6 +42,28 @@ public class LauncherScreenTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void playsItsLiveStreamUntilItIsPaused() throws Exception {
+        Device device = Device.install(RuntimeEnvironment.getApplication(), AudioService.class);
+        controller = Robolectric.buildActivity(Audio628602.class).setup();
+        Audio628602 screen = controller.get();
+        device.idle();
+        AudioService service = (AudioService) device.service(new Intent(screen, AudioService.class));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        device.waitFor(service::isPlaying);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        device.idle();
+        assertTrue(service.isPlaying());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertEquals(-1, service.getDuration());
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        screen.findViewById(R.id.pause).performClick();
+        device.idle();
+        assertTrue(service.isPaused());
     }
 
     @Test
