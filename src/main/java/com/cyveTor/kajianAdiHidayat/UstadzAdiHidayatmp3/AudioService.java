@@ -84,10 +84,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by a playlist manager's worker thread with the playlist it has just expanded, before
-     * the expanded one replaces it.
+     * the expanded one replaces it. That source is outdated, so the service keeps what it holds,
+     * and a PLAY that waits for its id waits on for the expanded list, which a load hands over.
      */
     static void onPlaylistExpanded(Playlist source) {
-        handOver(source);
     }
 
     private static void handOver(final Playlist playlist) {
@@ -107,7 +107,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void playlistArrived(Playlist arrived) {
         if (arrived.id != null && arrived.id.equals(pendingPlaylistId)) {
             pendingPlaylistId = null;
-            playlist = arrived;
+            setPlaylist(arrived);
             int index = pendingIndex;
             AudioItem item = arrived.getItem(index);
             if (pendingTitle != null && (item == null || !pendingTitle.equals(item.title))) {
@@ -335,8 +335,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Swaps the playlist without touching playback. */
+    /** Swaps the playlist without touching playback; the list swapped out shows no track playing. */
     public void setPlaylist(Playlist playlist) {
+        if (this.playlist != null && this.playlist != playlist) {
+            this.playlist.playerState = PlaybackState.Stopped;
+        }
         this.playlist = playlist;
     }
 

@@ -1,6 +1,7 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,7 +34,7 @@ import java.time.Duration;
 
 /**
  * The launcher's live stream: it plays with no length until it is stopped, and its track info is
- * the stream server's listener statistics.
+ * the stream server's listener statistics. And its rows once another screen has played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreenTest {
@@ -64,6 +66,35 @@ public class LauncherScreenTest {
         screen.findViewById(R.id.pause).performClick();
         device.idle();
         assertTrue(service.isPaused());
+    }
+
+    /** Back from another screen that played, the launcher marks none of its rows as playing. */
+    @Test
+    public void marksNoRowOnceAnotherScreenPlays() throws Exception {
+        Device device = Device.install(RuntimeEnvironment.getApplication(), AudioService.class);
+        controller = Robolectric.buildActivity(Audio628602.class).setup();
+        Audio628602 screen = controller.get();
+        device.idle();
+        AudioService service = (AudioService) device.service(new Intent(screen, AudioService.class));
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        device.waitFor(service::isPlaying);
+
+        controller.pause();
+        ActivityController<Audio628604> other = Robolectric.buildActivity(Audio628604.class).setup();
+        controller.stop();
+        device.idle();
+        RecyclerView otherList = (RecyclerView) other.get().findViewById(R.id.recycler);
+        otherList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        device.waitFor(() -> service.isPlaying() && service.getPlaylist().id.startsWith("Audio628604"));
+        other.pause();
+        controller.restart().resume();
+        other.stop().destroy();
+        device.idle();
+
+        assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        View mark = list.findViewHolderForAdapterPosition(1).itemView.findViewById(android.R.id.icon);
+        assertNotEquals(View.VISIBLE, mark.getVisibility());
     }
 
     @Test

@@ -208,6 +208,22 @@ public class PlaylistManagerTest {
         assertEquals(3, reader.readPlaylist(context).size());
     }
 
+    /** A refresh, sent as the podcast screen sends it, leaves a stopped service all its tracks. */
+    @Test
+    public void anExpansionLeavesTheStoppedServiceItsTracks() throws Exception {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        try (AutoCloseable feed = serveFeed(() -> { })) {
+            call("setCurrentPlaylist", shell());
+            handle(expandIntent());
+            audio.get().setPlaylist(current());
+            call("setCurrentPlaylist", shell());
+            handle(expandIntent());
+            assertEquals(3, audio.get().getPlaylist().size());
+        } finally {
+            audio.destroy();
+        }
+    }
+
     @Test
     public void cancelWinsOverAFreshLoad() throws Exception {
         saveWithTime(System.currentTimeMillis());
