@@ -363,14 +363,17 @@ public class AudioCacheService extends Service implements CacheHandle {
 
     /**
      * Makes the map registered for filename the active one. With nothing registered, a fresh empty
-     * map is registered and the loader started. When LOADED arrives for the current file this runs
-     * again and then takes the registered branch. currentFileName changes at once in both
-     * branches, even while the file is still loading.
+     * map, or on the first switch the active one, is registered and the loader started. When
+     * LOADED arrives for the current file this runs again and then takes the registered branch,
+     * which merges the entries of the first switch's map into the loaded ones. currentFileName
+     * changes at once in both branches, even while the file is still loading.
      */
     private void switchCacheFile(String filename, boolean mergeIfNull) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
         if(newMap==null) {
-            cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener); // stays empty until the loader has loaded the file
+            if(!mergeIfNull) {
+                cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener); // stays empty until the loader has loaded the file
+            }
             cacheMap.statusCallback = cacheListener;
             AudioCacheService.registerCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -396,7 +399,6 @@ public class AudioCacheService extends Service implements CacheHandle {
         if(isPendingDownload(fromUri)) {
             return true;
         }
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
         if(cacheMap!=null && fromUri!=null && fromUri.length()>0) {
             // check if we already have the file in cache
             if(!overwrite && cacheMap.isCached(fromUri)) {
@@ -410,6 +412,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
             }
             if(CacheSettings.isDownloadAllowed()) {
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 // QUEUED until FileDownloader reports back. The receiver then moves the entry to
                 // DOWNLOADING, DOWNLOADED, CANCELLED or ERROR.
                 cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);

@@ -73,7 +73,8 @@ public class AudioCacheServiceTest {
     @Before
     public void setUp() throws IOException {
         IntentFilter filter = new IntentFilter();
-        for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "SAVED"}) {
+        for (String event : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED",
+                "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + event);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +189,51 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(uri));
         assertEquals(describe(service.getCacheItem(uri)), describe(AudioCacheLoader.load(app, INDEX).getItem(uri)));
         assertEquals(INDEX, received("SAVED").getStringExtra(EXTRA + "FILENAME"));
+    }
+
+    /** A request answered from the cache leaves the foreground, and the save, to the next download. */
+    @Test
+    public void anAlreadyCachedRequestStartsNoForegroundRequest() throws Exception {
+        AudioCacheService service = service();
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        String uri = server.url("/ok.mp3");
+        start(service, "DOWNLOAD", extra("FROM_URI", uri));
+        await(() -> received("DOWNLOADED") != null);
+        runStartedServices();
+
+        broadcasts.clear();
+        start(service, "DOWNLOAD", extra("FROM_URI", uri));
+        await(() -> received("ALREADY_IN_CACHE") != null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        String next = server.serve("/next.mp3", "audio/mpeg", TRACK).url("/next.mp3");
+        start(service, "DOWNLOAD", extra("FROM_URI", next));
+        await(() -> received("DOWNLOADED") != null);
+        runStartedServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(AudioCacheLoader.load(app, INDEX).isCached(next));
+    }
+
+    /** Tracks downloaded before the first switch join the loaded index's entries and are saved with them. */
+    @Test
+    public void theFirstSwitchMergesWhatWasDownloadedBeforeIt() throws Exception {
+        String old = "http://media.example.org:8000/audio/e1.ogg";
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        saved.setBytesState(old, 99, CacheState.STOPPED);
+        AudioCacheSaver.save(app, INDEX, saved);
+        AudioCacheService service = service();
+        String uri = server.url("/ok.mp3");
+        start(service, "DOWNLOAD", extra("FROM_URI", uri));
+        await(() -> received("DOWNLOADED") != null);
+        runStartedServices();
+
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        start(service, "SAVE_CACHE", extra("FILENAME", ""));
+        assertTrue(service.isCached(uri));
+        assertEquals(99, service.getCacheItem(old).bytes);
+        assertTrue(AudioCacheLoader.load(app, INDEX).isCached(uri));
+        assertEquals(99, AudioCacheLoader.load(app, INDEX).getItem(old).bytes);
     }
 
     @Test
