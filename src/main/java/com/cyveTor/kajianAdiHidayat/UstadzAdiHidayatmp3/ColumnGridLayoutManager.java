@@ -87,7 +87,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count is not stored in spanCount: each attach starts from the count given.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -120,12 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // The cast fails if the RecyclerView's manager has been replaced by something that is
-            // not a GridLayoutManager.
-            GridLayoutManager layoutManager = (GridLayoutManager)
-                    recyclerView.getLayoutManager();
             // Trigger the computation of the column count.
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
