@@ -598,7 +598,7 @@ public class Audio628602 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the track index put there by onCreateTrackContextMenu. An id of -1 is not
+		// The item id is the track index put there by onCreateContextMenu. An id of -1 is not
 		// a track entry and goes to the superclass.
 		int pos = item.getItemId();
 		if (pos == -1)

@@ -1862,7 +1862,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             case 16:  // Pause track
                 if (audioService != null && currentPlaylist != null) {
                     // Pause, and stop below, only act when the service holds this playlist and the
-                    // row is playable.
+                    // row is its current track.
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -3146,9 +3146,10 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                // A flagged item keeps its flag only when the isWifiOnly flag is
-                                // set and its cached file exists. A DOWNLOADED item gets flagged
-                                // under the same test, and otherwise drops to NONE.
+                                // A flagged item keeps its flag only when the cache is enabled
+                                // (CacheSettings.isCacheEnabled()) and its cached file exists. A
+                                // DOWNLOADED item gets flagged under the same test, and otherwise
+                                // drops to NONE.
                                 if (cacheItem.cached) {
                                     if (!(force && activity.isCachedFileValid(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);

@@ -34,7 +34,6 @@ public class FileDownloader extends Service {
     private static final String EXTRA = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.";
     /** The shortest time between two PROGRESS broadcasts: each one updates the notification. */
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
-    private static final int MAX_REDIRECTS = 5;
 
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     /** URIs asked for and not finished yet; also the lock for cancelled. */
@@ -110,7 +109,8 @@ public class FileDownloader extends Service {
     /** Returns false, having reported nothing, when a CANCEL stopped the transfer. */
     private boolean fetch(Intent request, String fromUri, File temp) throws IOException {
         send("DOWNLOADING", request);
-        HttpURLConnection connection = open(fromUri, request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
+        HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
+        connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
         try {
             int code = connection.getResponseCode();
             if (code < 200 || code > 299) {
@@ -152,22 +152,6 @@ public class FileDownloader extends Service {
             return true;
         } finally {
             connection.disconnect();
-        }
-    }
-
-    /** HttpURLConnection does not follow a redirect between http and https itself. */
-    private static HttpURLConnection open(String fromUri, String accept) throws IOException {
-        URL url = new URL(fromUri);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("Accept", accept);
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code < 300 || code > 399 || location == null || redirects == MAX_REDIRECTS) {
-                return connection;
-            }
-            connection.disconnect();
-            url = new URL(url, location);
         }
     }
 

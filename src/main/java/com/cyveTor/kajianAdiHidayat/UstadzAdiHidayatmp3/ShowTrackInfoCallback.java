@@ -13,7 +13,8 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the loaded info.
         this.owner.removeDialog(3);
-        this.owner.pendingTask = null; this.owner.pendingItem = null;
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
 

@@ -16,7 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.pendingTask = null; this.owner.pendingItem = null;
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
 
         this.owner.trackInfoTitle = this.item.title;
 

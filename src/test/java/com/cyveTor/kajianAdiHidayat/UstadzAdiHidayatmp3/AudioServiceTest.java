@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,15 @@ public class AudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            String state = intent.getStringExtra(AudioService.EXTRA_STATE);
+            String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
+            events.add(state != null ? state : message != null ? "ERROR " + message
+                    : "POSITION " + intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+        }
+    };
     private AudioService service;
     private Playlist playlist;
 
@@ -48,15 +58,7 @@ public class AudioServiceTest {
                 AudioService.BROADCAST_POSITION_CHANGED, AudioService.BROADCAST_ERROR}) {
             filter.addAction(action);
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String state = intent.getStringExtra(AudioService.EXTRA_STATE);
-                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
-                events.add(state != null ? state : message != null ? "ERROR " + message
-                        : "POSITION " + intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
         builder.name = "Audio628602/playlist_1";
@@ -64,6 +66,11 @@ public class AudioServiceTest {
                 R.array.Audio628602_track_titles, R.array.Audio628602_track_descriptions,
                 R.array.Audio628602_track_types).build();
         service.setPlaylist(playlist);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private void send(String action, int index) {

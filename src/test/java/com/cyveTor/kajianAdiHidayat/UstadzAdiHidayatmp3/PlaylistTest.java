@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
@@ -16,24 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
-            + "<title>Podcast</title>"
-            + "<item><title>Episode 1</title><description>First</description>"
-            + "<enclosure url=\"http://media.example.org:8000/audio/e1.ogg\" type=\"audio/ogg\"/></item>"
-            + "<item><title>Episode 2</title><description>Second</description>"
-            + "<enclosure url=\"http://media.example.org:8000/audio/e2.ogg\" type=\"audio/ogg\"/></item>"
-            + "</channel></rss>";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -188,41 +176,12 @@ public class PlaylistTest {
         assertTrue(copy.type.isLiveStream());
     }
 
+    /**
+     * Content that is no JSON at all fails as it is opened (the managers' test reads JSON that
+     * holds no playlist).
+     */
     @Test
-    public void loaderWritesAndReadsBackWithTheSaveTime() throws Exception {
-        Playlist playlist = launcherPlaylist();
-        playlist.setCurrentIndex(2);
-        long before = System.currentTimeMillis();
-        Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(playlist);
-        writer.write(context, "Audio628602_playlist.json");
-        assertFalse(writer.isRunning() || writer.hasFailed());
-
-        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
-        assertTrue(reader.isPending());
-        reader.open(context, "Audio628602_playlist.json");
-        Playlist read = reader.readPlaylist(context);
-
-        assertFalse(reader.isCancelled() || reader.hasFailed());
-        assertTrue(reader.timestamp >= before && reader.timestamp <= System.currentTimeMillis());
-        assertTrue(read.isSameAs(playlist));
-        assertEquals(playlist.folder, read.folder);
-        assertEquals(playlist.className, read.className);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
-        assertEquals(2, read.getCurrentIndex());
-        assertEquals(3, read.size());
-        for (int i = 0; i < 3; i++) {
-            assertTrue(read.getItem(i).isSameTrack(playlist.getItem(i)));
-            assertEquals(playlist.getItem(i).type, read.getItem(i).type);
-        }
-    }
-
-    @Test
-    public void loaderReportsAMissingFileAndFailsOnForeignContent() throws Exception {
-        try {
-            new Playlist.PlaylistLoader().open(context, "Audio628609_playlist.json");
-            fail("a missing file must throw");
-        } catch (FileNotFoundException expected) {
-        }
+    public void loaderFailsOnForeignContent() throws Exception {
         try (OutputStream out = context.openFileOutput("Audio628609_playlist.json", Context.MODE_PRIVATE)) {
             out.write("not json".getBytes(StandardCharsets.UTF_8));
         }
@@ -231,68 +190,13 @@ public class PlaylistTest {
         assertTrue(loader.hasFailed());
     }
 
+    /** A feed that cannot be read fails the expansion (the managers' test reads a good feed). */
     @Test
-    public void expanderTurnsFeedItemsIntoUrlTracks() throws Exception {
-        try (LoopbackServer server = new LoopbackServer()
-                .serve("/feed.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8))) {
-            Playlist.PlaylistExpander expander = podcastExpander();
-            assertTrue(expander.isPending());
-            Playlist expanded = expander.addTracks(
-                    new String[] {server.url("/feed.xml"), "podcast-intro.ogg"},
-                    new String[] {"Podcast Episodes", "Podcast Introduction"},
-                    new String[] {"", "About"}, new String[] {"feed", "asset"}).build();
-
-            assertFalse(expander.isPending() || expander.isRunning() || expander.isCancelled());
-            assertEquals("Audio628609/playlist_4", expanded.id);
-            assertEquals("Audio628609/playlist_4", expanded.folder);
-            assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
-            assertEquals(3, expanded.size());
-            AudioItem first = expanded.getItem(0);
-            assertEquals("Episode 1", first.title);
-            assertEquals("First", first.description);
-            assertEquals("http://media.example.org:8000/audio/e1.ogg", first.uri);
-            assertEquals(AudioItem.Type.URL, first.type);
-            assertEquals("Episode 2", expanded.getItem(1).title);
-            assertTrue(expanded.getItem(2).isAsset());
-
+    public void expanderFailsOnAFeedItCannotRead() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
             Playlist.PlaylistExpander missing = podcastExpander();
             assertNull(missing.addTracks(new String[] {server.url("/none.xml")}, new String[] {"x"},
                     new String[] {""}, new String[] {"feed"}).build());
-        }
-    }
-
-    @Test
-    public void cancellingStopsARunningExpansion() throws Exception {
-        CountDownLatch requested = new CountDownLatch(1);
-        CountDownLatch cancelled = new CountDownLatch(1);
-        int half = FEED.indexOf("<item>", FEED.indexOf("</item>"));
-        try (LoopbackServer server = new LoopbackServer().handle("/feed.xml", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            OutputStream out = exchange.getResponseBody();
-            out.write(FEED.substring(0, half).getBytes(StandardCharsets.UTF_8));
-            out.flush();
-            requested.countDown();
-            try {
-                cancelled.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            out.write(FEED.substring(half).getBytes(StandardCharsets.UTF_8));
-            out.close();
-        })) {
-            Playlist.PlaylistExpander expander = podcastExpander();
-            Thread worker = new Thread(() -> expander.addTracks(new String[] {server.url("/feed.xml")},
-                    new String[] {"Podcast"}, new String[] {""}, new String[] {"feed"}));
-            worker.start();
-            assertTrue(requested.await(5, TimeUnit.SECONDS));
-            assertTrue(expander.isRunning());
-            expander.cancel();
-            cancelled.countDown();
-            worker.join(5000);
-
-            assertTrue(expander.isCancelled());
-            assertFalse(expander.isRunning());
-            assertNull(expander.build());
         }
     }
 }

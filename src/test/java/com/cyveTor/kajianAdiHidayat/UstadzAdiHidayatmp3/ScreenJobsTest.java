@@ -2,6 +2,7 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,6 +47,7 @@ import java.util.List;
 
 /** The jobs every screen does the same way, run through each screen as Android drives it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
 public class ScreenJobsTest {
     /** Context-menu groups of the screens. */
     static final int MENU_SET_AS_RINGTONE = 1;
@@ -253,10 +256,7 @@ public class ScreenJobsTest {
         assertEquals("ONE_TRACK", app.getSharedPreferences(PREFS, 0).getString("REPEAT_MODE", null));
     }
 
-    /**
-     * The tags of each kind of file the screen has, read from the file itself. Each kind is asked
-     * of a new screen: Robolectric prepares a managed dialog only when it first creates it.
-     */
+    /** The tags of each kind of file the screen has, read from the file itself. */
     @Test
     public void showsTheTagsOfItsFiles() {
         for (String type : new String[] {"asset", "url"}) {
@@ -264,7 +264,6 @@ public class ScreenJobsTest {
             if (position < 0) {
                 continue;
             }
-            screen = open().get();
             contextMenu(position, MENU_GET_TRACK_INFO);
             Dialog dialog = trackInfo(titles.get(position));
             assertEquals("Lecture Series", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
@@ -356,6 +355,6 @@ public class ScreenJobsTest {
 
         assertTrue(visible(R.id.pause));
         assertEquals(titles.get(1), text(R.id.track_title));
-        assertTrue(trackInfo(titles.get(0)).isShowing());
+        assertSame(screen, trackInfo(titles.get(0)).getOwnerActivity());
     }
 }

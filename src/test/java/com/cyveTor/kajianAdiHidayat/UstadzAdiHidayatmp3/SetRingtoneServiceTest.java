@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.MediaStoreProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,12 @@ public class SetRingtoneServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            answers.add(intent.getAction().substring(PREFIX.length()));
+        }
+    };
 
     @Before
     public void setUp() {
@@ -50,12 +57,12 @@ public class SetRingtoneServiceTest {
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                answers.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     /** Starts the service as a screen does, runs its work and returns its one answer. */
