@@ -134,6 +134,14 @@ public class AudioCacheServiceTest {
         }
     }
 
+    /** Downloads the track as a DOWNLOAD intent asks, then runs the saver started once it is done. */
+    private void download(AudioCacheService service, String uri) throws InterruptedException {
+        broadcasts.clear();
+        start(service, "DOWNLOAD", extra("FROM_URI", uri));
+        await(() -> received("DOWNLOADED") != null);
+        runStartedServices();
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -176,9 +184,7 @@ public class AudioCacheServiceTest {
         runStartedServices();
         String uri = server.url("/ok.mp3");
 
-        start(service, "DOWNLOAD", extra("FROM_URI", uri));
-        await(() -> received("DOWNLOADED") != null);
-        runStartedServices(); // the saver, started once the last download is done
+        download(service, uri);
 
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), states(uri));
         File file = new File(service.getCachedFilePath(uri));
@@ -198,18 +204,13 @@ public class AudioCacheServiceTest {
         service.setCurrentFile(INDEX);
         runStartedServices();
         String uri = server.url("/ok.mp3");
-        start(service, "DOWNLOAD", extra("FROM_URI", uri));
-        await(() -> received("DOWNLOADED") != null);
-        runStartedServices();
+        download(service, uri);
 
-        broadcasts.clear();
         start(service, "DOWNLOAD", extra("FROM_URI", uri));
         await(() -> received("ALREADY_IN_CACHE") != null);
         assertTrue(shadowOf(service).isForegroundStopped());
         String next = server.serve("/next.mp3", "audio/mpeg", TRACK).url("/next.mp3");
-        start(service, "DOWNLOAD", extra("FROM_URI", next));
-        await(() -> received("DOWNLOADED") != null);
-        runStartedServices();
+        download(service, next);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(AudioCacheLoader.load(app, INDEX).isCached(next));
     }
@@ -223,9 +224,7 @@ public class AudioCacheServiceTest {
         AudioCacheSaver.save(app, INDEX, saved);
         AudioCacheService service = service();
         String uri = server.url("/ok.mp3");
-        start(service, "DOWNLOAD", extra("FROM_URI", uri));
-        await(() -> received("DOWNLOADED") != null);
-        runStartedServices();
+        download(service, uri);
 
         service.setCurrentFile(INDEX);
         runStartedServices();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.Device;
 import com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.stubs.MediaServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,7 +40,20 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherScreenTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    Device device;
     ActivityController<Audio628602> controller;
+    Audio628602 screen;
+    AudioService service;
+
+    @Before
+    public void setUp() throws Exception {
+        device = Device.install(app, AudioService.class);
+        controller = Robolectric.buildActivity(Audio628602.class).setup();
+        screen = controller.get();
+        device.idle();
+        service = (AudioService) device.service(new Intent(app, AudioService.class));
+    }
 
     /** Stops the screen, so its receivers leave the process-wide LocalBroadcastManager. */
     @After
@@ -46,16 +61,19 @@ public class LauncherScreenTest {
         controller.pause().stop().destroy();
     }
 
-    @Test
-    public void playsItsLiveStreamUntilItIsPaused() throws Exception {
-        Device device = Device.install(RuntimeEnvironment.getApplication(), AudioService.class);
-        controller = Robolectric.buildActivity(Audio628602.class).setup();
-        Audio628602 screen = controller.get();
-        device.idle();
-        AudioService service = (AudioService) device.service(new Intent(screen, AudioService.class));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+    static View row(Activity screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Taps the row of the screen and waits until the service plays. */
+    void play(Activity screen, int position) {
+        row(screen, position).performClick();
         device.waitFor(service::isPlaying);
+    }
+
+    @Test
+    public void playsItsLiveStreamUntilItIsPaused() {
+        play(screen, 2);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         device.idle();
@@ -70,46 +88,30 @@ public class LauncherScreenTest {
 
     /** Back from another screen that played, the launcher marks none of its rows as playing. */
     @Test
-    public void marksNoRowOnceAnotherScreenPlays() throws Exception {
-        Device device = Device.install(RuntimeEnvironment.getApplication(), AudioService.class);
-        controller = Robolectric.buildActivity(Audio628602.class).setup();
-        Audio628602 screen = controller.get();
-        device.idle();
-        AudioService service = (AudioService) device.service(new Intent(screen, AudioService.class));
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        device.waitFor(service::isPlaying);
-
+    public void marksNoRowOnceAnotherScreenPlays() {
+        play(screen, 1);
         controller.pause();
         ActivityController<Audio628604> other = Robolectric.buildActivity(Audio628604.class).setup();
         controller.stop();
         device.idle();
-        RecyclerView otherList = (RecyclerView) other.get().findViewById(R.id.recycler);
-        otherList.findViewHolderForAdapterPosition(0).itemView.performClick();
-        device.waitFor(() -> service.isPlaying() && service.getPlaylist().id.startsWith("Audio628604"));
+        play(other.get(), 0);
+        assertTrue(service.getPlaylist().id.startsWith("Audio628604"));
         other.pause();
         controller.restart().resume();
         other.stop().destroy();
         device.idle();
 
-        assertEquals(screen.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        View mark = list.findViewHolderForAdapterPosition(1).itemView.findViewById(android.R.id.icon);
-        assertNotEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(app.getString(R.string.no_track), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertNotEquals(View.VISIBLE, row(screen, 1).findViewById(android.R.id.icon).getVisibility());
     }
 
     @Test
     public void showsTheListenerStatsOfItsLiveStream() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Device device = Device.install(app, AudioService.class);
-        controller = Robolectric.buildActivity(Audio628602.class).setup();
-        Audio628602 screen = controller.get();
-        device.idle();
         try (InputStream listener = new URL(MediaServer.HOST + "/live").openStream()) {
             listener.read();
             int stream = 2;
-            RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
             ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-            list.findViewHolderForAdapterPosition(stream).itemView.createContextMenu(menu);
+            row(screen, stream).createContextMenu(menu);
             screen.onContextItemSelected(menu.findItem(stream));
             device.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         }
