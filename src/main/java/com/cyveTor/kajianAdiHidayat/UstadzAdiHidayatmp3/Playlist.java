@@ -465,7 +465,7 @@ public class Playlist {
                 timestamp = saved.getLong("savedTime");
                 finish(State.DONE);
             } catch (JSONException e) {
-                finish(State.FAILED);
+                // not a saved playlist: finally marks the loader FAILED
             } finally {
                 finish(State.FAILED);
             }
