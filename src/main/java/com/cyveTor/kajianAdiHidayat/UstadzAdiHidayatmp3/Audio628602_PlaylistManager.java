@@ -126,8 +126,8 @@ public class Audio628602_PlaylistManager extends IntentService {
                 loader.open(this, filename);
                 // Only load playlist if not cancelled
                 Playlist playlist;
-                // A cancelled or failed open returns null without setting a status. The caller
-                // checks for cancellation itself.
+                // A cancelled open returns null without setting a status; the caller checks for
+                // cancellation itself. A failed open ends in ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a one-day limit (86,400,000 ms), a file saved 25 hours ago has
                     // an age of 90,000,000 and is STALE. A negative age, meaning a save time in
@@ -143,6 +143,8 @@ public class Audio628602_PlaylistManager extends IntentService {
                     // The service is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(playlist); // notify AudioService
                     return playlist;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // A missing file is reported as NOT_FOUND, not as a loading error. The caller then
@@ -379,6 +381,7 @@ public class Audio628602_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist == null) {
                     // No playlist to expand
                 } else {
@@ -412,9 +415,9 @@ public class Audio628602_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the source playlist before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist); // notify service
+                        // The service is told about the expanded playlist before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist); // notify service
                         // Let clients know that this playlist is expanded
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();

@@ -134,9 +134,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 						} else if (loadedPlaylist != null) {
 							broadcastPlaylistLoaded(loadedPlaylist, playlistFilename);
 						} else {
-							// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-							// LOADING when the loader itself reported failure, since loadPlaylist
-							// sets no status in that case.
+							// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastPlaylistNotLoaded = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(broadcastPlaylistNotLoaded);
@@ -195,6 +193,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 					PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(cancelledExpanding);
 					broadcastError(null, playlistOriginal.id);
+					return;
 				} else if (playlistOriginal != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -221,9 +220,9 @@ public class Audio628604_PlaylistManager extends IntentService {
 				} else if (playlistExpanded != null) {
 					playlistStatus = PlaylistStatus.EXPANDED;
 					setStatus(playlistStatus);
-					// AudioService receives the original playlist. The broadcast that follows
-					// replaces currentPlaylist with the expanded one.
-					AudioService.onPlaylistExpanded(playlistOriginal);
+					// AudioService receives the expanded playlist. The broadcast that follows
+					// replaces currentPlaylist with it.
+					AudioService.onPlaylistExpanded(playlistExpanded);
 					broadcastPlaylistExpanded(playlistExpanded);
 					// Saving runs after EXPANDED is broadcast, so the status then moves on to
 					// SAVING and then SAVED or ERROR_SAVING.
@@ -311,6 +310,8 @@ public class Audio628604_PlaylistManager extends IntentService {
 					PlaylistStatus freshStatus = PlaylistStatus.FRESH;
 					setStatus(freshStatus);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException notFound) {

@@ -259,6 +259,7 @@ public class Audio628608_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else {
 
 						if (current != null) {
@@ -300,7 +301,7 @@ public class Audio628608_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// notify the audio service
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(expanded);
 
 					// fire intent to indicate successful expansion
 					if (expanded != null) {
@@ -362,6 +363,9 @@ public class Audio628608_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading playlist has been cancelled or has failed
 					result = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the age must lie in

@@ -144,8 +144,8 @@ public class Audio628609_PlaylistManager extends IntentService {
             // Taken before open, so time spent opening is not counted in the age.
             long timestamp = System.currentTimeMillis();
             loader.open(this, filename);
-            // Returns without setting a status. On failure the caller then broadcasts NOT_LOADED
-            // with the status still LOADING.
+            // A failed open ends in ERROR_LOADING; a cancelled one returns without a status.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return null;
             // A saved time in the future gives a negative age, which counts as stale unless the
             // limit is 0 or below. Example: with a limit of 86400000 and a save 90000000 ms ago,
@@ -388,8 +388,7 @@ public class Audio628609_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                // when the loader failed on open.
+                // Tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -428,6 +427,7 @@ public class Audio628609_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
                 playlist = null;
+                return;
             } else if (source != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -460,7 +460,7 @@ public class Audio628609_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -110,7 +110,7 @@ public class Audio628611_PlaylistManager extends IntentService {
                 this.playlistLoader.open(this, filename);
 
                 // When the loader is cancelled or has failed, nothing is loaded and null is
-                // returned without setting a new status.
+                // returned; only a failure sets a new status, ERROR_LOADING.
                 if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = currentTimestamp - this.playlistLoader.timestamp;
 
@@ -127,6 +127,9 @@ public class Audio628611_PlaylistManager extends IntentService {
                     setStatus(status);
                                         
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if(this.playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;
@@ -395,6 +398,7 @@ public class Audio628611_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 playlist = null;
+                return;
             }
             else if((null != playlist) && (null != (resources = this.getResources()))) {
                 this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -430,7 +434,7 @@ public class Audio628611_PlaylistManager extends IntentService {
 
             if(null != playlist) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(playlist);
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);

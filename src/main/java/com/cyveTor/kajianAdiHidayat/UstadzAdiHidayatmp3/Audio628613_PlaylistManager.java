@@ -89,7 +89,8 @@ public class Audio628613_PlaylistManager extends IntentService {
 				// timestamp 1000, now 90000, max age 86400000 gives age 89000, which is fresh.
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				// A cancelled or failed read returns null and leaves the status as LOADING.
+				// A cancelled read returns null and leaves the status as LOADING; a failed one
+				// ends in ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A negative age means the stored timestamp is later than now, and it is
@@ -101,6 +102,8 @@ public class Audio628613_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,6 +333,7 @@ public class Audio628613_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parent.id);
 						expanded = null;
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -361,9 +365,9 @@ public class Audio628613_PlaylistManager extends IntentService {
 						 * expanded: notify the audio service and make the expanded playlist current
 						 */
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is notified before the expanded playlist replaces the
+						// The audio service gets the expanded playlist before it replaces the
 						// parent as current.
-						AudioService.onPlaylistExpanded(parent);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -83,11 +83,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread with the playlist it has just expanded, before
-     * the expanded one replaces it. That source is outdated, so the service keeps what it holds,
-     * and a PLAY that waits for its id waits on for the expanded list, which a load hands over.
+     * Called by a playlist manager's worker thread with the playlist it has just expanded, which
+     * is handed over as a loaded one is.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
+        handOver(expanded);
     }
 
     private static void handOver(final Playlist playlist) {

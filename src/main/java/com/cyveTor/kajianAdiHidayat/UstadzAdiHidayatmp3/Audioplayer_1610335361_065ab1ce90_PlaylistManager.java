@@ -256,6 +256,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if (source != null) {
                     Resources resources = getResources();
@@ -288,7 +289,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                 }
                 else if (expanded != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expanded);
                     // The broadcast replaces currentPlaylist with the expanded list before any
                     // save, so listeners see EXPANDED before SAVED or the error.
                     broadcastPlaylistExpanded(expanded);
@@ -373,6 +374,8 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                         // hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -191,9 +191,6 @@ public class AudioServiceTest {
         Playlist loaded = new Playlist.PlaylistBuilder(context).build();
         loaded.id = "Audio628604/playlist_2";
         AudioService.onPlaylistLoaded(loaded);
-        Playlist.PlaylistBuilder source = new Playlist.PlaylistBuilder(context);
-        source.name = playlist.id;
-        AudioService.onPlaylistExpanded(source.build());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.isStopped());
 

@@ -174,10 +174,15 @@ public class PlaylistManagerTest {
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
         assertBroadcast(4, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
 
-        handle(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
-        assertBroadcast(5, "ERROR", PlaylistStatus.ERROR_LOADING);
+        Files.write(path(), "no playlist".getBytes(StandardCharsets.UTF_8));
+        handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
+        assertBroadcast(5, "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
         assertEquals(PlaylistStatus.ERROR_LOADING, status());
-        assertEquals(6, broadcasts.size());
+
+        handle(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
+        assertBroadcast(6, "ERROR", PlaylistStatus.ERROR_LOADING);
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals(7, broadcasts.size());
     }
 
     @Test
@@ -208,13 +213,18 @@ public class PlaylistManagerTest {
         assertEquals(3, reader.readPlaylist(context).size());
     }
 
-    /** A refresh, sent as the podcast screen sends it, leaves a stopped service all its tracks. */
+    /**
+     * A refresh, sent as the podcast screen sends it, hands a stopped service the expanded list
+     * and leaves it all its tracks.
+     */
     @Test
     public void anExpansionLeavesTheStoppedServiceItsTracks() throws Exception {
         ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         try (AutoCloseable feed = serveFeed(() -> { })) {
             call("setCurrentPlaylist", shell());
+            audio.get().setPlaylist(current());
             handle(expandIntent());
+            assertSame(current(), audio.get().getPlaylist());
             audio.get().setPlaylist(current());
             call("setCurrentPlaylist", shell());
             handle(expandIntent());
@@ -225,7 +235,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelWinsOverAFreshLoad() throws Exception {
+    public void cancelWinsOverAFreshLoadAndALaterExpansion() throws Exception {
         saveWithTime(System.currentTimeMillis());
         controller.get().onStartCommand(intent("CANCEL"), 0, 1);
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", FILE));
@@ -234,6 +244,12 @@ public class PlaylistManagerTest {
         assertEquals(FILE, broadcasts.get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertNull(current());
+
+        call("setCurrentPlaylist", shell());
+        handle(expandIntent());
+        assertBroadcast(1, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(2, broadcasts.size());
     }
 
     @Test
