@@ -2209,9 +2209,9 @@ public class Audio628602 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Only a connected binding is unbound; unbindService on a connection that was never bound
-		// would throw.
-		if (serviceBound) {
+		// A binding that is connected or still connecting is unbound; unbindService on a
+		// connection that was never bound would throw.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2438,7 +2438,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

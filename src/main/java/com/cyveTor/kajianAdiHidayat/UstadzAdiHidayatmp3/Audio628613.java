@@ -451,7 +451,7 @@ public class Audio628613 extends AndromoActivity
          cacheTask = null;
       }
 
-      if(serviceBound)
+      if(serviceBound || bindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;
