@@ -805,9 +805,9 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 if (fromUri == null || fromUri.length() <= 0) {
                                     return;
                                 }
-                                // Events are applied when the download was started for the current
-                                // file or the active map already knows the URI. All others are
-                                // ignored.
+                                // The entry's state and the error broadcast are applied when the
+                                // download was started for the current file or the active map
+                                // already knows the URI.
                                 if (isCurrent || cacheMap.contains(fromUri)) {
                                     cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                                     String errorMessage = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.ERROR_MESSAGE");
@@ -817,29 +817,30 @@ public class AudioCacheService extends Service implements CacheHandle {
                                         Intent errorIntent = new Intent();
                                         errorIntent.setAction("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.broadcast.ERROR");
                                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        errorIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FILE", errorMessage);
+                                        errorIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.ERROR_MESSAGE", errorMessage);
+                                        errorIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FILE", fromUri);
                                         localBroadcastManager.sendBroadcast(errorIntent);
                                     }
-                                    // Only a download that is current or still pending gives back
-                                    // a foreground request. This keeps the decrements matched with
-                                    // startForegroundWith.
-                                    if (isCurrent || isPendingDownload(fromUri)) {
-                                        if (pendingDownloads != null) {
-                                            pendingDownloads.remove(fromUri);
-                                            if (pendingDownloads.isEmpty()) {
-                                                pendingDownloads = null;
-                                            }
-                                        }
-                                        --foregroundCount;
-                                        // Clamped at zero. The last release saves pending changes
-                                        // and removes the notification with stopForeground(true).
-                                        if (foregroundCount <= 0) {
-                                            foregroundCount = 0;
-                                            saveIfChanged();
-                                            stopForeground(true);
+                                }
+                                // Only a download that is current or still pending gives back a
+                                // foreground request, also after a switch to a cache file without
+                                // the URI. This keeps the decrements matched with
+                                // startForegroundWith.
+                                if (isCurrent || isPendingDownload(fromUri)) {
+                                    if (pendingDownloads != null) {
+                                        pendingDownloads.remove(fromUri);
+                                        if (pendingDownloads.isEmpty()) {
+                                            pendingDownloads = null;
                                         }
                                     }
-                                    return;
+                                    --foregroundCount;
+                                    // Clamped at zero. The last release saves pending changes and
+                                    // removes the notification with stopForeground(true).
+                                    if (foregroundCount <= 0) {
+                                        foregroundCount = 0;
+                                        saveIfChanged();
+                                        stopForeground(true);
+                                    }
                                 }
                                 return;
                             }
@@ -849,21 +850,20 @@ public class AudioCacheService extends Service implements CacheHandle {
                             }
                             if (isCurrent || cacheMap.contains(fromUri)) {
                                 cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                                if (isCurrent || isPendingDownload(fromUri)) {
-                                    if (pendingDownloads != null) {
-                                        pendingDownloads.remove(fromUri);
-                                        if (pendingDownloads.isEmpty()) {
-                                            pendingDownloads = null;
-                                        }
-                                    }
-                                    --foregroundCount;
-                                    if (foregroundCount <= 0) {
-                                        foregroundCount = 0;
-                                        saveIfChanged();
-                                        stopForeground(true);
+                            }
+                            if (isCurrent || isPendingDownload(fromUri)) {
+                                if (pendingDownloads != null) {
+                                    pendingDownloads.remove(fromUri);
+                                    if (pendingDownloads.isEmpty()) {
+                                        pendingDownloads = null;
                                     }
                                 }
-                                return;
+                                --foregroundCount;
+                                if (foregroundCount <= 0) {
+                                    foregroundCount = 0;
+                                    saveIfChanged();
+                                    stopForeground(true);
+                                }
                             }
                             return;
                         }

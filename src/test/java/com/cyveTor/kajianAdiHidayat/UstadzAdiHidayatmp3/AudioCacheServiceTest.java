@@ -142,6 +142,14 @@ public class AudioCacheServiceTest {
         runStartedServices();
     }
 
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
@@ -165,7 +173,7 @@ public class AudioCacheServiceTest {
         List<String> states = new ArrayList<>();
         for (Intent intent : broadcasts) {
             String state = intent.getStringExtra(EXTRA + "STATUS");
-            if (uri.equals(intent.getStringExtra(EXTRA + "FILE"))
+            if (state != null && uri.equals(intent.getStringExtra(EXTRA + "FILE"))
                     && (states.isEmpty() || !states.get(states.size() - 1).equals(state))) {
                 states.add(state);
             }
@@ -280,6 +288,47 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(uri));
     }
 
+    /** A download that fails or is cancelled after a switch to a file without it still leaves the foreground. */
+    @Test
+    public void aDownloadEndingAfterASwitchOfCacheFileGivesBackItsForegroundRequest() throws Exception {
+        CountDownLatch fail = new CountDownLatch(1);
+        CountDownLatch finish = new CountDownLatch(1);
+        server.handle("/held.mp3", exchange -> {
+            await(fail);
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        }).handle("/slow.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK, 0, 1000);
+                out.flush();
+                await(finish);
+                out.write(TRACK);
+            }
+        });
+        AudioCacheService service = service();
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        String failing = server.url("/held.mp3");
+        start(service, "DOWNLOAD", extra("FROM_URI", failing));
+        await(() -> service.isPendingDownload(failing));
+        service.setCurrentFile("other.dat");
+        runStartedServices();
+        fail.countDown();
+        await(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPendingDownload(failing));
+
+        String cancelled = server.url("/slow.mp3");
+        start(service, "DOWNLOAD", extra("FROM_URI", cancelled));
+        await(() -> service.isPendingDownload(cancelled));
+        service.cancelDownload(cancelled);
+        service.setCurrentFile(INDEX);
+        runStartedServices();
+        finish.countDown();
+        await(() -> shadowOf(service).isForegroundStopped());
+        assertFalse(service.isPendingDownload(cancelled));
+    }
+
     @Test
     public void refusedContentTypeEndsTheDownloadInError() throws Exception {
         AudioCacheService service = service();
@@ -289,7 +338,8 @@ public class AudioCacheServiceTest {
         await(() -> received("ERROR") != null);
 
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "ERROR"), states(uri));
-        assertTrue(received("ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(received("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, received("ERROR").getStringExtra(EXTRA + "FILE"));
         assertFalse(new File(service.getCachedFilePath(uri)).exists());
         assertFalse(new File(service.getDownloadPath(uri)).exists());
     }
