@@ -142,6 +142,20 @@ public class AudioCacheServiceTest {
         runStartedServices();
     }
 
+    /** Serves the first 1000 bytes of the track at once, and the rest once release is counted down. */
+    private void serveHeld(String path, CountDownLatch release) {
+        server.handle(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(TRACK, 0, 1000);
+                out.flush();
+                await(release);
+                out.write(TRACK);
+            }
+        });
+    }
+
     private static void await(CountDownLatch latch) {
         try {
             latch.await(10, TimeUnit.SECONDS);
@@ -260,18 +274,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownloadAndRemovesItsTemporaryFile() throws Exception {
         final CountDownLatch release = new CountDownLatch(1);
-        server.handle("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(TRACK, 0, 1000);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(TRACK);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        serveHeld("/slow.mp3", release);
         AudioCacheService service = service();
         String uri = server.url("/slow.mp3");
         start(service, "DOWNLOAD", extra("FROM_URI", uri));
@@ -297,15 +300,8 @@ public class AudioCacheServiceTest {
             await(fail);
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
-        }).handle("/slow.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(TRACK, 0, 1000);
-                out.flush();
-                await(finish);
-                out.write(TRACK);
-            }
         });
+        serveHeld("/slow.mp3", finish);
         AudioCacheService service = service();
         service.setCurrentFile(INDEX);
         runStartedServices();
