@@ -245,7 +245,7 @@ public class Audio628602 extends AndromoActivity
 	 * Volatile because the info callbacks may read it off the main thread. It is saved and
 	 * restored with the instance state.
 	 */
-	volatile String lastTrackInfoHtml;
+	volatile String lastBadStatusUrl;
 	InfoTask trackInfoTask;
 	
 	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -586,13 +586,13 @@ public class Audio628602 extends AndromoActivity
 	}
 	
 	/**
-	 * A null html is never new. Otherwise the uri is new when it differs from the one remembered
-	 * in lastTrackInfoHtml.
+	 * A null uri is never new. Otherwise the uri is new when it differs from the one remembered
+	 * in lastBadStatusUrl.
 	 */
 	@SuppressWarnings("null")
-	private boolean isNewTrackInfo(String html) {
+	private boolean isNewTrackInfo(String uri) {
 		boolean isNewInfo =
-				html != null && !html.equals(lastTrackInfoHtml);
+				uri != null && !uri.equals(lastBadStatusUrl);
 		return isNewInfo;
 	}
 
@@ -1166,7 +1166,7 @@ public class Audio628602 extends AndromoActivity
 			AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()) {
-					// A live stream whose uri equals lastTrackInfoHtml is not fetched again; the
+					// A live stream whose uri equals lastBadStatusUrl is not fetched again; the
 					// dialog opens with empty listener stats.
 					if (isNewTrackInfo(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
@@ -1697,7 +1697,7 @@ public class Audio628602 extends AndromoActivity
 			showingTrackInfo = savedState
 					.getBoolean(SHOWING_TRACK_INFO);
 			trackInfoPending = showingTrackInfo;
-			lastTrackInfoHtml = savedState
+			lastBadStatusUrl = savedState
 					.getString(LAST_BAD7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null)
@@ -2099,7 +2099,7 @@ public class Audio628602 extends AndromoActivity
 					pendingTrackInfoItem);
 		}
 		
-		outState.putString(LAST_BAD7_HTML, lastTrackInfoHtml);
+		outState.putString(LAST_BAD7_HTML, lastBadStatusUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

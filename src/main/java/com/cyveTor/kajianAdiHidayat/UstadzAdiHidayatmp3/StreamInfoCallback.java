@@ -19,10 +19,10 @@ final class StreamInfoCallback implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// keep the returned page only for these error codes
+	public final void onError(String url, int error) {
+		// keep the stream's url only for these error codes
 		if (error == -3 || error == -1) {
-			owner.lastTrackInfoHtml = html;
+			owner.lastBadStatusUrl = url;
 		}
 	}
 }
