@@ -21,7 +21,7 @@ final class StreamInfoCallback implements HtmlFetchTask.Listener {
 	@Override
 	public final void onError(String url, int error) {
 		// keep the stream's url only for these error codes
-		if (error == -3 || error == -1) {
+		if (error == HtmlFetchTask.ERROR_HTTP || error == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) {
 			owner.lastBadStatusUrl = url;
 		}
 	}
