@@ -227,9 +227,9 @@ public class Audio628602 extends AndromoActivity
 	
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
 	String trackInfoTitle;
 	String trackInfoAlbum;

@@ -11,13 +11,12 @@ final class FileInfoCallback implements TrackInfoListener {
 	}
 
 	/**
-	 * Fields are filled before showDialog(2) so the dialog is built from this track. A null track
-	 * gives empty fields instead of values left over from an earlier track.
+	 * Fields are filled before showDialog(TRACK_INFO_DIALOG) so the dialog is built from this
+	 * track. A null track gives empty fields instead of values left over from an earlier track.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo track) {
-		// dialog 3 is the progress dialog, dialog 2 shows the track info
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628602.GETTING_TRACK_INFO_DIALOG);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -35,6 +34,6 @@ final class FileInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio628602.TRACK_INFO_DIALOG);
 	}
 }
