@@ -65,7 +65,7 @@ public class Audio628602 extends AndromoActivity
 	/**
 	 * -1 is replaced in onCreate by AppLabel.getNameResId and then used to name the app in share texts.
 	 */
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	protected RecyclerView trackList;
 	protected LinearLayoutManager trackLayoutManager;
@@ -774,7 +774,7 @@ public class Audio628602 extends AndromoActivity
 					if (shareItem != null) {
 						String text = describeItem(shareItem);
 						if (text.length() == 0) {
-							String url = AppLabel.getName(this, themeColor);
+							String url = AppLabel.getName(this, appNameResId);
 							text = getString(R.string.listening_to, url);
 						}
 						sendIntent = new Intent(
@@ -1689,8 +1689,8 @@ public class Audio628602 extends AndromoActivity
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(trackLayoutManager);
 		
-		if (themeColor == -1)
-			themeColor = AppLabel.getNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppLabel.getNameResId(this);
 		
 		boolean trackInfoPending = false;
 		if (savedState != null) {
@@ -1934,7 +1934,7 @@ public class Audio628602 extends AndromoActivity
 			
 			// With nothing to describe, the app's name is shared instead.
 			if (itemDescription.length() == 0) {
-				String url = AppLabel.getName(this, themeColor);
+				String url = AppLabel.getName(this, appNameResId);
 				itemDescription = getString(R.string.listening_to, url);
 			}
 			Intent sendIntent = new Intent(
