@@ -774,8 +774,8 @@ public class Audio628602 extends AndromoActivity
 					if (shareItem != null) {
 						String text = describeItem(shareItem);
 						if (text.length() == 0) {
-							String url = AppLabel.getName(this, appNameResId);
-							text = getString(R.string.listening_to, url);
+							String appName = AppLabel.getName(this, appNameResId);
+							text = getString(R.string.listening_to, appName);
 						}
 						sendIntent = new Intent(
 								Intent.ACTION_SEND);
@@ -1934,8 +1934,8 @@ public class Audio628602 extends AndromoActivity
 			
 			// With nothing to describe, the app's name is shared instead.
 			if (itemDescription.length() == 0) {
-				String url = AppLabel.getName(this, appNameResId);
-				itemDescription = getString(R.string.listening_to, url);
+				String appName = AppLabel.getName(this, appNameResId);
+				itemDescription = getString(R.string.listening_to, appName);
 			}
 			Intent sendIntent = new Intent(
 					Intent.ACTION_SEND);
