@@ -71,7 +71,7 @@ public class Audio628602 extends AndromoActivity
 	protected LinearLayoutManager trackLayoutManager;
 	
 	private Playlist playlist;
-	private CacheHandle pendingAd;
+	private CacheHandle cacheHandle;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
 	private int toolbarColor;
@@ -378,10 +378,10 @@ public class Audio628602 extends AndromoActivity
 			audioCacheService.mergeAndDelete("Audio628602_cache.dat");
 		}
 		
-		// The cached ad handle belongs to the cache service and is dropped with it.
+		// The cache handle belongs to the cache service and is dropped with it.
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			pendingAd = null;
+			cacheHandle = null;
 		}
 	};
 
