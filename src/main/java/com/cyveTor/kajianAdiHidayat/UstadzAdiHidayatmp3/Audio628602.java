@@ -2581,7 +2581,7 @@ public class Audio628602 extends AndromoActivity
 			handler.post(new Runnable() {
 				public final void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
-					String battery = "";
+					String listenerStatsText = "";
 					// Listener statistics are shown only for a real result. The check compares by
 					// identity against the shared ListenerStats.empty() instance, so that exact
 					// instance means "no stats".
@@ -2594,7 +2594,7 @@ public class Audio628602 extends AndromoActivity
 								(metadata.getSongTitle().length() > 0) ?
 										item.title + lineSeparator + lineSeparator + 
 										metadata.getSongTitle() : item.title;
-						battery = getString(metadata.status != 0 
+						listenerStatsText = getString(metadata.status != 0 
 								? R.string.metadata_status_online 
 										: R.string.metadata_status_offline) + lineSeparator
 						+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
@@ -2604,7 +2604,7 @@ public class Audio628602 extends AndromoActivity
 					} else {
 						trackInfoTitle = item.title;
 					}
-					trackInfoShoutcast = battery;
+					trackInfoShoutcast = listenerStatsText;
 					// Empty artist, album and year make onPrepareDialog hide those rows.
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
