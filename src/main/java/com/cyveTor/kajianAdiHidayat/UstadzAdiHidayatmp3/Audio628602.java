@@ -2934,13 +2934,13 @@ public class Audio628602 extends AndromoActivity
 
 				// Modes are read before the playlist is replaced. When no preferences are
 				// available, getRepeatMode and getShuffleMode fall back to the current playlist,
-				// and that must still be the old one. The loaded manifest then inherits them.
+				// and that must still be the old one. The loaded playlist then inherits them.
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist manifest = Audio628602_PlaylistManager.getCurrentPlaylist();
-				if (manifest != null) {
-					playlist = manifest;
+				Playlist managerPlaylist = Audio628602_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 					
@@ -2984,9 +2984,9 @@ public class Audio628602 extends AndromoActivity
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 
-				Playlist manifest = Audio628602_PlaylistManager.getCurrentPlaylist();
-				if (manifest != null) {
-					playlist = manifest;
+				Playlist managerPlaylist = Audio628602_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeat;
 					playlist.shuffleMode = shuffle;
 					
@@ -3003,7 +3003,7 @@ public class Audio628602 extends AndromoActivity
 					}
 				}
 				
-				// The refresh animation stops even when no manifest came back.
+				// The refresh animation stops even when no playlist came back.
 				stopRefreshAnimation();
 			} else if ("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628602.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628602.PlaylistManager.broadcast.ERROR".equals(action)) {
