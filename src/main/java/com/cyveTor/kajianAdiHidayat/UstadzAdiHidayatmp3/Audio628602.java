@@ -2528,10 +2528,10 @@ public class Audio628602 extends AndromoActivity
 	}
 	
 	/**
-	 * A swatch of -1 leaves the background unchanged. A liveStreamRGB of -1 makes
+	 * A swatch of -1 leaves the background unchanged. A textRGB of -1 makes
 	 * applyToolbarColors fall back to the theme colour.
 	 */
-	protected void onToolbarSwatchReady(int swatchRGB, int liveStreamRGB) {
+	protected void onToolbarSwatchReady(int swatchRGB, int textRGB) {
 		if (swatchRGB != -1) {
 			toolbarColor = swatchRGB;
 			
@@ -2541,7 +2541,7 @@ public class Audio628602 extends AndromoActivity
 				music_controls.setBackgroundColor(toolbarColor);
 			
 		}
-		applyToolbarColors(liveStreamRGB);
+		applyToolbarColors(textRGB);
 	}
 	
 	protected void onUserLeaveHint() {}
