@@ -1429,10 +1429,10 @@ public class Audio628602 extends AndromoActivity
 					// The service's playlist is reshuffled only when it does not already share its
 					// shuffle order with ours. This avoids shuffling the same order twice, and
 					// when we have no playlist it is always reshuffled.
-					boolean current = (playlist != null) ?
+					boolean reshuffle = (playlist != null) ?
 							!svcPlaylist.sharesShuffleWith(playlist) :
 								true;
-					if (current) {
+					if (reshuffle) {
 						svcPlaylist.shuffle();
 					}
 				}
