@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1741,10 +1742,10 @@ public class Audio628602 extends AndromoActivity
 				// A track-info dialog that is open or pending counts as not in the foreground.
 				boolean inForeground = !showingTrackInfo &&
 						!trackInfoPending;
-				// 86400000 ms is 24 hours, the maximum age of the saved playlist file. While track
+				// One day is the maximum age of the saved playlist file. While track
 				// info is showing or pending, 0 is passed instead.
 				loadPlaylist((inForeground) ?
-						86400000l : 0l);
+						DateUtils.DAY_IN_MILLIS : 0l);
 			} else {
 				// A playlist that cannot expand is built straight from the resource arrays, with
 				// no manager round trip.
@@ -2067,7 +2068,7 @@ public class Audio628602 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000l);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
