@@ -1642,8 +1642,7 @@ public class Audio628602 extends AndromoActivity
 		setToolbarTitle(R.string.Audio628602_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
-			int layoutID = R.layout.music_controls;
-			stub.setLayoutResource(layoutID);
+			stub.setLayoutResource(R.layout.music_controls);
 			
 			// With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady
 			// looks it up as R.id.music_controls.
@@ -3141,7 +3140,7 @@ public class Audio628602 extends AndromoActivity
 		PlaylistAdapter adapter =
 				(PlaylistAdapter)trackList.getAdapter();
 		AudioItem selectedItem =
-				(adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+				(adapter != null) ? adapter.getItem(position) : null;
 		
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
