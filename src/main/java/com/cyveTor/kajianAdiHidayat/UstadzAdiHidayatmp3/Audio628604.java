@@ -2563,7 +2563,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = null;
 
                         if (handler != null)
-                            handler.post(new Audio628604$18(this, item));
+                            handler.post(new Audio628604_TrackInfoRunnable(this, item));
                     }
 
                     return;

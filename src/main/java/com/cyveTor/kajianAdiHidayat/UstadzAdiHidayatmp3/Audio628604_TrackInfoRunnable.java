@@ -1,6 +1,6 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628604$18
+final class Audio628604_TrackInfoRunnable
     implements Runnable {
 
     @Override
@@ -19,7 +19,7 @@ final class Audio628604$18
         outer.showDialog(2);
     }
 
-    Audio628604$18(Audio628604 audio628604, AudioItem audioItem) {
+    Audio628604_TrackInfoRunnable(Audio628604 audio628604, AudioItem audioItem) {
         outer = audio628604;
         item = audioItem;
     }
