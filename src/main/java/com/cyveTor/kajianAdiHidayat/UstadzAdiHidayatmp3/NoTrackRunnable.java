@@ -8,8 +8,8 @@ final class NoTrackRunnable
     @Override
     public final void run() {
         outer.removeDialog(3);
-        // Dismisses dialog 3 and shows the failure message; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows the failure message.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     NoTrackRunnable(Audio628604 audio628604) {
