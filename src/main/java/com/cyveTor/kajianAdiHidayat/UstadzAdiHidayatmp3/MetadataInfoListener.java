@@ -4,16 +4,16 @@ final class MetadataInfoListener
     implements HtmlFetchTask.Listener {
 
     @Override
-    public final void onMetadataLoaded(ListenerStats trackmetadata) {
-        outer.showTrackInfo(item, trackmetadata);
+    public final void onMetadataLoaded(ListenerStats stats) {
+        outer.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // The fetched HTML is kept on the outer activity only for status values -3 and -1. Any
-        // other value leaves the previous HTML in place.
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // The url is kept on the outer activity only for ERROR_HTTP and ERROR_NOT_STATUS_PAGE. Any
+        // other code leaves the previous url in place.
+        if (code == HtmlFetchTask.ERROR_HTTP || code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)
+            outer.lastBadHtml = url;
     }
 
     MetadataInfoListener(Audio628604 audio628604, AudioItem audioItem) {
