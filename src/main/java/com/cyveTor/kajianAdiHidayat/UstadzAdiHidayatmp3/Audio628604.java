@@ -94,7 +94,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission flow is pending, for both values.
      */
@@ -1723,7 +1723,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                             text = buildTitle(audioItem);
 
                             if (text.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
+                                message = getString(R.string.listening_to, AppLabel.getName(this, appNameResId));
                             }
                             else {
                                 message = text;
@@ -2027,8 +2027,8 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The app name's resource id is picked once and kept while this instance lives.
-        if (fallbackColor == -1)
-            fallbackColor = AppLabel.getNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppLabel.getNameResId(this);
 
         boolean pendingTrackInfo = false;
 
@@ -2305,7 +2305,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
+                    text = getString(R.string.listening_to, AppLabel.getName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
