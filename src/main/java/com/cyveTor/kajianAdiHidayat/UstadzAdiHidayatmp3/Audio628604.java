@@ -268,18 +268,18 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
-                boolean userHasInterest = false;
+                boolean hasDetails = false;
 
                 if (artist != null && artist.length() > 0)
-                    userHasInterest = true;
+                    hasDetails = true;
 
                 if (album != null && album.length() > 0)
-                    userHasInterest = true;
+                    hasDetails = true;
 
                 if (year != null && year.length() > 0)
-                    userHasInterest = true;
+                    hasDetails = true;
 
-                if (userHasInterest) {
+                if (hasDetails) {
                     titleSuffix = title;
                     titleSuffix += " (";
 
