@@ -3126,7 +3126,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null) {
-                boolean force = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -3151,13 +3151,13 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOADED item gets flagged under the same test, and otherwise
                                 // drops to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(force && activity.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (force && activity.isCachedFileValid(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -3218,13 +3218,13 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (!(force && activity.isCachedFileValid(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (force && activity.isCachedFileValid(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileValid(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
