@@ -1616,19 +1616,19 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                     Playlist.ShuffleMode newMode;
-                    String string;
+                    String shuffleText;
 
                     // Any mode other than SEQUENTIAL switches to SEQUENTIAL.
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         newMode = Playlist.ShuffleMode.SHUFFLE;
-                        string = getString(R.string.audio_shuffle_is_on);
+                        shuffleText = getString(R.string.audio_shuffle_is_on);
                     }
                     else {
                         newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        string = getString(R.string.audio_shuffle_is_off);
+                        shuffleText = getString(R.string.audio_shuffle_is_off);
                     }
 
-                    setShuffleMode(newMode, string);
+                    setShuffleMode(newMode, shuffleText);
                     break;
 
                 case R.id.indicator_repeat:
