@@ -1119,7 +1119,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1977,9 +1977,9 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
+            // An inflated id of View.NO_ID lets the inflated root keep the id from its own
             // layout instead of taking the stub's.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             View controlsView = musicControlsStub.inflate();
 
