@@ -952,7 +952,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -2036,7 +2036,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfo = (pendingTrackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
