@@ -1183,9 +1183,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode mode = null;
 
         if (preferences != null) {
-            String key = "PLAYLIST_MODE";
-            String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String shuffleName = preferences.getString(key, defaultValue);
+            String shuffleName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(shuffleName);
         }
 
