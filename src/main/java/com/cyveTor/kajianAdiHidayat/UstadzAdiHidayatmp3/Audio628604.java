@@ -2904,7 +2904,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                 // The flag is computed before currentPlaylist is replaced below, because it asks
                 // whether the service holds the playlist this activity showed before the load.
                 // Computed afterwards, it would compare against the newly loaded playlist instead.
-                boolean flag = (audioService != null
+                boolean updateService = (audioService != null
                  && (audioService.getPlaylist() == null
                  || audioService.getPlaylist().isSameAs(currentPlaylist)));
                 // The modes are read before currentPlaylist is replaced. When stored preferences
@@ -2929,7 +2929,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     // asks the manager to save once expanding is done.
                     savePlaylistToDisk();
 
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
@@ -2953,7 +2953,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
              .equals(action)) {
-                boolean flag = (audioService != null
+                boolean updateService = (audioService != null
                  && (audioService.getPlaylist() == null
                  || audioService.getPlaylist().isSameAs(currentPlaylist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -2970,7 +2970,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleModeOrDefault());
                     updateRepeatIndicator(getRepeatModeOrDefault());
 
-                    if (flag) {
+                    if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
