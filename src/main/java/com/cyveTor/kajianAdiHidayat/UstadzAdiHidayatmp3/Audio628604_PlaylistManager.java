@@ -110,8 +110,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			String actionLoad = getActionPrefix() + "action.LOAD";
 			if (actionLoad.equals(action)) {
-				PlaylistStatus playlistStatus = PlaylistStatus.LOADING;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.LOADING);
 				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
 				String playlistFilename = intent.getStringExtra(stringExtra);
 				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -122,14 +121,12 @@ public class Audio628604_PlaylistManager extends IntentService {
 					// Cancellation is checked in three places: the service flag, the loader's
 					// state and the expander. Any of them is reported as CANCELLED_LOADING.
 					if (cancelled) {
-						PlaylistStatus pls = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(pls);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					} else if ((loader == null) || (!loader.isCancelled())) {
 						String broadcastPlaylistNotLoaded;
 						if ((expander != null) && (expander.isCancelled())) {
-							PlaylistStatus cancelledLoading = PlaylistStatus.CANCELLED_LOADING;
-							setStatus(cancelledLoading);
+							setStatus(PlaylistStatus.CANCELLED_LOADING);
 							broadcastError(playlistFilename, null);
 						} else if (loadedPlaylist != null) {
 							broadcastPlaylistLoaded(loadedPlaylist, playlistFilename);
@@ -148,23 +145,19 @@ public class Audio628604_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					} else {
-						PlaylistStatus pls = PlaylistStatus.CANCELLED_LOADING;
-						setStatus(pls);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilename, null);
 					}
 				} else {
-					PlaylistStatus pls = PlaylistStatus.ERROR_LOADING;
-					setStatus(pls);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(playlistFilename, null);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-				PlaylistStatus playlistStatus = PlaylistStatus.EXPANDING;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistOriginal = getCurrentPlaylist();
 				// Expanding needs a current playlist from an earlier load or set call.
 				if (playlistOriginal == null) {
-					PlaylistStatus pls = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(pls);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -190,8 +183,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 				}
 				Playlist playlistExpanded = null;
 				if (cancelled) {
-					PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
-					setStatus(cancelledExpanding);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistOriginal.id);
 					return;
 				} else if (playlistOriginal != null) {
@@ -214,12 +206,10 @@ public class Audio628604_PlaylistManager extends IntentService {
 					}
 				}
 				if ((expander != null) && (expander.isCancelled())) {
-					PlaylistStatus cancelledExpanding = PlaylistStatus.CANCELLED_EXPANDING;
-					setStatus(cancelledExpanding);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistOriginal.id);
 				} else if (playlistExpanded != null) {
-					playlistStatus = PlaylistStatus.EXPANDED;
-					setStatus(playlistStatus);
+					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the expanded playlist. The broadcast that follows
 					// replaces currentPlaylist with it.
 					AudioService.onPlaylistExpanded(playlistExpanded);
@@ -230,13 +220,11 @@ public class Audio628604_PlaylistManager extends IntentService {
 						savePlaylist(playlistExpanded, playlistFilename);
 					}
 				} else {
-					PlaylistStatus pls = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(pls);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistOriginal.id);
 				}
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
-				PlaylistStatus playlistStatus = PlaylistStatus.SAVING;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
 				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
 				String filename = intent.getStringExtra(stringExtra);
@@ -259,8 +247,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 			if (actionCancel.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					State cancelledState = State.CANCELLED;
-					loader.state = cancelledState;
+					loader.state = State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -275,8 +262,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// a running save is left to finish
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
-			State cancelledState = State.CANCELLED;
-			loader.state = cancelledState;
+			loader.state = State.CANCELLED;
 		}
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
 			expander.cancel();
@@ -302,25 +288,21 @@ public class Audio628604_PlaylistManager extends IntentService {
 					long age = now - this.loader.timestamp;
 					// a positive maxAge rejects playlists older than it or dated in the future
 					if ((maxAge > 0L) && ((age < 0L) || (age > maxAge))) {
-						PlaylistStatus staleStatus = PlaylistStatus.STALE;
-						setStatus(staleStatus);
+						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
 					playlist = this.loader.readPlaylist(this);
-					PlaylistStatus freshStatus = PlaylistStatus.FRESH;
-					setStatus(freshStatus);
+					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else if (this.loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException notFound) {
-				PlaylistStatus loadError = PlaylistStatus.NOT_FOUND;
-				setStatus(loadError);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioException) {
 				ioException.printStackTrace();
-				PlaylistStatus loadError = PlaylistStatus.ERROR_LOADING;
-				setStatus(loadError);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -332,8 +314,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
-			PlaylistStatus playlistStatus = PlaylistStatus.SAVING;
-			setStatus(playlistStatus);
+			setStatus(PlaylistStatus.SAVING);
 			PlaylistLoader playlistWriter = new PlaylistLoader(playlist);
 			this.loader = playlistWriter;
 			if (loader == null) {
@@ -341,8 +322,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 			}
 			try {
 				loader.write(this, filename);
-				playlistStatus = PlaylistStatus.SAVED;
-				setStatus(playlistStatus);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			} catch (IOException ioException) {
@@ -350,8 +330,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 			}
 		}
 
-		PlaylistStatus pls = PlaylistStatus.ERROR_SAVING;
-		setStatus(pls);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
