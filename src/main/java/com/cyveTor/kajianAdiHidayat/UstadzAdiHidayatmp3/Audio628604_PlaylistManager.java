@@ -136,12 +136,12 @@ public class Audio628604_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(broadcastPlaylistNotLoaded);
 							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-							String eStatus_broadcastPlaylistNotLoaded = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.STATUS";
+							String keyStatus = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.STATUS";
 
-							String status_broadcastPlaylistNotLoaded = status.name();
-							notLoadedIntent.putExtra(eStatus_broadcastPlaylistNotLoaded, status_broadcastPlaylistNotLoaded);
-							eStatus_broadcastPlaylistNotLoaded = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
-							notLoadedIntent.putExtra(eStatus_broadcastPlaylistNotLoaded, playlistFilename);
+							String statusName = status.name();
+							notLoadedIntent.putExtra(keyStatus, statusName);
+							String keyFilename = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+							notLoadedIntent.putExtra(keyFilename, playlistFilename);
 							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					} else {
