@@ -354,9 +354,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 		String keyFilename = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
 		intent.putExtra(keyFilename, filename);
 		String keyPlaylistId = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.PLAYLIST_ID";
-		// The filename variable is reused to hold the playlist id.
-		filename = playlist.id;
-		intent.putExtra(keyPlaylistId, filename);
+		intent.putExtra(keyPlaylistId, playlist.id);
 		broadcaster.sendBroadcast(intent);
 	}
 	
