@@ -42,7 +42,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = wrapper.getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager", 0);
+		SharedPreferences preferences = wrapper.getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager", Context.MODE_PRIVATE);
 		boolean hasStatus = false;
 		if (preferences != null) {
 			hasStatus = preferences.contains("STATUS");
@@ -135,7 +135,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 							broadcastPlaylistNotLoaded = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(broadcastPlaylistNotLoaded);
-							notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							String keyStatus = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.STATUS";
 
 							String statusName = status.name();
@@ -347,7 +347,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 		String loadedAction = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
 		Intent intent = new Intent();
 		intent.setAction(loadedAction);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// currentPlaylist is set before sending so receivers can fetch it through
 		// getCurrentPlaylist.
 		currentPlaylist = playlist;
@@ -362,7 +362,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 		String expandedAction = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
 		Intent intent = new Intent();
 		intent.setAction(expandedAction);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		String keyPlaylistId = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.PLAYLIST_ID";
 		String playlistId = playlist.id;
@@ -374,7 +374,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 		String playlistSavedAction = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 		Intent intent = new Intent();
 		intent.setAction(playlistSavedAction);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		String keyFilename = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
 		intent.putExtra(keyFilename, filename);
 		broadcaster.sendBroadcast(intent);
@@ -384,7 +384,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 		String errorAction = getActionPrefix() + "broadcast.ERROR";
 		Intent intent = new Intent();
 		intent.setAction(errorAction);
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		String keyStatus = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.STATUS";
 		// The error broadcast always carries the current status. The filename and id are added
 		// only when they are non-null.
@@ -403,7 +403,7 @@ public class Audio628604_PlaylistManager extends IntentService {
 	
 	private void storeStatus(String key, PlaylistStatus playlistStatus) {
 		String prefsName = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628604.PlaylistManager";
-		SharedPreferences preferences = getSharedPreferences(prefsName, 0);
+		SharedPreferences preferences = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
