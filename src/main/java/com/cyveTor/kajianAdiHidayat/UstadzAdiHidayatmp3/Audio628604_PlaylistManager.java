@@ -111,10 +111,10 @@ public class Audio628604_PlaylistManager extends IntentService {
 			String actionLoad = getActionPrefix() + "action.LOAD";
 			if (actionLoad.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
-				String playlistFilename = intent.getStringExtra(stringExtra);
-				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
-				playlistMaxAge = intent.getLongExtra(stringExtra, playlistMaxAge);
+				String extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+				String playlistFilename = intent.getStringExtra(extraKey);
+				extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
+				playlistMaxAge = intent.getLongExtra(extraKey, playlistMaxAge);
 				// A missing or empty filename ends as ERROR_LOADING without reading anything.
 				if ((playlistFilename != null) && (!"".equals(playlistFilename))) {
 					Playlist loadedPlaylist = loadPlaylist(playlistFilename, playlistMaxAge);
@@ -161,25 +161,25 @@ public class Audio628604_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID";
+				String extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILES_RES_ID";
 				// The four resource ids default to 0. getStringArray throws
 				// Resources.NotFoundException for an id that does not exist, so all four must be
 				// supplied.
-				int filesResId = intent.getIntExtra(stringExtra, 0);
-				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.TITLES_RES_ID";
-				int titlesResId = intent.getIntExtra(stringExtra, 0);
-				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-				int descriptionsResId = intent.getIntExtra(stringExtra, 0);
-				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-				int trackTypesResId = intent.getIntExtra(stringExtra, 0);
-				stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
-				String playlistFilename = intent.getStringExtra(stringExtra);
+				int filesResId = intent.getIntExtra(extraKey, 0);
+				extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.TITLES_RES_ID";
+				int titlesResId = intent.getIntExtra(extraKey, 0);
+				extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+				int descriptionsResId = intent.getIntExtra(extraKey, 0);
+				extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+				int trackTypesResId = intent.getIntExtra(extraKey, 0);
+				extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+				String playlistFilename = intent.getStringExtra(extraKey);
 				boolean savePlaylistAfterExpanding = false;
 				// Only an empty filename skips reading the save flag. A null filename still reads
 				// it, and savePlaylist then ends in ERROR_SAVING.
 				if (!"".equals(playlistFilename)) {
-					stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-					savePlaylistAfterExpanding = intent.getBooleanExtra(stringExtra, false);
+					extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+					savePlaylistAfterExpanding = intent.getBooleanExtra(extraKey, false);
 				}
 				Playlist playlistExpanded = null;
 				if (cancelled) {
@@ -226,8 +226,8 @@ public class Audio628604_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = getCurrentPlaylist();
-				String stringExtra = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
-				String filename = intent.getStringExtra(stringExtra);
+				String extraKey = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME";
+				String filename = intent.getStringExtra(extraKey);
 				savePlaylist(playlist, filename);
 			} else {
 				// CANCEL is handled in onStartCommand. Once it reaches this queue there is nothing
