@@ -2177,7 +2177,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     // its info is shown at once without them.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        HtmlFetchTask.Listener listener = new Audio628608$16(this, item);
+                        HtmlFetchTask.Listener listener = new Audio628608_MetadataListener(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                         this.infoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
@@ -2187,7 +2187,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener listener = new Audio628608$17(this, item);
+                    TrackInfoListener listener = new Audio628608_TrackInfoCallback(this, item);
                     // The asset path is the playlist folder joined to the item URL. For example,
                     // folder "Audio628608/playlist_3" and url "a.mp3" open
                     // "Audio628608/playlist_3/a.mp3". An empty or null folder uses the URL alone.
@@ -2208,7 +2208,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio628608$18(this, item));
+                                this.handler.post(new Audio628608_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2218,7 +2218,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio628608$19(this));
+                this.handler.post(new Audio628608_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628608$16 implements HtmlFetchTask.Listener {
+final class Audio628608_MetadataListener implements HtmlFetchTask.Listener {
 	final AudioItem item;
 	final Audio628608 audio;
 	
-	Audio628608$16(Audio628608 audio, AudioItem item) {
+	Audio628608_MetadataListener(Audio628608 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628608$17 implements TrackInfoListener {
+final class Audio628608_TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 	final Audio628608 audio;
 	
-	Audio628608$17(Audio628608 audio, AudioItem item) {
+	Audio628608_TrackInfoCallback(Audio628608 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

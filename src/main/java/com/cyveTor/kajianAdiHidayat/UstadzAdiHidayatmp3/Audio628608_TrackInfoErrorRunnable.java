@@ -2,10 +2,10 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 import android.widget.Toast;
 
-final class Audio628608$19 implements Runnable {
+final class Audio628608_TrackInfoErrorRunnable implements Runnable {
 	final Audio628608 audio;
 	
-	Audio628608$19(Audio628608 audio) {
+	Audio628608_TrackInfoErrorRunnable(Audio628608 audio) {
 		this.audio = audio;
 	}
 	

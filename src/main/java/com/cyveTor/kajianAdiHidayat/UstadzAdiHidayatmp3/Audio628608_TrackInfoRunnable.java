@@ -1,10 +1,10 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628608$18 implements Runnable {
+final class Audio628608_TrackInfoRunnable implements Runnable {
 	final AudioItem item;
 	final Audio628608 audio;
 	
-	Audio628608$18(Audio628608 audio, AudioItem item) {
+	Audio628608_TrackInfoRunnable(Audio628608 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
