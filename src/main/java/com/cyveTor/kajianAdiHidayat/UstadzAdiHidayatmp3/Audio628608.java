@@ -99,7 +99,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     InfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private AudioCacheService cacheService;
     private CacheHandle cacheHandle;
     private boolean cacheBound;
@@ -418,7 +418,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     Audio628608.this.trackInfoScrollY = 0;
                     Audio628608.this.showingTrackInfo = true;
                     Audio628608.this.showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewStatsUrl(item.uri);
                 }
             });
         }
@@ -598,11 +598,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * lastHtml holds the URL of the last stream whose statistics fetch failed. Only that URL, and
+     * lastFailedUrl holds the URL of the last stream whose statistics fetch failed. Only that URL, and
      * null, count as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(this.lastHtml);
+    private boolean isNewStatsUrl(String url) {
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -1733,7 +1733,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            this.lastHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 isGettingTrackInfo = true;
@@ -2175,7 +2175,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose previous fetch returned no statistics is not fetched again;
                     // its info is shown at once without them.
-                    if (this.isNewHtml(item.uri)) {
+                    if (this.isNewStatsUrl(item.uri)) {
                         this.pendingItem = item;
                         HtmlFetchTask.Listener listener = new Audio628608_MetadataListener(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
@@ -2349,7 +2349,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -15,11 +15,10 @@ final class Audio628608_MetadataListener implements HtmlFetchTask.Listener {
 	}
 	
 	@Override
-	public final void onError(String message, int code) {
-		int i = -3;
-		// Only codes -3 and -1 record the message. Every other error code is ignored.
-		if ((code == i) || (code == -1)) {
-			this.audio.lastHtml = message;
+	public final void onError(String url, int code) {
+		// Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE record the URL. Every other error code is ignored.
+		if ((code == HtmlFetchTask.ERROR_HTTP) || (code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)) {
+			this.audio.lastFailedUrl = url;
 		}
 	}
 }
