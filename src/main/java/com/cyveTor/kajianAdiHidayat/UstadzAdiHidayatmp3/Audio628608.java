@@ -697,7 +697,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, (CharSequence) "", (int) 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence) message);
@@ -767,8 +767,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in order: storage mounted, playlist present, valid index, not a live stream,
-     * and for type 1 a phone-capable device. Each failure shows a long toast, since 1 is
-     * Toast.LENGTH_LONG, and stops.
+     * and for type 1 a phone-capable device. Each failure shows a long toast and stops.
      */
     private void setAsSound(int itemIndex, int type) {
         if (Audio628608.isExternalStorageMounted()) {
@@ -779,12 +778,12 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream,
-                                new Object[]{this.getSoundTypeName(type)}), (int) 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
+                                new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.isMobileNetwork() && type == 1) {
-                        Toast.makeText((Context) this, (int) R.string.unable_to_set_ringtone_on_wifi, (int) 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // SetRingtoneService receives the item, the playlist folder and the type; its
@@ -795,14 +794,14 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
-                    Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, (int) 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context) this, (int) R.string.error_no_playlist, (int) 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage,
-                    new Object[]{this.getSoundTypeName(type)}), (int) 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
+                    new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1394,7 +1393,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText((Context) this, (int) R.string.error_no_playlist, (int) 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1410,7 +1409,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText((Context) this, (int) R.string.error_no_playlist, (int) 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }
@@ -1508,10 +1507,10 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else {
-                        Toast.makeText((Context) this, (int) R.string.error_could_not_get_selected_item, (int) 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context) this, (int) R.string.error_no_playlist, (int) 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1570,7 +1569,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     Audio628608.getEventName();
                     this.getActivityTitleForAnalytics();
                 } else {
-                    Toast.makeText((Context) this, (int) R.string.error_unable_to_start_audio_service, (int) 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1916,7 +1915,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, (int) R.string.no_current_track, (int) 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.refresh: {

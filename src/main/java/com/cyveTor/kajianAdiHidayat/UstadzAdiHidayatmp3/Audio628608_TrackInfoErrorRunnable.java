@@ -12,7 +12,6 @@ final class Audio628608_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		// Duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
