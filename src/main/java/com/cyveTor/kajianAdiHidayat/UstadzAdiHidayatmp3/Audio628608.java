@@ -304,16 +304,16 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Any
+                        // The negative button, any
                         // other choice or a cancel drops the pending request so a later result
                         // cannot apply it.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio628608.this.pendingRequestCode = -1;
                                 Audio628608.this.pendingItemId = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored pending code is used as the request code, so the
                                 // result arrives in the matching onRequestPermissionsResult case.
                                 ActivityCompat.requestPermissions(Audio628608.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -556,8 +556,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage(message).setPositiveButton(17039370, listener)
-                .setNegativeButton(17039360, listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -617,14 +617,14 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The package data limits the settings screen to this app.
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3"));
                         Audio628608.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio628608.this.pendingRequestCode = -1;
                         Audio628608.this.pendingItemId = -1;
                         break;
@@ -1820,7 +1820,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from((Context) this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title)
-                        .setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
