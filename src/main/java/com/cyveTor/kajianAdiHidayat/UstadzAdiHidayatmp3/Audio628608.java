@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -293,12 +295,12 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     /**
      * Saves the request first so the rationale dialog, onRequestPermissionsResult and
      * onActivityResult can resume it. Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the
-     * only values getSoundTypeName accepts. A result of 0 is PackageManager.PERMISSION_GRANTED.
+     * only values getSoundTypeName accepts.
      */
     private void saveWithPermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
 
@@ -849,9 +851,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE. A missing binding is requested here; once bound,
+                // A missing binding is requested here; once bound,
                 // the connection refreshes the UI.
-                this.bindService(startIntent, this.audioConnection, 1);
+                this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -968,7 +970,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which is kept per activity.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1025,7 +1027,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListIndex() {
-        SharedPreferences settings = this.getPreferences(0);
+        SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int listIndex = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1044,7 +1046,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences settings = this.getPreferences(0);
+            SharedPreferences settings = this.getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor prefEdit = settings.edit();
                 if (prefEdit != null) {
@@ -1086,19 +1088,19 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE, so only devices without telephony return false. A
+     * Only devices without telephony return false. A
      * missing manager counts as a phone.
      */
     private boolean isMobileNetwork() {
-        TelephonyManager telManager = (TelephonyManager) this.getSystemService("phone");
-        if (telManager == null || telManager.getPhoneType() != 0) {
+        TelephonyManager telManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
     }
 
     private static boolean isExternalStorageMounted() {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             return true;
         }
         return false;
@@ -1687,8 +1689,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id its own layout declares.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id its own layout declares.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1795,11 +1797,11 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 this.startRefresh();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1863,7 +1865,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The refresh item exists only for an expandable playlist, and a deferred refresh state is
-     * applied here. 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+     * applied here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1872,9 +1874,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         if (this.shareInMenu) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2275,21 +2277,21 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemId, 4);
                     break;
                 }
@@ -2382,7 +2384,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             String startAction = "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.audio.action.START";
             Intent startIntent = new Intent(startAction, null, this, AudioService.class);
             startIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
