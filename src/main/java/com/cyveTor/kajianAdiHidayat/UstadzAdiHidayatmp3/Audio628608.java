@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,8 +295,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Saves the request first so the rationale dialog, onRequestPermissionsResult and
-     * onActivityResult can resume it. Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the
-     * only values getSoundTypeName accepts.
+     * onActivityResult can resume it. Request codes 1, 2 and 3 map to the RingtoneManager types
+     * RINGTONE, NOTIFICATION and ALARM, the only values getSoundTypeName accepts.
      */
     private void saveWithPermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
@@ -344,15 +345,15 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1: {
-                    this.setAsSound(itemId, 1);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(itemId, 2);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(itemId, 4);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -769,7 +770,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The checks run in order: storage mounted, playlist present, valid index, not a live stream,
-     * and for type 1 a phone-capable device. Each failure shows a long toast and stops.
+     * and for a ringtone a phone-capable device. Each failure shows a long toast and stops.
      */
     private void setAsSound(int itemIndex, int type) {
         if (Audio628608.isExternalStorageMounted()) {
@@ -784,7 +785,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                                 new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.isMobileNetwork() && type == 1) {
+                    if (!this.isMobileNetwork() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -869,18 +870,18 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid; anything else throws IllegalArgumentException, so request codes 1
-     * to 3 must be mapped first.
+     * Only the three RingtoneManager types are valid; anything else throws
+     * IllegalArgumentException, so request codes 1 to 3 must be mapped first.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -2278,21 +2279,21 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemId, 1);
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemId, 2);
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingItemId, 4);
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
