@@ -333,7 +333,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio628608.this.pendingRequestCode = -1;
                         Audio628608.this.pendingItemId = -1;
                     }
@@ -642,7 +642,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface arg0) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio628608.this.pendingRequestCode = -1;
                 Audio628608.this.pendingItemId = -1;
             }
@@ -1112,14 +1112,14 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
      * onCreateOptionsMenu.
      */
     private void startRefresh() {
-        boolean bl;
+        boolean deferred;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            bl = false;
+            deferred = false;
         } else {
-            bl = true;
+            deferred = true;
         }
-        this.progressWhenReady = bl;
+        this.progressWhenReady = deferred;
     }
 
     private void stopRefresh() {
@@ -1631,24 +1631,24 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             // bytes are reset, and only when the cache service is bound. The list is redrawn
             // whenever something changed.
             case 18: {
-                boolean rebind = false;
+                boolean changed = false;
                 if (this.audioService == null || this.playlist == null) break;
                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    rebind = true;
+                    changed = true;
                 }
-                if (rebind) {
+                if (changed) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
                         this.cacheService.setItemBytes(this.playlist.getUri(position), 0);
                     }
-                    rebind = true;
+                    changed = true;
                 } else if (this.cacheService != null) {
                     this.cacheService.setItemBytes(this.playlist.getUri(position), 0);
-                    rebind = true;
+                    changed = true;
                 }
-                if (!rebind) break;
+                if (!changed) break;
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter == null) break;
                 adapter.notifyDataSetChanged();
@@ -1832,7 +1832,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio628608.this.showingTrackInfo = false;
                     }
                 }).create();
