@@ -2745,9 +2745,6 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean result = false;
             if (playlist == null || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService audioCacheService = this.activity.cacheService;
-                }
                 return result;
             }
             // Both options are read once per run, so a change during the loop takes effect on the
