@@ -303,7 +303,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         this.pendingItemId = itemId;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -330,7 +330,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -615,7 +615,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettings(final int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -639,7 +639,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
 
             @Override
             public final void onCancel(DialogInterface dialog) {
@@ -703,7 +703,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) message);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -813,7 +813,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) time);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -822,7 +822,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) time);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -936,7 +936,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter) new PlaylistAdapter(this, this, (PlaylistAdapter.OnContextMenuCreateListener) this,
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                     this.playlist, R.layout.audio_list_row_audio628608));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
@@ -1263,7 +1263,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             if (this.playlist.isValidIndex(position)) {
                 AudioItem item = this.playlist.getItem(position);
                 if (item != null) {
-                    menu.setHeaderTitle((CharSequence) item.title);
+                    menu.setHeaderTitle(item.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1548,13 +1548,13 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 // The callback also carries a PendingIntent to reload this activity's playlist
                 // file, plus the playlist id and manager prefix, so the service can find the track
                 // without this activity.
-                Intent loadIntent = Audio628608_PlaylistManager.createLoadIntent((Context) this,
+                Intent loadIntent = Audio628608_PlaylistManager.createLoadIntent(this,
                         "Audio628608_playlist.json");
                 callbackIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService((Context) this, (int) RequestCodes.next(),
-                                (Intent) loadIntent, (int) 0));
-                PendingIntent pendingIntent = PendingIntent.getService((Context) this, (int) downloadId,
-                        (Intent) callbackIntent, (int) 0);
+                        PendingIntent.getService(this, RequestCodes.next(),
+                                loadIntent, 0));
+                PendingIntent pendingIntent = PendingIntent.getService(this, downloadId,
+                        callbackIntent, 0);
                 if (pendingIntent != null) {
                     // With the cache service bound the download is requested directly; otherwise a
                     // DOWNLOAD intent starts the service with the same URL and callback.
@@ -1700,29 +1700,29 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton button = (ImageButton) this.findViewById(R.id.prev);
         if (button != null) {
-            button.setOnClickListener((View.OnClickListener) this);
+            button.setOnClickListener(this);
         }
         button = (ImageButton) this.findViewById(R.id.next);
         if (button != null) {
-            button.setOnClickListener((View.OnClickListener) this);
+            button.setOnClickListener(this);
         }
         button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
-            button.setOnClickListener((View.OnClickListener) this);
+            button.setOnClickListener(this);
         }
         button = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (button != null) {
-            button.setOnClickListener((View.OnClickListener) this);
+            button.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1840,9 +1840,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2397,7 +2397,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, filter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
         if (this.setRingtoneReceiver == null) {
@@ -2407,7 +2407,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, filter);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
@@ -2420,7 +2420,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, filter);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         this.refreshPlaybackUi();
@@ -2446,15 +2446,15 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
         }
         if (this.setRingtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
         this.trackTitleView = null;
@@ -2606,7 +2606,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             if ("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.RINGTONE_SET"
                     .equals(action)) {
             } else {
-                "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.ERROR".equals((Object) action);
+                "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
