@@ -98,7 +98,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile so a write from the fetch callback is seen by other threads.
      */
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -600,7 +600,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -813,8 +813,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     /**
      * A null candidate never counts as different.
      */
-    private boolean differsFromLastHtml(String candidate) {
-        return candidate != null && !candidate.equals(lastHtml);
+    private boolean differsFromLastFailedUrl(String candidate) {
+        return candidate != null && !candidate.equals(lastFailedUrl);
     }
     /**
      * Sends the user to the system write-settings screen. onActivityResult resumes with the stored
@@ -2127,7 +2127,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             needTrackInfo = needTrackInfo2;
             showingTrackInfo = needTrackInfo2;
             
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running when state was saved also counts as needing the info
@@ -2590,9 +2590,9 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 
                 if (item.type.isLiveStream()) {
                     String url = item.uri;
-                    // A live stream is fetched only when differsFromLastHtml(url) is true.
+                    // A live stream is fetched only when differsFromLastFailedUrl(url) is true.
                     // Otherwise the info dialog opens at once with empty listener stats.
-                    if (differsFromLastHtml(url)) {
+                    if (differsFromLastFailedUrl(url)) {
                         pendingItem = item;
                 
                         final MetadataListener callback = new MetadataListener(this, item);
@@ -2767,7 +2767,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // value is saved again.

@@ -14,15 +14,15 @@ final class MetadataListener implements HtmlFetchTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final ListenerStats track) {
-		owner.showTrackInfoPost(item, track);
+	public final void onMetadataLoaded(final ListenerStats stats) {
+		owner.showTrackInfoPost(item, stats);
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// keep the returned page only for these error codes
-		if (error == -3 || error == -1) {
-			owner.lastHtml = html;
+	public final void onError(String url, int error) {
+		// keep the url only for these error codes
+		if (error == HtmlFetchTask.ERROR_HTTP || error == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) {
+			owner.lastFailedUrl = url;
 		}
 	}
 }
