@@ -118,10 +118,10 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
      */
     int themeIndex = -1;
     /**
-     * Both -1 when nothing is pending. permissionRequestType holds a track index, not a type.
+     * Both -1 when nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int permissionRequestType = -1;
+    private int permissionTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -434,12 +434,12 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     
     /**
      * type doubles as the permission request code. REQUEST_WRITE_EXTERNAL_STORAGE + 0, + 1 and + 2
-     * give 1, 2 and 3, meaning ringtone, notification and alarm. permissionRequestType holds the
+     * give 1, 2 and 3, meaning ringtone, notification and alarm. permissionTrackIndex holds the
      * track index. The pair is kept so the result callbacks know what to set.
      */
     private void setSoundWithPermission(int type, int trackIndex) {
         permissionRequestCode = type;
-        permissionRequestType = trackIndex;
+        permissionTrackIndex = trackIndex;
         
         if (ContextCompat
                 .checkSelfPermission(
@@ -474,7 +474,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     permissionRequestCode = -1;
-                                    permissionRequestType = -1;
+                                    permissionTrackIndex = -1;
                                     break;
                             }
                         }
@@ -485,7 +485,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             permissionRequestCode = -1;
-                            permissionRequestType = -1;
+                            permissionTrackIndex = -1;
                         }
                     };
                     
@@ -493,7 +493,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // The answer arrives in onRequestPermissionsResult under this same type, which
-                // reads the track index back from permissionRequestType.
+                // reads the track index back from permissionTrackIndex.
                 ActivityCompat
                     .requestPermissions(
                             this,
@@ -519,7 +519,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             }
             // Cleared once the sound has been set directly, so no later callback repeats it.
             permissionRequestCode = -1;
-            permissionRequestType = -1;
+            permissionTrackIndex = -1;
         }
     }
     /**
@@ -822,7 +822,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsThenSet(int type, int trackIndex) {
         permissionRequestCode = type;
-        permissionRequestType = trackIndex;
+        permissionTrackIndex = trackIndex;
         
         String message = getString(R.string.write_settings_permission_request);
         
@@ -843,7 +843,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                         break;
                         default:
                             permissionRequestCode = -1;
-                            permissionRequestType = -1;
+                            permissionTrackIndex = -1;
                             break;
                     }
                 }
@@ -854,7 +854,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     permissionRequestCode = -1;
-                    permissionRequestType = -1;
+                    permissionTrackIndex = -1;
                 }
             };
         
@@ -1573,13 +1573,13 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case REQUEST_WRITE_SETTINGS:
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && permissionRequestType != -1) {
-                    setSoundWithPermission(permissionRequestCode, permissionRequestType);
+                if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
+                    setSoundWithPermission(permissionRequestCode, permissionTrackIndex);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                permissionRequestType = -1;
+                permissionTrackIndex = -1;
             }
             break;
         default:
@@ -2692,8 +2692,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
     /**
-     * The pending pair is cleared on every result, granted or not. permissionRequestType is read
-     * before that, as the track index.
+     * The pending pair is cleared on every result, granted or not. permissionTrackIndex is read
+     * before that.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2702,21 +2702,21 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE + 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_WRITE_EXTERNAL_STORAGE + 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2724,7 +2724,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        permissionRequestType = -1;
+        permissionTrackIndex = -1;
     }
     /**
      * On return to the screen, an expandable playlist is expanded again if its last stored status
