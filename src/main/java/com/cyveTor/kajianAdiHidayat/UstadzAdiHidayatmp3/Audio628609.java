@@ -116,7 +116,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 is replaced with AppLabel.getNameResId in onCreate.
      */
-    int themeIndex = -1;
+    int appNameResId = -1;
     /**
      * Both -1 when nothing is pending.
      */
@@ -1792,7 +1792,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                                 message =
                                         getString(
                                                 R.string.listening_to,
-                                                AppLabel.getName(this, themeIndex));
+                                                AppLabel.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2117,8 +2117,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeIndex == -1) {
-            themeIndex = AppLabel.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getNameResId(this);
         }
         boolean needTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -2420,7 +2420,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                                         this.playlist.getCurrentItem());
                     }
                     if (s.length() == 0) {
-                        s = getString(R.string.listening_to, AppLabel.getName(this, themeIndex));
+                        s = getString(R.string.listening_to, AppLabel.getName(this, appNameResId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
