@@ -59,8 +59,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs created in onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     
     /**
      * Base request code: + 0, + 1 and + 2 (1, 2 and 3) stand for ringtone, notification and alarm.

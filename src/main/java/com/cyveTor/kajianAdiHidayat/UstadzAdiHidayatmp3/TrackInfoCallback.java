@@ -11,13 +11,12 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	/**
-	 * Fields are filled before showDialog(2) so the dialog is built from this track. A null track
-	 * gives empty fields instead of values left over from an earlier track.
+	 * Fields are filled before showDialog(DIALOG_TRACK_INFO) so the dialog is built from this
+	 * track. A null track gives empty fields instead of values left over from an earlier track.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo track) {
-		// dialog 3 is the progress dialog, dialog 2 shows the track info
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628609.DIALOG_GET_TRACK_INFO);
 		owner.infoTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -35,6 +34,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio628609.DIALOG_TRACK_INFO);
 	}
 }

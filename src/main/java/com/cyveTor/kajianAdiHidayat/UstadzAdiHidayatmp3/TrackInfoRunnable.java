@@ -12,8 +12,7 @@ final class TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// dialog 3 is the progress dialog, dialog 2 shows the track info
-		owner.removeDialog(3);
+		owner.removeDialog(Audio628609.DIALOG_GET_TRACK_INFO);
 		owner.infoTask = null;
 		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
@@ -24,6 +23,6 @@ final class TrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio628609.DIALOG_TRACK_INFO);
 	}
 }
