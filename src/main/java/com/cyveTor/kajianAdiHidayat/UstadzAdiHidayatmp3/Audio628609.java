@@ -550,11 +550,11 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
      * status, current and unique listeners, peak, max and bitrate, one per line.
      */
     private void showTrackInfo(AudioItem item, ListenerStats stats) {
-        String trackInfoTitle2;
+        String infoTitle;
         String shoutcast = "";
         // Compared by reference, so only the object returned by empty() takes this branch.
         if (stats == null || stats == ListenerStats.empty()) {
-            trackInfoTitle2 = item.title;
+            infoTitle = item.title;
         }
         else {
             String nl = System.getProperty("line.separator");
@@ -562,7 +562,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             if (stats.getSongTitle().length() > 0) {
                 title += nl + nl + stats.getSongTitle();
             }
-            trackInfoTitle2 = title;
+            infoTitle = title;
             // A nonzero status is shown as online.
             int statusResId = stats.status != 0 ?
                     R.string.metadata_status_online :
@@ -576,7 +576,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
             ;
         }
     
-        trackInfoTitle = trackInfoTitle2;
+        trackInfoTitle = infoTitle;
         trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -2123,9 +2123,8 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         boolean needTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
-            boolean needTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            needTrackInfo = needTrackInfo2;
-            showingTrackInfo = needTrackInfo2;
+            needTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = needTrackInfo;
             
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             
