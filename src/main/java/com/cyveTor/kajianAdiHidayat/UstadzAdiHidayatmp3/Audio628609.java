@@ -1024,7 +1024,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         PlaylistAdapter listAdapter = adapter != null ? (PlaylistAdapter)adapter : null;
-        AudioItem audioItem = listAdapter != null ? (AudioItem)listAdapter.getItem(trackIndex) : null;
+        AudioItem audioItem = listAdapter != null ? listAdapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1856,7 +1856,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                         if (text != null && !text.isEmpty()) {
                             downloadIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TITLE", text);
                         }
-                        Intent intent2 =
+                        Intent loadIntent =
                                 Audio628609_PlaylistManager.createLoadIntent(
                                         this,
                                         "Audio628609_playlist.json");
@@ -1864,7 +1864,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                                 PendingIntent.getService(
                                         this,
                                         RequestCodes.next(),
-                                        intent2,
+                                        loadIntent,
                                         0);
                         // The playlist-load intent travels inside the play intent that runs once
                         // the download completes.
@@ -2441,13 +2441,13 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent startIntent =
+                    Intent stopIntent =
                             new Intent(
                                     audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                    startService(startIntent);
+                    startService(stopIntent);
                 }
                 break;
             default:
