@@ -412,7 +412,7 @@ public class Audio628609_PlaylistManager extends IntentService {
             String playlistId = source.id;
             // All four array ids must be supplied. The default 0 is no valid resource, so
             // getStringArray throws Resources.NotFoundException, which is not caught here.
-            int flowRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -434,7 +434,7 @@ public class Audio628609_PlaylistManager extends IntentService {
                     // Stored in the field so CANCEL can stop it during expand.
                     expander = new Playlist.PlaylistExpander(source.id, source.title);
                     if (expander != null) {
-                        String[] flow = resources.getStringArray(flowRes);
+                        String[] files = resources.getStringArray(filesRes);
                         String[] titles = resources.getStringArray(titlesRes);
                         String[] descriptions = resources.getStringArray(descriptionsRes);
                         String[] trackTypes = resources.getStringArray(trackTypesRes);
@@ -443,7 +443,7 @@ public class Audio628609_PlaylistManager extends IntentService {
                         expander.shuffleMode = source.shuffleMode;
                         expander.repeatMode = source.repeatMode;
                         expander.className = source.className;
-                        playlist = expander.addTracks(flow, titles, descriptions, trackTypes).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else
                         playlist = null;
                 } else
