@@ -1623,7 +1623,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     
                     intent.putExtra(
                             "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE",
-                            0);
+                            PlayerType.STREAM.ordinal());
                     startService(intent);
                     
                     String event = getEventName();
@@ -1842,7 +1842,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                                 index);
                         downloadIntent.putExtra(
                                 "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE",
-                                0);
+                                PlayerType.STREAM.ordinal());
                         if (playlist != null) {
                             downloadIntent.putExtra(
                                     "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYLIST_ID",
@@ -2808,7 +2808,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                             AudioService.class);
             intent.putExtra(
                     "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE",
-                    0);
+                    PlayerType.STREAM.ordinal());
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2931,7 +2931,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 String playerState = intent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.STATE");
                 playerTypeOrdinal = intent.getIntExtra(
                         "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PLAYER_TYPE",
-                        0);
+                        PlayerType.STREAM.ordinal());
                 AudioService.PlaybackState state =
                         AudioService.PlaybackState.valueOf(playerState);
                 switch (state) {
