@@ -142,7 +142,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private boolean ringtoneEnabled = true, notificationEnabled = true, alarmEnabled = true;
     private boolean shareEnabled = true, shareMenuVisible = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -233,15 +233,15 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Visibility alternates on each tick because titleBlinkOn flips after it is applied.
+            // Visibility alternates on each tick because timeBlinkOn flips after it is applied.
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -1385,7 +1385,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -1460,7 +1460,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
      * Does nothing until currentTimeView has been found. Once stopped, the time is left visible
      * rather than mid-blink.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2940,14 +2940,14 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     if (seekBar != null) seekBar.setProgress(0);
                     setCurrentTime("0:00");
                     break;
                 case Playing:
                     updatePlaybackUi();
                     updatePlayPauseButtons(true);
-                    stopTitleBlink();
+                    stopTimeBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
@@ -2963,7 +2963,7 @@ public class Audio628609 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
                     
-                    stopTitleBlink();
+                    stopTimeBlink();
                     // A Stopped state blanks a real title but leaves the "no track" placeholder in
                     // place.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
