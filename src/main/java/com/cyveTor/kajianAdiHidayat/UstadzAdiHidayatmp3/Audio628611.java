@@ -71,8 +71,8 @@ public class Audio628611 extends AndromoActivity
      * and activity-result calls, so sharing the value 2 with PERMISSION_REQUEST_NOTIFICATION_SOUND
      * does not clash.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_BUSY_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_BUSY_GETTING_TRACK_INFO = 3;
 
     private static boolean firstRun = true;
     private static AndromoActivity.ParentActivityChecker themeChecker = new AndromoActivity.ParentActivityChecker();

@@ -5,8 +5,8 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
  */
 final class Audio628611$16 implements HtmlFetchTask.Listener {
 
-    Audio628611$16(Audio628611 audio628611Audio628620, AudioItem audio) {
-        outer = audio628611Audio628620;
+    Audio628611$16(Audio628611 activity, AudioItem audio) {
+        outer = activity;
         item = audio;
     }
 
@@ -16,10 +16,10 @@ final class Audio628611$16 implements HtmlFetchTask.Listener {
     }
 
     @Override
-    public final void onError(String errorStatus, int resId) {
-        // Only codes -3 and -1 store errorStatus; other errors are ignored.
-        if (resId == -3 || resId == -1)
-            outer.lastHtml = errorStatus;
+    public final void onError(String url, int code) {
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE store the url; other errors are ignored.
+        if (code == HtmlFetchTask.ERROR_HTTP || code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)
+            outer.lastHtml = url;
     }
 
     final Audio628611 outer;

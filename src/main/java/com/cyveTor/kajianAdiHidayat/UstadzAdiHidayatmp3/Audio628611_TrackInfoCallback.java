@@ -2,33 +2,33 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 final class Audio628611$17 implements TrackInfoListener {
 
-    Audio628611$17(Audio628611 audio628611Audio628620, AudioItem audio) {
-        outer = audio628611Audio628620;
+    Audio628611$17(Audio628611 activity, AudioItem audio) {
+        outer = activity;
         item = audio;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo stationInfo) {
-        outer.removeDialog(3);
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(Audio628611.DIALOG_BUSY_GETTING_TRACK_INFO);
         outer.infoTask = null;
         outer.gettingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
-        // A null stationInfo leaves artist, album and year empty.
-        if (stationInfo != null) {
-            outer.trackInfoArtist = stationInfo.artist;
-            outer.trackInfoAlbum = stationInfo.album;
-            outer.trackInfoYear = stationInfo.year;
+        // A null info leaves artist, album and year empty.
+        if (info != null) {
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // trackInfoShoutcast is always cleared. Dialog 2 is shown only after every field is set.
+        // trackInfoShoutcast is always cleared. The dialog is shown only after every field is set.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio628611.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -10,9 +10,8 @@ final class Audio628611$19 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio628611.DIALOG_BUSY_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio628611 outer;

@@ -2,14 +2,14 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 final class Audio628611$18 implements Runnable {
 
-    Audio628611$18(Audio628611 audio628611Audio628620, AudioItem audio) {
-        outer = audio628611Audio628620;
+    Audio628611$18(Audio628611 activity, AudioItem audio) {
+        outer = activity;
         item = audio;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio628611.DIALOG_BUSY_GETTING_TRACK_INFO);
         outer.infoTask = null;
         outer.gettingTrackInfoItem = null;
         // Only title and description come from the item. Artist, album, year and
@@ -22,7 +22,7 @@ final class Audio628611$18 implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio628611.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;
