@@ -125,12 +125,12 @@ public class Audio628611 extends AndromoActivity
     int themeColor = -1;
     /**
      * Both hold -1 when nothing is waiting. They carry a sound request across the system
-     * permission and settings screens. pendingRingtoneType holds the list position of the chosen
-     * track (the context menu item id), not a RingtoneManager type. Each path that finishes or
+     * permission and settings screens. pendingTrackIndex holds the list position of the chosen
+     * track (the context menu item id). Each path that finishes or
      * abandons a request resets both together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -352,12 +352,11 @@ public class Audio628611 extends AndromoActivity
      * Second step of setting a sound. Both callers have already confirmed write-settings access,
      * and this method secures WRITE_EXTERNAL_STORAGE. With storage granted it acts at once.
      * Otherwise the result returns through onRequestPermissionsResult under requestCode, which
-     * reads the track position from pendingRingtoneType. The ringtoneType parameter is that track
-     * position.
+     * reads the track position from pendingTrackIndex.
      */
-    private void setSoundWithPermission(final int requestCode, final int ringtoneType) {
+    private void setSoundWithPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -376,11 +375,11 @@ public class Audio628611 extends AndromoActivity
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -389,7 +388,7 @@ public class Audio628611 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -403,17 +402,17 @@ public class Audio628611 extends AndromoActivity
             // nothing but still clears the pending pair.
             switch (requestCode) {
                 case 1:
-                    setSoundFromMenu(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromMenu(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromMenu(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromMenu(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromMenu(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromMenu(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -678,9 +677,9 @@ public class Audio628611 extends AndromoActivity
      * onActivityResult under PERMISSION_REQUEST_WRITE_SETTINGS. Declining or cancelling drops the
      * pending request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -696,11 +695,11 @@ public class Audio628611 extends AndromoActivity
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -709,7 +708,7 @@ public class Audio628611 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -831,17 +830,17 @@ public class Audio628611 extends AndromoActivity
     }
 
     /**
-     * postion is a playlist index and type is a RingtoneManager type. Each refusal shows a long
+     * position is a playlist index and type is a RingtoneManager type. Each refusal shows a long
      * toast: no mounted external storage, no playlist, no item at that index, a live stream, or a
      * ringtone on a device without a phone radio. Otherwise SetRingtoneService does the work and
      * reports back through the RINGTONE_SET or ERROR broadcast.
      */
-    private void setSoundFromMenu(int postion, int type) {
+    private void setSoundFromMenu(int position, int type) {
         if (Audio628611.isStorageMounted()) {
             AudioItem item = null;
             if (cluster != null) {
-                if (cluster.isValidIndex(postion)) {
-                    item = cluster.getItem(postion);
+                if (cluster.isValidIndex(position)) {
+                    item = cluster.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -1422,12 +1421,12 @@ public class Audio628611 extends AndromoActivity
             if (canWriteSettings()) {
                 // Both pending values must be set. The resumed request may still ask for storage
                 // permission inside setSoundWithPermission.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(i, j, intent);
@@ -2396,7 +2395,7 @@ public class Audio628611 extends AndromoActivity
     }
 
     /**
-     * pendingRingtoneType carries the track position. A denied request does nothing. The pending
+     * pendingTrackIndex carries the track position. A denied request does nothing. The pending
      * pair is cleared for every code, including codes passed on to the superclass.
      */
     @Override
@@ -2405,26 +2404,26 @@ public class Audio628611 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromMenu(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromMenu(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromMenu(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromMenu(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromMenu(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromMenu(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
