@@ -122,7 +122,7 @@ public class Audio628611 extends AndromoActivity
      * -1 until onCreate fills it from AppLabel.getNameResId. It is then passed to AppLabel.getName
      * when a share text needs the app name.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * Both hold -1 when nothing is waiting. They carry a sound request across the system
      * permission and settings screens. pendingTrackIndex holds the list position of the chosen
@@ -220,7 +220,7 @@ public class Audio628611 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1416,8 +1416,8 @@ public class Audio628611 extends AndromoActivity
      * canWriteSettings, and a refusal drops the pending request.
      */
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == PERMISSION_REQUEST_WRITE_SETTINGS) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Both pending values must be set. The resumed request may still ask for storage
                 // permission inside setSoundWithPermission.
@@ -1429,7 +1429,7 @@ public class Audio628611 extends AndromoActivity
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1577,7 +1577,7 @@ public class Audio628611 extends AndromoActivity
                             if (trackItem != null) {
                                 String stats = describeTrack(trackItem);
                                 if (stats.length() == 0) {
-                                    String name = AppLabel.getName(this, themeColor);
+                                    String name = AppLabel.getName(this, appNameResId);
                                     stats = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1795,8 +1795,8 @@ public class Audio628611 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            // The inflated layout keeps the id of its own root.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1835,8 +1835,8 @@ public class Audio628611 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppLabel.getNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabel.getNameResId(this);
         }
 
         // Track info counts as being restored when the dialog was open or a fetch was in progress.
@@ -2113,7 +2113,7 @@ public class Audio628611 extends AndromoActivity
                     stats = describeTrack(item1);
                 }
                 if (stats.length() == 0) {
-                    String name = AppLabel.getName(this, themeColor);
+                    String name = AppLabel.getName(this, appNameResId);
                     stats = getString(R.string.listening_to, name);
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
