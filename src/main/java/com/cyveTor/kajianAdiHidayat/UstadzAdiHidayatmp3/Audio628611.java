@@ -54,9 +54,7 @@ import java.io.IOException;
 public class Audio628611 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
     /**
-     * These request codes are matched by literal cases 1, 2 and 3 in setSoundWithPermission and
-     * onRequestPermissionsResult, and they equal the context menu group ids. Renumbering one
-     * without the others makes a sound request do nothing.
+     * These request codes equal the context menu group ids of the same sounds.
      */
     private static final int PERMISSION_REQUEST_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
@@ -401,13 +399,13 @@ public class Audio628611 extends AndromoActivity
             // Codes 1, 2 and 3 map to ringtone, notification and alarm. Any other code does
             // nothing but still clears the pending pair.
             switch (requestCode) {
-                case 1:
+                case PERMISSION_REQUEST_RINGTONE:
                     setSoundFromMenu(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                     setSoundFromMenu(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case PERMISSION_REQUEST_ALARM_SOUND:
                     setSoundFromMenu(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1354,8 +1352,7 @@ public class Audio628611 extends AndromoActivity
                     // Group ids double as action codes, and the item id carries the track
                     // position; onContextItemSelected switches on the group and reads the position
                     // back from the item id. Groups 1, 2 and 3 also equal the permission request
-                    // codes for ringtone, notification sound and alarm, so those numbers must stay
-                    // in step with the constants.
+                    // codes for ringtone, notification sound and alarm.
                     menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2401,19 +2398,19 @@ public class Audio628611 extends AndromoActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case PERMISSION_REQUEST_RINGTONE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromMenu(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case PERMISSION_REQUEST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromMenu(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case PERMISSION_REQUEST_ALARM_SOUND:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromMenu(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
