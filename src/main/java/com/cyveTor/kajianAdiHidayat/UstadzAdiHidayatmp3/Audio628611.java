@@ -665,9 +665,8 @@ public class Audio628611 extends AndromoActivity
     /**
      * True for a non-null string that differs from lastHtml. Null counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        boolean newHtml = (html != null && !html.equals(lastHtml));
-        return newHtml;
+    private boolean isNewHtml(String uri) {
+        return (uri != null && !uri.equals(lastHtml));
     }
 
     /**
@@ -1284,14 +1283,11 @@ public class Audio628611 extends AndromoActivity
                 );
                 updatePlayButtons(audioService.isPlaying());
             } else {
-                int total = 0;
                 seekBar.setEnabled(false);
-                seekBar.setProgress(total);
+                seekBar.setProgress(0);
                 updatePlayButtons(false);
-                String text = "0:00";
-                setCurrentTimeText(text);
-                text = "0:00";
-                setTotalTimeText(text);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlink();
 
