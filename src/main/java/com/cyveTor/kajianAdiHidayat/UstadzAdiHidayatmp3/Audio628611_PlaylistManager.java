@@ -375,8 +375,6 @@ public class Audio628611_PlaylistManager extends IntentService {
                 return;
             }
 
-            // The playlist as it was before expanding.
-            final Playlist sourcePlaylist = playlist;
             String playlistId = playlist.id;
 
             // A missing id extra reads as 0, and getStringArray(0) throws
