@@ -249,7 +249,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, but savePlaylist then rejects it and reports
                 // ERROR_SAVING after a successful expansion.
-                boolean saveFirst  = (!"".equals(filename)
+                boolean saveAfterExpanding  = (!"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 Playlist expanded = null;
@@ -293,7 +293,7 @@ public class Audioplayer_1610335361_065ab1ce90_PlaylistManager extends IntentSer
                     // The broadcast replaces currentPlaylist with the expanded list before any
                     // save, so listeners see EXPANDED before SAVED or the error.
                     broadcastPlaylistExpanded(expanded);
-                    if (saveFirst) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
                     }
                 }
