@@ -2821,7 +2821,7 @@ public class Audio628611 extends AndromoActivity
         protected Boolean doInBackground(Object... dummies) {
             boolean changed = false;
             if (owner.cluster != null && owner.audioCacheService != null) {
-                boolean purgeOK = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.cluster.isSameAs(owner.audioService.getPlaylist());
@@ -2843,13 +2843,13 @@ public class Audio628611 extends AndromoActivity
                                 // its file is gone. A DOWNLOADED entry is flagged if caching is
                                 // enabled and its file exists; otherwise it is reset to NONE.
                                 if (cacheItem.cached) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
+                                    boolean good = (cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (!good) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
+                                    boolean good = (cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (good) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2903,13 +2903,13 @@ public class Audio628611 extends AndromoActivity
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
+                                    boolean good = (cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (!good) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean good = (purgeOK && owner.isCacheFileAvailable(cacheItem.fileName));
+                                    boolean good = (cacheEnabled && owner.isCacheFileAvailable(cacheItem.fileName));
                                     if (good) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
