@@ -2142,8 +2142,8 @@ public class Audio628611 extends AndromoActivity
                     tv.setText(title);
                 }
 
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2168,8 +2168,8 @@ public class Audio628611 extends AndromoActivity
                     }
                 }
 
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
@@ -2194,8 +2194,8 @@ public class Audio628611 extends AndromoActivity
                     }
                 }
 
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2220,8 +2220,8 @@ public class Audio628611 extends AndromoActivity
                     }
                 }
 
-                View scHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View scLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View scHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View scLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (scHeading != null) {
@@ -2246,8 +2246,8 @@ public class Audio628611 extends AndromoActivity
                     }
                 }
 
-                View descHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descLine = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descHeading != null) {
