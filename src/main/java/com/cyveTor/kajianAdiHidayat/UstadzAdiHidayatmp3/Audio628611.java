@@ -2089,30 +2089,30 @@ public class Audio628611 extends AndromoActivity
             case R.id.share: {
                 String stats = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String npt = audioService.getNowPlayingText();
-                    if (npt != null && npt.length() > 0 &&
-                            !npt.equals(getString(R.string.no_track))) {
-                        stats = getString(R.string.listening_to, npt);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(getString(R.string.no_track))) {
+                        stats = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasPublicUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUri()) {
                         if (stats.length() > 0) {
                             stats += " ";
                         }
-                        stats += item1.uri;
+                        stats += currentItem.uri;
                     }
                 } else if (cluster != null && cluster.getCurrentIndex() != -1) {
-                    AudioItem item1 = cluster.getCurrentItem();
-                    stats = describeTrack(item1);
+                    AudioItem currentItem = cluster.getCurrentItem();
+                    stats = describeTrack(currentItem);
                 }
                 if (stats.length() == 0) {
                     String name = AppLabel.getName(this, appNameResId);
                     stats = getString(R.string.listening_to, name);
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, stats);
-                startActivity(intent2);
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, stats);
+                startActivity(intent);
                 handled = true;
             }
             break;
