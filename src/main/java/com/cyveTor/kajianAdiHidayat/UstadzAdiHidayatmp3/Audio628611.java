@@ -2033,33 +2033,28 @@ public class Audio628611 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
             case R.id.repeat_mode_off:
                 if (cluster != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (cluster != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (cluster != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
