@@ -15,11 +15,11 @@ final class TrackMetadataListener implements HtmlFetchTask.Listener {
     }
 
     @Override
-    public final void onError(String text, int errorCode) {
-        // Only error codes -3 and -1 keep their text, in owner.lastHtml. Other errors are dropped
-        // silently.
-        if(errorCode == -3 || errorCode == -1) {
-            this.owner.lastHtml = text;
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the URL, in owner.lastHtml. Other errors
+        // are dropped silently.
+        if(errorCode == HtmlFetchTask.ERROR_HTTP || errorCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) {
+            this.owner.lastHtml = url;
         }
     }
 }
