@@ -1,5 +1,6 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -132,8 +133,8 @@ public class Audio628613 extends AndromoActivity
       if(stub != null)
       {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-         stub.setInflatedId(-1);
+         // The inflated root keeps the id from its own layout.
+         stub.setInflatedId(View.NO_ID);
 
          View inflatedTree = stub.inflate();
          if(inflatedTree == null)
@@ -1702,9 +1703,9 @@ public class Audio628613 extends AndromoActivity
       pendingRequestCode = requestCode;
       pendingRingtoneType = itemIndex;
 
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
          {
             showConfirmDialog(getString(R.string.file_save_permission_request),
                   new DialogInterface.OnClickListener()
@@ -1718,7 +1719,7 @@ public class Audio628613 extends AndromoActivity
                               // onRequestPermissionsResult maps it back to the ringtone,
                               // notification or alarm type.
                               ActivityCompat.requestPermissions(Audio628613.this,
-                                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
                               break;
 
                            case DialogInterface.BUTTON_NEGATIVE:
@@ -1740,7 +1741,7 @@ public class Audio628613 extends AndromoActivity
             return;
          }
 
-         ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+         ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
          return;
       }
 
@@ -1777,7 +1778,7 @@ public class Audio628613 extends AndromoActivity
                   {
                      case DialogInterface.BUTTON_POSITIVE:
                      {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the write-settings screen for this application.
                         intent.setData(Uri.parse("package:com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3"));
                         startActivityForResult(intent, REQUEST_CHECK_SETTINGS_PERMISSION);
@@ -1999,9 +2000,8 @@ public class Audio628613 extends AndromoActivity
          if(!serviceBound)
          {
             bindRequested = true;
-            // 1 is the value of Context.BIND_AUTO_CREATE. The play intent itself is used for
-            // binding when no connection exists yet.
-            bindService(intent, playbackConnection, 1);
+            // The play intent itself is used for binding when no connection exists yet.
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
          }
          else
             refreshPlaybackUi();
