@@ -562,13 +562,13 @@ public class Audio628613 extends AndromoActivity
       {
          if(canWriteSettings())
          {
-            if(pendingRequestCode != -1 && pendingRingtoneType != -1)
-               setSoundWithStoragePermission(pendingRequestCode, pendingRingtoneType);
+            if(pendingRequestCode != -1 && pendingItemIndex != -1)
+               setSoundWithStoragePermission(pendingRequestCode, pendingItemIndex);
          }
          else
          {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
          }
       }
 
@@ -581,19 +581,19 @@ public class Audio628613 extends AndromoActivity
       switch(requestCode)
       {
          case REQUEST_DEFAULT_RINGTONE:
-            // pendingRingtoneType holds the track index saved by setSoundWithStoragePermission.
+            // pendingItemIndex holds the track index saved by setSoundWithStoragePermission.
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+               setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
          case REQUEST_DEFAULT_NOTIFICATION:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
          case REQUEST_DEFAULT_ALARM:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-               setRingtoneForItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+               setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
          default:
@@ -604,7 +604,7 @@ public class Audio628613 extends AndromoActivity
       // The pending request is cleared after every result, granted or not, so a later result
       // cannot act on it.
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
    }
 
    @Override
@@ -1694,14 +1694,13 @@ public class Audio628613 extends AndromoActivity
    }
 
    /**
-    * The request code and track index are kept in pendingRequestCode and pendingRingtoneType so
-    * permission callbacks can finish the job. Here pendingRingtoneType holds the track index, not
-    * a ringtone type.
+    * The request code and track index are kept in pendingRequestCode and pendingItemIndex so
+    * permission callbacks can finish the job.
     */
    private void setSoundWithStoragePermission(int requestCode, int itemIndex)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = itemIndex;
+      pendingItemIndex = itemIndex;
 
       if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
@@ -1725,7 +1724,7 @@ public class Audio628613 extends AndromoActivity
                            case DialogInterface.BUTTON_NEGATIVE:
                            default:
                               pendingRequestCode = -1;
-                              pendingRingtoneType = -1;
+                              pendingItemIndex = -1;
                               break;
                         }
                      }
@@ -1735,7 +1734,7 @@ public class Audio628613 extends AndromoActivity
                      public void onCancel(DialogInterface di)
                      {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                      }
                   });
             return;
@@ -1761,13 +1760,13 @@ public class Audio628613 extends AndromoActivity
       }
 
       pendingRequestCode = -1;
-      pendingRingtoneType = -1;
+      pendingItemIndex = -1;
    }
 
    private void setSoundWithSettingsPermission(int requestCode, int itemIndex)
    {
       pendingRequestCode = requestCode;
-      pendingRingtoneType = itemIndex;
+      pendingItemIndex = itemIndex;
 
       showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -1788,7 +1787,7 @@ public class Audio628613 extends AndromoActivity
                      case DialogInterface.BUTTON_NEGATIVE:
                      default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemIndex = -1;
                         break;
                   }
                }
@@ -1798,7 +1797,7 @@ public class Audio628613 extends AndromoActivity
                public void onCancel(DialogInterface di)
                {
                   pendingRequestCode = -1;
-                  pendingRingtoneType = -1;
+                  pendingItemIndex = -1;
                }
             });
    }
@@ -2862,7 +2861,7 @@ public class Audio628613 extends AndromoActivity
     * -1 in both fields means no ringtone request is waiting for a permission.
     */
    private int pendingRequestCode = -1;
-   private int pendingRingtoneType = -1;
+   private int pendingItemIndex = -1;
 
    private ServiceConnection playbackConnection = new ServiceConnection()
    {
