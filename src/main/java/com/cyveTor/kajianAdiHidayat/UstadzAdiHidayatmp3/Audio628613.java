@@ -81,7 +81,7 @@ public class Audio628613 extends AndromoActivity
    private static final int MENU_DELETE_DOWNLOAD = 19;
 
    private PlayerType playerType = PlayerType.STREAM;
-   int themeColor = -1;
+   int appNameResId = -1;
    private Toast toast = null;
 
    private int toolbarColor;
@@ -173,8 +173,8 @@ public class Audio628613 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if(themeColor == -1)
-         themeColor = AppLabel.getNameResId(this);
+      if(appNameResId == -1)
+         appNameResId = AppLabel.getNameResId(this);
 
       boolean showingInfo = false;
 
@@ -788,7 +788,7 @@ public class Audio628613 extends AndromoActivity
 
             // When nothing at all is known, a generic share text is sent.
             if(statusText.length() == 0)
-               statusText = getString(R.string.listening_to, AppLabel.getName(this, themeColor));
+               statusText = getString(R.string.listening_to, AppLabel.getName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1297,7 +1297,7 @@ public class Audio628613 extends AndromoActivity
                   {
                      String text = describeNowPlaying(audioItem);
                      if(text.length() == 0)
-                        text = getString(R.string.listening_to, AppLabel.getName(this, themeColor));
+                        text = getString(R.string.listening_to, AppLabel.getName(this, appNameResId));
 
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
