@@ -759,7 +759,7 @@ public class Audio628613 extends AndromoActivity
          {
             processed = true;
 
-            String statusText = "";
+            String shareText = "";
 
             if(audioService != null && audioService.isPrepared())
             {
@@ -767,32 +767,32 @@ public class Audio628613 extends AndromoActivity
 
                // A title equal to the no_track text counts as no title.
                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
-                  statusText = getString(R.string.listening_to, title);
+                  shareText = getString(R.string.listening_to, title);
 
-               AudioItem item1 = audioService.getCurrentItem();
-               if(item1 != null && item1.hasPublicUri())
+               AudioItem currentItem = audioService.getCurrentItem();
+               if(currentItem != null && currentItem.hasPublicUri())
                {
-                  if(statusText.length() > 0)
+                  if(shareText.length() > 0)
                   {
-                     statusText = statusText + " ";
+                     shareText = shareText + " ";
                   }
 
                   // The URL is appended only for shareable items, separated by one space.
-                  statusText += item1.uri;
+                  shareText += currentItem.uri;
                }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-               statusText = describeNowPlaying(playlist.getCurrentItem());
+               shareText = describeNowPlaying(playlist.getCurrentItem());
             }
 
             // When nothing at all is known, a generic share text is sent.
-            if(statusText.length() == 0)
-               statusText = getString(R.string.listening_to, AppLabel.getName(this, appNameResId));
+            if(shareText.length() == 0)
+               shareText = getString(R.string.listening_to, AppLabel.getName(this, appNameResId));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, statusText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             break;
@@ -1318,10 +1318,10 @@ public class Audio628613 extends AndromoActivity
          case MENU_TRACK_INFO:
             if(playlist != null)
             {
-               final AudioItem item2 = playlist.getItem(itemID);
-               if(item2 != null)
+               final AudioItem audioItem = playlist.getItem(itemID);
+               if(audioItem != null)
                {
-                  pendingItem = item2;
+                  pendingItem = audioItem;
                   showDialog(DIALOG_PROGRESS);
                }
             }
