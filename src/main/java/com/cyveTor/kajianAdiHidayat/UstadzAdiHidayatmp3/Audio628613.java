@@ -181,7 +181,7 @@ public class Audio628613 extends AndromoActivity
       if(savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastHtml = savedInstanceState.getString("LastBad7Html");
+         lastFailedUrl = savedInstanceState.getString("LastBad7Html");
          // A fetch that was running counts as showing info, so the playlist load below uses a
          // maximum age of 0.
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -404,7 +404,7 @@ public class Audio628613 extends AndromoActivity
       if(pendingItem != null)
          outState.putParcelable("GettingTrackInfo", pendingItem);
 
-      outState.putString("LastBad7Html", lastHtml);
+      outState.putString("LastBad7Html", lastFailedUrl);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
       // The scroll offset is saved only while the info dialog is up. Otherwise the restore reads
@@ -1057,7 +1057,7 @@ public class Audio628613 extends AndromoActivity
 
             if(item.type.isLiveStream())
             {
-               if(isDifferentHtml(item.uri))
+               if(differsFromLastFailedUrl(item.uri))
                {
                   pendingItem = item;
                   TrackMetadataListener listener = new TrackMetadataListener(this, item);
@@ -1658,9 +1658,9 @@ public class Audio628613 extends AndromoActivity
     * Returns false for a null URL or for the last URL whose status fetch failed. Only then is the
     * HTML fetch skipped.
     */
-   private boolean isDifferentHtml(String url)
+   private boolean differsFromLastFailedUrl(String url)
    {
-      return url != null && !url.equals(lastHtml);
+      return url != null && !url.equals(lastFailedUrl);
    }
 
    /**
@@ -2548,7 +2548,7 @@ public class Audio628613 extends AndromoActivity
                scrollY = 0;
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
-               isDifferentHtml(item.uri);
+               differsFromLastFailedUrl(item.uri);
             }
          });
       }
@@ -2831,7 +2831,7 @@ public class Audio628613 extends AndromoActivity
    int scrollY;
    InfoTask pendingTask;
    AudioItem pendingItem;
-   volatile String lastHtml;
+   volatile String lastFailedUrl;
 
    private boolean retainingInstance;
    private boolean progressPending;

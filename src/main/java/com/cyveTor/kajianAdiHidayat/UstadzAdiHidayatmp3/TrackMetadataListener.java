@@ -16,10 +16,10 @@ final class TrackMetadataListener implements HtmlFetchTask.Listener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the URL, in owner.lastHtml. Other errors
-        // are dropped silently.
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the URL, in owner.lastFailedUrl. Other
+        // errors are dropped silently.
         if(errorCode == HtmlFetchTask.ERROR_HTTP || errorCode == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) {
-            this.owner.lastHtml = url;
+            this.owner.lastFailedUrl = url;
         }
     }
 }
