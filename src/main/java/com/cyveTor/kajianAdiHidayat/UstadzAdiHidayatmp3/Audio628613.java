@@ -56,8 +56,8 @@ public class Audio628613 extends AndromoActivity
       implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
             PlaylistAdapter.OnContextMenuCreateListener
 {
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_PROGRESS = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_PROGRESS = 3;
 
    private static final int REQUEST_DEFAULT_RINGTONE = 1;
    private static final int REQUEST_DEFAULT_NOTIFICATION = 2;

@@ -11,8 +11,8 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown with the loaded info.
-        this.owner.removeDialog(3);
+        // The progress dialog is removed before the track-info dialog shows the loaded info.
+        this.owner.removeDialog(Audio628613.DIALOG_PROGRESS);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
 
@@ -38,6 +38,6 @@ final class ShowTrackInfoCallback implements TrackInfoListener {
         this.owner.scrollY = 0;
 
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio628613.DIALOG_TRACK_INFO);
     }
 }

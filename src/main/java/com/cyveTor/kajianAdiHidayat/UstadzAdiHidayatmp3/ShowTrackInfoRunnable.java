@@ -1,8 +1,8 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 /**
- * Shows dialog 2 with only the item's own title and description, leaving artist, album and year
- * blank. Dialog 3 is removed first.
+ * Shows the track-info dialog with only the item's own title and description, leaving artist,
+ * album and year blank. The progress dialog is removed first.
  */
 final class ShowTrackInfoRunnable implements Runnable {
     final private Audio628613 owner;
@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio628613.DIALOG_PROGRESS);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
 
@@ -32,6 +32,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.owner.scrollY = 0;
 
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio628613.DIALOG_TRACK_INFO);
     }
 }
