@@ -1960,7 +1960,7 @@ public class Audio628613 extends AndromoActivity
 
          default:
             // Only the three RingtoneManager types used in this class are accepted.
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+            throw new IllegalArgumentException("Invalid type: " + type);
       }
 
       return getString(stringID);
@@ -2283,9 +2283,7 @@ public class Audio628613 extends AndromoActivity
 
    private SharedPreferences getAudioPreferences()
    {
-      SharedPreferences settings = getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioActivity", Context.MODE_PRIVATE);
-
-      return settings;
+      return getSharedPreferences("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private void updateModeIcons()
