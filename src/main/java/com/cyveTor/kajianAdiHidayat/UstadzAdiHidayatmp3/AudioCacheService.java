@@ -649,7 +649,6 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     private void saveIfChanged() {
         if(isModifiedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
