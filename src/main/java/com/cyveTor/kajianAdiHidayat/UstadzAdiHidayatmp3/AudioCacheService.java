@@ -510,12 +510,12 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     /**
-     * Stored as "notfound_"+filename in the "AudioCacheService" preferences. Mode 0 is
-     * MODE_PRIVATE, and apply() writes in the background.
+     * Stored as "notfound_"+filename in the "AudioCacheService" preferences, and apply() writes
+     * in the background.
      */
     private static void markNotFound(Context context, String filename) {
         if(filename!=null && filename.length()>0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs!=null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor!=null) {
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements CacheHandle {
      */
     private static boolean isNotFound(Context context, String filename) {
         if(filename!=null && filename.length()>0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs!=null) {
                 return prefs.getBoolean("notfound_"+filename, false);
             }
