@@ -1097,16 +1097,16 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // mergeAndDelete skips it from then on. This path never touches loadingFileName.
                 if(mergeAndDelete) {
                     if (!filename.equals(currentFileName)) {
-                        AudioCacheMap mapToDelete = AudioCacheService.getCacheMap(filename);
+                        AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
                         // With no map registered under the loaded name, nothing is merged, nothing
                         // is deleted and no LOADED broadcast is sent.
-                        if(mapToDelete!=null) {
-                            mapToDelete.deleteCallback = deleteListener;
-                            mapToDelete.statusCallback = cacheListener;
-                            if(mapToDelete!=cacheMap && cacheMap!=null) {
-                                mapToDelete.mergeFrom(cacheMap);
+                        if(loadedMap!=null) {
+                            loadedMap.deleteCallback = deleteListener;
+                            loadedMap.statusCallback = cacheListener;
+                            if(loadedMap!=cacheMap && cacheMap!=null) {
+                                loadedMap.mergeFrom(cacheMap);
                             }
-                            cacheMap = mapToDelete;
+                            cacheMap = loadedMap;
                             registerCacheMap(currentFileName, cacheMap);
                             // getFileStreamPath resolves the name inside the app's private files
                             // directory, the one openFileOutput writes to.
