@@ -873,21 +873,21 @@ public class AudioCacheService extends Service implements CacheHandle {
                         if (isCurrent || cacheMap.contains(fromUri)) {
                             long progressBytes = receivedIntent.getLongExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PROGRESS_BYTES", 0);
                             long totalBytes = receivedIntent.getLongExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TOTAL_BYTES", 0);
-                            String toUri = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
+                            String toPath = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
                             String filename = "";
-                            if(toUri!=null) {
+                            if(toPath!=null) {
                                 // Keeps only the last path segment for the notification text. For
                                 // example, "/data/cache/a.mp3" gives "a.mp3". A path with only
                                 // backslashes is split at the last '\'. A string with no separator
                                 // is used whole, and a missing TO_PATH gives "".
-                                int index = toUri.lastIndexOf('/');
+                                int index = toPath.lastIndexOf('/');
                                 if(index<0) {
-                                    index = toUri.lastIndexOf('\\');
+                                    index = toPath.lastIndexOf('\\');
                                 }
                                 if(index>=0) {
-                                    filename = toUri.substring(index+1);
+                                    filename = toPath.substring(index+1);
                                 } else {
-                                    filename = toUri;
+                                    filename = toPath;
                                 }
                             }
                             // A missing TOTAL_BYTES reads as 0. With a maximum of 0 and a
@@ -905,7 +905,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                     String fromUri = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
                         if (isCurrent || cacheMap.contains(fromUri)) {
-                            String toUri = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
+                            String toPath = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
                             // deleteCachedFile sets this flag back to false after removing the
                             // file.
                             cacheMap.setFlag(fromUri, true);
@@ -933,7 +933,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                                     pendingDownloads = null;
                                 }
                             }
-                            broadcastDownloaded(fromUri, toUri);
+                            broadcastDownloaded(fromUri, toPath);
                             if (foregroundRequest) {
                                 --foregroundCount;
                                 if (foregroundCount <= 0) {
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                         }
                         if (!isCurrent) {
                             // the download belongs to another cache file, let the updater record it there
-                            String toUri = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
+                            String toPath = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
                             // The handoff needs all three values non-empty, otherwise the result
                             // is dropped here. The updater gets every original extra plus KEY,
                             // PATH and the cache file name. Its SAVED, CANCELLED or ERROR
@@ -954,7 +954,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                             // tagged with another file is both updated above and handed off.
                             if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty() &&
-                                toUri != null && !toUri.isEmpty()) {
+                                toPath != null && !toPath.isEmpty()) {
                                 Intent intent = new Intent(
                                     "com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
@@ -964,7 +964,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.AUDIO_CACHE_FILENAME",
                                     audioCacheFilename);
                                 intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.KEY", fromUri);
-                                intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PATH", toUri);
+                                intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.PATH", toPath);
                                 // On API 26 and later, AudioCacheUpdater must call startForeground
                                 // soon after it starts.
                                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -980,12 +980,12 @@ public class AudioCacheService extends Service implements CacheHandle {
                         // it until a result arrives.
                         cacheMap.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(fromUri);
-                        String toUri = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
+                        String toPath = receivedIntent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH");
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.FROM_URI", fromUri);
-                        downloadingIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH", toUri);
+                        downloadingIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
