@@ -368,10 +368,10 @@ public class AudioCacheService extends Service implements CacheHandle {
      * which merges the entries of the first switch's map into the loaded ones. currentFileName
      * changes at once in both branches, even while the file is still loading.
      */
-    private void switchCacheFile(String filename, boolean mergeIfNull) {
+    private void switchCacheFile(String filename, boolean keepEntries) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
         if(newMap==null) {
-            if(!mergeIfNull) {
+            if(!keepEntries) {
                 cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener); // stays empty until the loader has loaded the file
             }
             cacheMap.statusCallback = cacheListener;
@@ -381,8 +381,8 @@ public class AudioCacheService extends Service implements CacheHandle {
             newMap.deleteCallback = deleteListener;
             newMap.statusCallback = cacheListener;
             // The identity check skips merging a map into itself. Only the first switch
-            // (mergeIfNull true) or a finished load carries the old entries over.
-            if(mergeIfNull && cacheMap!=null && newMap!=cacheMap) {
+            // (keepEntries true) or a finished load carries the old entries over.
+            if(keepEntries && cacheMap!=null && newMap!=cacheMap) {
                 newMap.mergeFrom(cacheMap);
             }
             cacheMap = newMap;
