@@ -58,12 +58,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // larger), so the loop stops and keeps 3.
                     int desiredColumnWidth = ThemeAttrs.getScreenWidth(context) / defaultSpanCount;
                     // Tries at most nine counts: the default through the default plus 8.
-                    int maxExtraSpans = 9;
+                    int spanCountsToTry = 9;
                     int foundDiff = Integer.MAX_VALUE, prevDiff = Integer.MAX_VALUE;
                     int spanCount = defaultSpanCount;
                     int bestSpanCount = defaultSpanCount;
                     int columnWidth, widthDiff;
-                    for (int i = 0; i < maxExtraSpans; i++) {
+                    for (int i = 0; i < spanCountsToTry; i++) {
                         spanCount = defaultSpanCount + i;
                         columnWidth = availWidth / spanCount;
                         widthDiff = Math.abs(columnWidth - desiredColumnWidth);
