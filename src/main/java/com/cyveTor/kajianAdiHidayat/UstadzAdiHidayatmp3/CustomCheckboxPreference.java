@@ -29,9 +29,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
      * to one line. It runs on every bind because view holders are reused.
      */
     @Override
-    public final void onBindViewHolder(PreferenceViewHolder view) {
-        super.onBindViewHolder(view);
-        TextView titleView = (TextView) view.findViewById(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
         }
