@@ -48,24 +48,24 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0);
         String directory;
         String flag;
-        int typeName;
+        int typeNameResId;
         switch (type) {
         case RingtoneManager.TYPE_RINGTONE:
             directory = Environment.DIRECTORY_RINGTONES;
             flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
-            typeName = R.string.ringtone;
+            typeNameResId = R.string.ringtone;
             break;
 
         case RingtoneManager.TYPE_NOTIFICATION:
             directory = Environment.DIRECTORY_NOTIFICATIONS;
             flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
-            typeName = R.string.notification_sound;
+            typeNameResId = R.string.notification_sound;
             break;
 
         case RingtoneManager.TYPE_ALARM:
             directory = Environment.DIRECTORY_ALARMS;
             flag = MediaStore.Audio.AudioColumns.IS_ALARM;
-            typeName = R.string.alarm_sound;
+            typeNameResId = R.string.alarm_sound;
             break;
 
         default:
@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(
                 new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR")).addCategory(Intent.CATEGORY_DEFAULT));
-        final String text = getString(set ? R.string.sound_set : R.string.unable_to_set_sound, getString(typeName));
+        final String text = getString(set ? R.string.sound_set : R.string.unable_to_set_sound, getString(typeNameResId));
         new Handler(Looper.getMainLooper()).post(
                 () -> Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show());
     }
