@@ -2290,7 +2290,7 @@ public class Audio628611 extends AndromoActivity
                     // request.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        HtmlFetchTask.Listener listener = new Audio628611$16(this, item);
+                        HtmlFetchTask.Listener listener = new Audio628611_MetadataListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2300,7 +2300,7 @@ public class Audio628611 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoListener listener = new Audio628611$17(this, item);
+                TrackInfoListener listener = new Audio628611_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetLoadTask task = new AssetLoadTask(listener);
                     infoTask = task;
@@ -2320,7 +2320,7 @@ public class Audio628611 extends AndromoActivity
                         infoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio628611$18(this, item));
+                            handler.post(new Audio628611_TrackInfoRunnable(this, item));
                         }
                     }
                 } else {
@@ -2332,7 +2332,7 @@ public class Audio628611 extends AndromoActivity
                 if (handler != null) {
                     // With no item, the busy dialog is removed after this prepare call returns and
                     // a toast says the track info is unavailable.
-                    handler.post(new Audio628611$19(this));
+                    handler.post(new Audio628611_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -3,9 +3,9 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 /**
  * Reports results for the item captured at construction.
  */
-final class Audio628611$16 implements HtmlFetchTask.Listener {
+final class Audio628611_MetadataListener implements HtmlFetchTask.Listener {
 
-    Audio628611$16(Audio628611 activity, AudioItem audio) {
+    Audio628611_MetadataListener(Audio628611 activity, AudioItem audio) {
         outer = activity;
         item = audio;
     }

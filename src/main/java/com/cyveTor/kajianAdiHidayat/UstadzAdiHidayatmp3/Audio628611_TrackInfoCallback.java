@@ -1,8 +1,8 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628611$17 implements TrackInfoListener {
+final class Audio628611_TrackInfoCallback implements TrackInfoListener {
 
-    Audio628611$17(Audio628611 activity, AudioItem audio) {
+    Audio628611_TrackInfoCallback(Audio628611 activity, AudioItem audio) {
         outer = activity;
         item = audio;
     }

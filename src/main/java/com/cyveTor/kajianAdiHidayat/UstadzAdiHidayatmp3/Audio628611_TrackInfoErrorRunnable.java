@@ -2,9 +2,9 @@ package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
 import android.widget.Toast;
 
-final class Audio628611$19 implements Runnable {
+final class Audio628611_TrackInfoErrorRunnable implements Runnable {
 
-    Audio628611$19(Audio628611 audio628611) {
+    Audio628611_TrackInfoErrorRunnable(Audio628611 audio628611) {
         outer = audio628611;
     }
 

@@ -1,8 +1,8 @@
 package com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3;
 
-final class Audio628611$18 implements Runnable {
+final class Audio628611_TrackInfoRunnable implements Runnable {
 
-    Audio628611$18(Audio628611 activity, AudioItem audio) {
+    Audio628611_TrackInfoRunnable(Audio628611 activity, AudioItem audio) {
         outer = activity;
         item = audio;
     }
