@@ -246,7 +246,7 @@ public class Audio628602 extends AndromoActivity
 	 * Volatile because the info callbacks may read it off the main thread. It is saved and
 	 * restored with the instance state.
 	 */
-	volatile String lastBadStatusUrl;
+	volatile String lastFailedUrl;
 	InfoTask trackInfoTask;
 	
 	private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -588,13 +588,11 @@ public class Audio628602 extends AndromoActivity
 	
 	/**
 	 * A null uri is never new. Otherwise the uri is new when it differs from the one remembered
-	 * in lastBadStatusUrl.
+	 * in lastFailedUrl.
 	 */
 	@SuppressWarnings("null")
-	private boolean isNewTrackInfo(String uri) {
-		boolean isNewInfo =
-				uri != null && !uri.equals(lastBadStatusUrl);
-		return isNewInfo;
+	private boolean differsFromLastFailedUrl(String uri) {
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	@Override
@@ -1167,9 +1165,9 @@ public class Audio628602 extends AndromoActivity
 			AudioItem pendingItem = pendingTrackInfoItem;
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()) {
-					// A live stream whose uri equals lastBadStatusUrl is not fetched again; the
+					// A live stream whose uri equals lastFailedUrl is not fetched again; the
 					// dialog opens with empty listener stats.
-					if (isNewTrackInfo(pendingItem.uri)) {
+					if (differsFromLastFailedUrl(pendingItem.uri)) {
 						pendingTrackInfoItem = pendingItem;
 						
 						StreamInfoCallback infoCallback = new StreamInfoCallback(this, pendingItem);
@@ -1697,7 +1695,7 @@ public class Audio628602 extends AndromoActivity
 			showingTrackInfo = savedState
 					.getBoolean(SHOWING_TRACK_INFO);
 			trackInfoPending = showingTrackInfo;
-			lastBadStatusUrl = savedState
+			lastFailedUrl = savedState
 					.getString(LAST_BAD7_HTML);
 			pendingTrackInfoItem = (AudioItem) savedState.getParcelable(GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null)
@@ -2099,7 +2097,7 @@ public class Audio628602 extends AndromoActivity
 					pendingTrackInfoItem);
 		}
 		
-		outState.putString(LAST_BAD7_HTML, lastBadStatusUrl);
+		outState.putString(LAST_BAD7_HTML, lastFailedUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2616,7 +2614,7 @@ public class Audio628602 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					
-					isNewTrackInfo(item.uri);
+					differsFromLastFailedUrl(item.uri);
 				}
 			});
 		}

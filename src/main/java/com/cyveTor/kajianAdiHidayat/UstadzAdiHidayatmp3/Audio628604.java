@@ -76,7 +76,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     InfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistIsExpandable;
     private boolean pendingRefresh;
     private boolean retainingInstance;
@@ -480,7 +480,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -671,10 +671,10 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri that differs from lastBadHtml.
+     * True for a non-null uri that differs from lastFailedUrl.
      */
-    private boolean isNewHtml(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean differsFromLastFailedUrl(String uri) {
+        return (uri != null && !uri.equals(lastFailedUrl));
     }
 
     /**
@@ -2033,7 +2033,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingTrackInfo = (pendingTrackInfoItem != null);
 
@@ -2514,14 +2514,14 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == 3) {
-            // For live streams, metadata is fetched unless the uri equals lastBadHtml, in which
+            // For live streams, metadata is fetched unless the uri equals lastFailedUrl, in which
             // case empty metadata is shown at once. Assets are read through an asset file
             // descriptor, and other items are fetched by uri.
             AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastFailedUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataInfoListener listener = new MetadataInfoListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -2713,7 +2713,7 @@ public class Audio628604 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is read live, so the restored dialog reopens at the same

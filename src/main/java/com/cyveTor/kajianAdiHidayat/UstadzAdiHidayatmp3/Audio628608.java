@@ -59,7 +59,7 @@ import java.io.IOException;
 public class Audio628608 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
-    int stationId = -1;
+    int appNameResId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -421,7 +421,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     Audio628608.this.trackInfoScrollY = 0;
                     Audio628608.this.showingTrackInfo = true;
                     Audio628608.this.showDialog(2);
-                    isNewStatsUrl(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -604,7 +604,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
      * lastFailedUrl holds the URL of the last stream whose statistics fetch failed. Only that URL, and
      * null, count as not new.
      */
-    private boolean isNewStatsUrl(String url) {
+    private boolean differsFromLastFailedUrl(String url) {
         return url != null && !url.equals(this.lastFailedUrl);
     }
 
@@ -1505,7 +1505,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String nowPlaying = this.getNowPlayingText(audioItem);
                         String text = nowPlaying.length() != 0 ? nowPlaying : this.getString(R.string.listening_to,
-                                new Object[]{AppLabel.getName(this, this.stationId)});
+                                new Object[]{AppLabel.getName(this, this.appNameResId)});
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1728,8 +1728,8 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.stationId == -1) {
-            this.stationId = AppLabel.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppLabel.getNameResId(this);
         }
         boolean isGettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1993,7 +1993,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = this.playlist.getCurrentItem();
                     shareText = this.getNowPlayingText(item1);
                 }
-                shareText = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabel.getName(this, this.stationId)})
+                shareText = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabel.getName(this, this.appNameResId)})
                         : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2177,7 +2177,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose previous fetch returned no statistics is not fetched again;
                     // its info is shown at once without them.
-                    if (this.isNewStatsUrl(item.uri)) {
+                    if (this.differsFromLastFailedUrl(item.uri)) {
                         this.pendingItem = item;
                         HtmlFetchTask.Listener listener = new Audio628608_MetadataListener(this, item);
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);

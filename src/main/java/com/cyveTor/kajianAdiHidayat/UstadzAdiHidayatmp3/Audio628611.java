@@ -94,7 +94,7 @@ public class Audio628611 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     InfoTask infoTask;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
     private boolean clusterExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -484,7 +484,7 @@ public class Audio628611 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio628611.this.showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -663,10 +663,10 @@ public class Audio628611 extends AndromoActivity
     }
 
     /**
-     * True for a non-null string that differs from lastHtml. Null counts as not new.
+     * True for a non-null string that differs from lastFailedUrl. Null counts as not new.
      */
-    private boolean isNewHtml(String uri) {
-        return (uri != null && !uri.equals(lastHtml));
+    private boolean differsFromLastFailedUrl(String uri) {
+        return (uri != null && !uri.equals(lastFailedUrl));
     }
 
     /**
@@ -1838,7 +1838,7 @@ public class Audio628611 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
@@ -2286,9 +2286,9 @@ public class Audio628611 extends AndromoActivity
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URI equals lastHtml gets empty stats without a network
+                    // A live stream whose URI equals lastFailedUrl gets empty stats without a network
                     // request.
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastFailedUrl(item.uri)) {
                         gettingTrackInfoItem = item;
                         HtmlFetchTask.Listener listener = new Audio628611_MetadataListener(this, item);
                         HtmlFetchTask task = new HtmlFetchTask(listener);
@@ -2455,7 +2455,7 @@ public class Audio628611 extends AndromoActivity
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the view only while the dialog is open. Otherwise the key
         // is absent and onCreate reads 0.

@@ -19,7 +19,7 @@ final class Audio628611_MetadataListener implements HtmlFetchTask.Listener {
     public final void onError(String url, int code) {
         // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE store the url; other errors are ignored.
         if (code == HtmlFetchTask.ERROR_HTTP || code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)
-            outer.lastHtml = url;
+            outer.lastFailedUrl = url;
     }
 
     final Audio628611 outer;

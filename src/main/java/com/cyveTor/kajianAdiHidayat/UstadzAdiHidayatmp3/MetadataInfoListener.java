@@ -13,7 +13,7 @@ final class MetadataInfoListener
         // The url is kept on the outer activity only for ERROR_HTTP and ERROR_NOT_STATUS_PAGE. Any
         // other code leaves the previous url in place.
         if (code == HtmlFetchTask.ERROR_HTTP || code == HtmlFetchTask.ERROR_NOT_STATUS_PAGE)
-            outer.lastBadHtml = url;
+            outer.lastFailedUrl = url;
     }
 
     MetadataInfoListener(Audio628604 audio628604, AudioItem audioItem) {

@@ -22,7 +22,7 @@ final class StreamInfoCallback implements HtmlFetchTask.Listener {
 	public final void onError(String url, int error) {
 		// keep the stream's url only for these error codes
 		if (error == HtmlFetchTask.ERROR_HTTP || error == HtmlFetchTask.ERROR_NOT_STATUS_PAGE) {
-			owner.lastBadStatusUrl = url;
+			owner.lastFailedUrl = url;
 		}
 	}
 }
