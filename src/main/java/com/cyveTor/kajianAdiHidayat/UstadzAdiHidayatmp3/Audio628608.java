@@ -366,7 +366,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
 
     private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628608.PlaylistManager.action.LOAD",
-                null, (Context) this, Audio628608_PlaylistManager.class);
+                null, this, Audio628608_PlaylistManager.class);
         intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.FILENAME", "Audio628608_playlist.json");
         intent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -844,7 +844,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
-            Intent startIntent = new Intent(this.audioService.getPlayAction(), null, (Context) this,
+            Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             startIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", index);
             this.startService(startIntent);
@@ -910,7 +910,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.Audio628608.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio628608_PlaylistManager.class);
-        PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context) this);
+        PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
         playlistBuilder.name = "Audio628608/playlist_3";
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
@@ -1355,7 +1355,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startPosition = 0;
-                        Intent startIntent = new Intent(this.audioService.getPlayAction(), null, (Context) this,
+                        Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this,
                                 this.audioService.getClass());
                         int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                         startIntent.putExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.TRACK_INDEX", index);
@@ -1368,7 +1368,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this,
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
@@ -1376,7 +1376,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this,
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1386,7 +1386,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     // Prev and next go to the service only while it plays this list; otherwise
                     // they move the local cursor and redraw the rows.
                     if (this.isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, (Context) this,
+                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(prevIntent);
                     } else if (this.playlist != null) {
@@ -1402,7 +1402,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()) {
-                        Intent nextIntent = new Intent(this.audioService.getNextAction(), null, (Context) this,
+                        Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(nextIntent);
                     } else if (this.playlist != null) {
@@ -1612,7 +1612,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
-                intent = new Intent(this.audioService.getPauseAction(), null, (Context) this,
+                intent = new Intent(this.audioService.getPauseAction(), null, this,
                         this.audioService.getClass());
                 this.startService(intent);
                 break;
@@ -1622,7 +1622,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                     break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoResume(false);
-                intent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 break;
             }
@@ -1726,7 +1726,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
             this.appNameResId = AppLabel.getNameResId(this);
@@ -1774,9 +1774,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 long maxAge = this.showingTrackInfo || isGettingTrackInfo ? 0 : 86400000;
                 this.startPlaylistLoad(maxAge);
             } else {
-                PlaylistBuilder playlistBuilder = new PlaylistBuilder((Context) this);
+                PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
                 playlistBuilder.name = "Audio628608/playlist_3";
-                playlistBuilder = playlistBuilder.fromResources((Context) this, R.array.Audio628608_track_files,
+                playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio628608_track_files,
                         R.array.Audio628608_track_titles, R.array.Audio628608_track_descriptions,
                         R.array.Audio628608_track_types);
                 playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
@@ -1820,9 +1820,9 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this)
+                this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1839,7 +1839,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1966,7 +1966,7 @@ public class Audio628608 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this,
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
                     this.startService(stopIntent);
                 }
