@@ -324,6 +324,19 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     /**
+     * Gives back one foreground request, clamped at zero. The last release saves pending changes
+     * and removes the notification with stopForeground(true).
+     */
+    private void releaseForeground() {
+        --foregroundCount;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
+    /**
      * The map is registered under the filename before the saver starts, so it can be found by name
      * through getCacheMap while the save runs. A save of a name already in flight is skipped. On
      * API 26 and later, starting a foreground service requires AudioCacheSaver to call
@@ -752,6 +765,15 @@ public class AudioCacheService extends Service implements CacheHandle {
         pendingDownloads.add(key);
     }
 
+    private void removePendingDownload(String key) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(key);
+            if (pendingDownloads.isEmpty()) {
+                pendingDownloads = null;
+            }
+        }
+    }
+
     final boolean isPendingDownload(String key) {
         return pendingDownloads!=null && key!=null && pendingDownloads.contains(key);
     }
@@ -826,20 +848,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 // the URI. This keeps the decrements matched with
                                 // startForegroundWith.
                                 if (isCurrent || isPendingDownload(fromUri)) {
-                                    if (pendingDownloads != null) {
-                                        pendingDownloads.remove(fromUri);
-                                        if (pendingDownloads.isEmpty()) {
-                                            pendingDownloads = null;
-                                        }
-                                    }
-                                    --foregroundCount;
-                                    // Clamped at zero. The last release saves pending changes and
-                                    // removes the notification with stopForeground(true).
-                                    if (foregroundCount <= 0) {
-                                        foregroundCount = 0;
-                                        saveIfChanged();
-                                        stopForeground(true);
-                                    }
+                                    removePendingDownload(fromUri);
+                                    releaseForeground();
                                 }
                                 return;
                             }
@@ -851,18 +861,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                                 cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                             }
                             if (isCurrent || isPendingDownload(fromUri)) {
-                                if (pendingDownloads != null) {
-                                    pendingDownloads.remove(fromUri);
-                                    if (pendingDownloads.isEmpty()) {
-                                        pendingDownloads = null;
-                                    }
-                                }
-                                --foregroundCount;
-                                if (foregroundCount <= 0) {
-                                    foregroundCount = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                                removePendingDownload(fromUri);
+                                releaseForeground();
                             }
                             return;
                         }
@@ -927,20 +927,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                             // isPendingDownload turns false once it is removed and the foreground
                             // request would then never be released.
                             boolean foregroundRequest = isCurrent || isPendingDownload(fromUri);
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
-                            }
+                            removePendingDownload(fromUri);
                             broadcastDownloaded(fromUri, toPath);
                             if (foregroundRequest) {
-                                --foregroundCount;
-                                if (foregroundCount <= 0) {
-                                    foregroundCount = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                                releaseForeground();
                             }
                         }
                         if (!isCurrent) {
@@ -1162,18 +1152,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                         String fromUri = intent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.KEY");
                         if (fromUri != null && fromUri.length() > 0) {
                             if (isPendingDownload(fromUri)) {
-                                if (pendingDownloads != null) {
-                                    pendingDownloads.remove(fromUri);
-                                    if (pendingDownloads.isEmpty()) {
-                                        pendingDownloads = null;
-                                    }
-                                }
-                                --foregroundCount;
-                                if (foregroundCount <= 0) {
-                                    foregroundCount = 0;
-                                    saveIfChanged();
-                                    stopForeground(true);
-                                }
+                                removePendingDownload(fromUri);
+                                releaseForeground();
                             }
                         }
                     }
@@ -1181,18 +1161,8 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
                 String fromUri = intent.getStringExtra("com.cyveTor.kajianAdiHidayat.UstadzAdiHidayatmp3.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0 && isPendingDownload(fromUri)) {
-                    if (pendingDownloads != null) {
-                        pendingDownloads.remove(fromUri);
-                        if (pendingDownloads.isEmpty()) {
-                            pendingDownloads = null;
-                        }
-                    }
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    removePendingDownload(fromUri);
+                    releaseForeground();
                 }
                 return;
             }
@@ -1212,20 +1182,10 @@ public class AudioCacheService extends Service implements CacheHandle {
                 }
                 // Read before removal, for the same reason as in FileDownloaderReceiver.
                 boolean foregroundRequest = isPendingDownload(fromUri);
-                if (pendingDownloads != null) {
-                    pendingDownloads.remove(fromUri);
-                    if (pendingDownloads.isEmpty()) {
-                        pendingDownloads = null;
-                    }
-                }
+                removePendingDownload(fromUri);
                 broadcastDownloaded(fromUri, path);
                 if (foregroundRequest) {
-                    --foregroundCount;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        saveIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseForeground();
                 }
             }
         }
